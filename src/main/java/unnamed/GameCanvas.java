@@ -1,0 +1,66 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Forwards key and touch input to the owning PurchaseScreen as a bitmask of held keys, and
+ * delegates painting to it.
+ */
+final class GameCanvas extends Canvas
+{
+        private PurchaseScreen owner;
+
+    GameCanvas( PurchaseScreen puchasescreen)
+    {
+      owner = puchasescreen;
+     
+    }
+
+    
+    protected final void keyPressed( int i )
+    {
+        // Pressing ORs in the mapped key bit and releasing clears it, so several keys can be held
+        // at once.
+        owner.setPendingKeys( owner.getPendingKeys() | owner.mapKey( i ) );
+
+    }
+
+    
+    protected final void keyReleased( int i )
+    {
+        owner.setPendingKeys( owner.getPendingKeys() & ~owner.mapKey( i ) ) ;
+
+    }
+
+    
+    protected final void paint( Graphics g )
+    {
+        owner.paint( g, owner.state, owner.getWidth(), owner.getHeight() );
+    }
+
+    
+    public final void pointerPressed( int x, int y )
+    {
+          // A 30 by 20 pixel area in the bottom-left corner acts as the left soft key; the
+          // matching area at bottom-right acts as the right soft key.
+          if (x > 0 && x < 30 && y < owner.getHeight() && y > owner.getHeight() - 20) {
+              keyPressed(owner.leftKey);
+          }
+          if ( x < owner.getWidth() && x > owner.getWidth() - 30 && y < owner.getHeight() &&  y > owner.getHeight() - 20 )
+          {
+              keyPressed( owner.rightKey  );
+          }
+    }
+
+    
+    public final void pointerReleased( int x, int y )
+    {
+       // Releasing the pointer anywhere clears both soft-key bits, whichever corner was pressed.
+       keyReleased( owner.leftKey );
+
+       keyReleased( owner.rightKey );
+
+    }
+       
+}

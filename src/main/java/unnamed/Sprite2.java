@@ -1,0 +1,261 @@
+package unnamed;
+
+import game.GameUtil;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base sprite with a box at posX/posY of size width x height; collision and bounce logic treat
+ * that box as the sprite's extent.
+ */
+public abstract class Sprite2
+{
+    private Image image = null;
+    public int baseX , baseY ;
+    public int width , height;
+    public int posX;
+    public int posY;
+    public int angle = 0;
+    private byte[] frameBytes;
+    public int[] frameValues;
+    public int tick;
+    public Sprite animator = null;
+    public byte[] bufferData;
+    public int[] extraValues;
+    
+    public void release()
+    {
+        frameBytes = null;
+        frameValues = null;
+        bufferData = null;
+        extraValues = null;
+        animator = null;
+        image = null;
+    }
+
+    public Image getImage()
+    {
+        return image;
+    }
+
+    
+    public void setImage( Image image1)
+    {
+        image = image1;
+    }
+
+    public Sprite2()
+    {
+    }
+
+    public Sprite2( int  i,  int  j,  int x,  int y, byte byte0)
+    {
+        baseX = i;
+        baseY = j;
+        width = x;
+        height = y;
+    }
+
+    public Sprite2(  int i,  int j )
+    {
+        posX = i;
+        posY = j;
+        tick = 0;
+    }
+    
+    public Sprite2(  int i,  int j, int x, int y )
+    {
+        posX = i;
+        posY = j;
+        width = x;
+        height = y;
+        tick = 0;
+    }
+
+    public void setSize(  int i,  int j )
+    {
+        width = i;
+        height = j;
+    }
+
+    public void setPosition(  int i,  int j )
+    {
+        posX = i;
+        posY = j;
+    }
+
+    
+    public void update()
+    {
+    }
+
+    public final int centerX()
+    {
+        return posX + width / 2;
+    }
+
+    public final int centerY()
+    {
+        return posY + height / 2;
+    }
+
+    /**
+     * Overlap test on centres: true only when both axis gaps are strictly less than half the
+     * summed sizes, so boxes that merely touch do not collide.
+     */
+    public boolean collidesWith(   Sprite2 other )
+    {
+        int lhs = posX + width/2;
+        int rhs = other.posX + other.width/2;
+
+        int lhs2 = posY + height/2;
+        int rhs2 = other.posY + other.height/2;
+        
+        if ( Math.abs( lhs - rhs ) < Math.abs( ( width + other.width )/2 )
+        && Math.abs( lhs2 - rhs2 ) < Math.abs( ( height + other.height )/2 ))
+        {
+              return true;
+          }
+          else{
+            return false;
+          }
+
+    }
+
+    public final void loadFrames()
+    {
+        if ( animator != null )
+        {
+            frameBytes = animator.getFrameDelays();
+            if ( frameBytes != null )
+            {
+                frameValues = new  int [ frameBytes.length ];
+                for ( int i = 0; i < frameBytes.length; i++ )
+                {
+                    // Each raw frame byte is widened through GameUtil.intToFixed; entries 2 and 3
+                    // then become the sprite's width and height, so a frame table shorter than
+                    // four entries would throw.
+                    frameValues[ i ] = GameUtil.intToFixed( frameBytes[ i ] );
+                }
+                width = frameValues[ 2 ];
+                height = frameValues[ 3 ];
+            }
+        }
+    }
+
+    /**
+     * Requires animator to be set. Switches sequence, rewinds to frame 0 and reloads frame values
+     * so the box follows the new animation.
+     */
+    public void setAnimation(  byte byte0, boolean flag )
+    {
+        animator.setSequence( byte0 );
+        animator.resetFrame( (byte)0 );
+        animator.setLooping( flag );
+        loadFrames();
+    }               
+
+    // angle uses 512 steps per full turn; reflects it off the box that was hit
+    public final void bounceOff(  Sprite2 object2, Sprite2 object3 )
+    {
+        int i, j, k, l;
+        i = posX;
+        j = posY;
+
+        k = object3.posX - width;
+        l = object3.posX + object3.width;
+        int m = object3.posY - height;
+        int n = object3.posY + object3.height;
+        
+        // No vertical travel means the slope below would divide by zero, so the angle is left
+        // unchanged.
+        if (j == object2.posY) {
+            return;
+        }
+        System.currentTimeMillis();
+         int x, border;
+        // Pure horizontal or vertical headings skip the slope test and get fixed replacement
+        // angles.
+        if(angle == 0 || angle ==  512)
+        {
+            angle = 253;
+        }else if (angle < 128)
+        {
+                border = m;
+                // Projects the travel line onto the box edge; if the crossing x lies within the
+                // span, the hit was on a top or bottom face and the vertical part is flipped,
+                // otherwise a side face flips the horizontal part.
+                x = (i - object2.posX) * (border - j) / (j - object2.posY) + i;
+            if (k <= x && x <= l) {
+                // Masking with 511 keeps the result in 0..511, e.g. 512 - 100 = 412, and 256 - 300
+                // = -44 becomes 468.
+                angle = (512 - angle) & 511;                
+            } else {
+                angle = (256 - angle) & 511;
+            }
+
+        }else if (angle == 128)         
+        {
+            angle = 386;
+        }else if ( angle < 256)
+        {
+            border = m;
+            x = (i - object2.posX) * (border - j) / (j - object2.posY) + i;
+            if (k <= x && x <= l) {
+                angle = (512 - angle) & 511;
+            } else {
+                angle = (256 - angle) & 511;
+            }
+        } else if (angle == 256) 
+        {           
+            angle = 2;
+        } else if (angle < 384) 
+        {
+            border = n;
+            x = (i - object2.posX) * (border - j) / (j - object2.posY) + i;
+            if (k <= x && x <= l) {
+                angle = (512 - angle) & 511;
+            } else {
+                angle = (256 - angle) & 511;
+            }
+        }else  if(angle == 384)
+        {
+            angle = 130;
+        }else 
+        {
+            border = n;
+            x = (i - object2.posX) * (border - j) / (j - object2.posY) + i;
+            if (k <= x && x <= l) {
+                angle = (512 - angle) & 511;
+            } else {
+                angle = (512 - angle + 256) & 511;
+            }
+        }
+    }
+    
+
+    /**
+     * Same centre-gap test as collidesWith, using the fixed Hitbox size for the other box.
+     */
+    public final boolean collidesWithRect(   Hitbox rect )
+    {
+        int lhs = posX + width/2;
+        int rhs = rect.left + Hitbox.WIDTH/2;
+
+        int lhs2 = posY + height/2;
+        int rhs2 = rect.top + Hitbox.HEIGHT/2;
+        
+        if ( Math.abs( lhs - rhs ) < Math.abs( ( width + Hitbox.WIDTH )/2 )
+        && Math.abs( lhs2 - rhs2 ) < Math.abs( ( height + Hitbox.HEIGHT )/2 ))
+        {
+              return true;
+          }
+          else{
+            return false;
+          }
+    }
+    
+    public final void bounceOffRect(Sprite2 sprite, Hitbox rect)
+    {
+        bounceOff( sprite, new HitBox( rect.left, rect.top, Hitbox.WIDTH, Hitbox.HEIGHT ) );
+    }
+}
