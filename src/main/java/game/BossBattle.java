@@ -34,6 +34,7 @@ final class BossBattle extends GameState
     private final byte[] fireIntervals = {12, 12, 12, 12};
     //Remaining hits of the right head
     private int rightHits;
+    private int hitsRemaining;
     private int shotCount;
     //Orbit radius per phase
     private final short[][] spriteSizes = {{84, 84}, {42, 42}, {42, 60}, {40, 40}};
@@ -105,7 +106,7 @@ final class BossBattle extends GameState
         released = null;
         recovering = false;
 
-        reset();
+        resetBoss();
     }
 
     public final boolean canMove(int arrow)
@@ -169,7 +170,7 @@ final class BossBattle extends GameState
     }
 
     //Reset state
-    private void reset()
+    private void resetBoss()
     {
         timer = 200;
         mode = 0;
@@ -282,7 +283,7 @@ final class BossBattle extends GameState
             direction[i] = true;
         }
 
-        reset();
+        resetBoss();
 
         alreadyCreated = true;
         s_status = 0x01;
@@ -440,7 +441,7 @@ final class BossBattle extends GameState
                                 s_status = 6;
                                 timer2 = 0;
                                 l_ball.tick = 0;
-                                l_ball.bounced = true;
+                                l_ball.changed = true;
                                 l_ball.velocityX = 0;
                                 l_ball.velocityY = 0;
                                 break;
@@ -455,7 +456,7 @@ final class BossBattle extends GameState
                                 b_bullet.width = GameUtil.intToFixed(b_bullet.width);
                                 b_bullet.height = GameUtil.intToFixed(b_bullet.height);
                                 l_ball.bounceOff(surface, b_bullet);
-                                l_ball.bounced = true;
+                                l_ball.changed = true;
                                 // The ball is put back at the surface position it had before the
                                 // move, so it does not stay inside the segment.
                                 l_ball.posX = surface.posX;
@@ -482,7 +483,7 @@ final class BossBattle extends GameState
                             b_bullet.height = GameUtil.intToFixed(b_bullet.height);
 
                             l_ball.bounceOff(surface, b_bullet);
-                            l_ball.bounced = true;
+                            l_ball.changed = true;
                             l_ball.posX = surface.posX;
                             l_ball.posY = surface.posY;
                             break;
@@ -597,12 +598,12 @@ final class BossBattle extends GameState
                             if(bodies[i][j] != null) {
                                 if(j == 0) {
                                     h_img = headFrames[headFrames.length - 1];
-                                    bodies[i][j].sprite.setImage(h_img);
+                                    bodies[i][j].animator.setImage(h_img);
                                 } else {
                                     tail = tailFrames[headFrames.length - 1];
-                                    bodies[i][j].sprite.setImage(tail);
+                                    bodies[i][j].animator.setImage(tail);
                                 }
-                                bodies[i][j].sprite.setLooping(true);
+                                bodies[i][j].animator.setLooping(true);
                             }
                         }
                     }
@@ -809,30 +810,30 @@ final class BossBattle extends GameState
                             h_img = headFrames[headFrames.length - 1 - t / 5];
 
                             if(activeBody <= 0) {
-                                bodies[(activeBody <= 0 ? 0 : 1)][j].sprite.setImage(h_img);
+                                bodies[(activeBody <= 0 ? 0 : 1)][j].animator.setImage(h_img);
                             }
 
                             if(activeBody != 0 && mode == b5phase && bodies[1][j] != null) {
-                                bodies[1][j].sprite.setImage(h_img);
+                                bodies[1][j].animator.setImage(h_img);
                             }
                         } else {
                             tail = tailFrames[tailFrames.length - 1 - t / 5];
 
                             if(activeBody <= 0) {
-                                bodies[(activeBody <= 0 ? 0 : 1)][j].sprite.setImage(tail);
+                                bodies[(activeBody <= 0 ? 0 : 1)][j].animator.setImage(tail);
                             }
 
                             if(activeBody != 0 && mode == b5phase && bodies[1][j] != null) {
-                                bodies[1][j].sprite.setImage(tail);
+                                bodies[1][j].animator.setImage(tail);
                             }
                         }
 
                         if(activeBody <= 0) {
-                            bodies[(activeBody <= 0 ? 0 : 1)][j].sprite.setLooping(true);
+                            bodies[(activeBody <= 0 ? 0 : 1)][j].animator.setLooping(true);
                         }
 
                         if(activeBody != 0 && mode == b5phase && bodies[1][j] != null) {
-                            bodies[1][j].sprite.setLooping(true);
+                            bodies[1][j].animator.setLooping(true);
                         }
                     }
 
@@ -843,30 +844,30 @@ final class BossBattle extends GameState
                             if(j == 0) {
                                 h_img = headBaseImage;
                                 if(activeBody <= 0) {
-                                    bodies[(activeBody <= 0 ? 0 : 1)][j].sprite.setImage(h_img);
+                                    bodies[(activeBody <= 0 ? 0 : 1)][j].animator.setImage(h_img);
                                 }
 
                                 if(activeBody != 0 && mode == b5phase && bodies[1][j] != null) {
-                                    bodies[1][j].sprite.setImage(h_img);
+                                    bodies[1][j].animator.setImage(h_img);
                                 }
                             } else {
                                 tail = tailBaseImage;
 
                                 if(activeBody <= 0) {
-                                    bodies[(activeBody <= 0 ? 0 : 1)][j].sprite.setImage(tail);
+                                    bodies[(activeBody <= 0 ? 0 : 1)][j].animator.setImage(tail);
                                 }
 
                                 if(activeBody != 0 && mode == b5phase && bodies[1][j] != null) {
-                                    bodies[1][j].sprite.setImage(tail);
+                                    bodies[1][j].animator.setImage(tail);
                                 }
                             }
 
                             if(activeBody <= 0) {
-                                bodies[(activeBody <= 0 ? 0 : 1)][j].sprite.setLooping(true);
+                                bodies[(activeBody <= 0 ? 0 : 1)][j].animator.setLooping(true);
                             }
 
                             if(activeBody != 0 && mode == b5phase && bodies[1][j] != null) {
-                                bodies[1][j].sprite.setLooping(true);
+                                bodies[1][j].animator.setLooping(true);
                             }
                         }
                     }
@@ -913,13 +914,13 @@ final class BossBattle extends GameState
                     if(bodies[i][j] != null) {
                         if(j == 0) {
                             h_img = headFrames[f / 5];
-                            bodies[i][j].sprite.setImage(h_img);
+                            bodies[i][j].animator.setImage(h_img);
                         } else {
                             tail = tailFrames[f / 5];
-                            bodies[i][j].sprite.setImage(tail);
+                            bodies[i][j].animator.setImage(tail);
                         }
 
-                        bodies[i][j].sprite.setLooping(true);
+                        bodies[i][j].animator.setLooping(true);
                     }
                 }
             }
@@ -967,7 +968,7 @@ final class BossBattle extends GameState
                 if(bodies[i] != null) {
                     for(int j = 0; j < bodies[i].length; j++) {
                         if(bodies[i][j] != null) {
-                            bodies[i][j].sprite = null;
+                            bodies[i][j].animator = null;
                         }
                         bodies[i][j] = null;
                     }
@@ -987,7 +988,7 @@ final class BossBattle extends GameState
                     //Draw from tail to head
                     for(int j = bodies[i].length - 1; j >= 0; j--) {
                         if(bodies[i][j] != null) {
-                            bodies[i][j].sprite.draw(g, chL + bodies[i][j].posX2, chT + bodies[i][j].posY2, (short) 0);
+                            bodies[i][j].animator.draw(g, chL + bodies[i][j].posX2, chT + bodies[i][j].posY2, (short) 0);
                         }
                     }
                 }
@@ -1024,13 +1025,13 @@ final class BossBattle extends GameState
                 } else if(i == 16) { //Tail
                     setHeadFrame(bodies[0][i], false);
                 } else { //Body
-                    bodies[0][i].sprite = new Sprite();
-                    bodies[0][i].sprite.load(tailAnim);
-                    bodies[0][i].sprite.setImage(tail);
-                    bodies[0][i].sprite.setAnimationState((byte) 0);
-                    bodies[0][i].sprite.setLooping(true);
-                    bodies[0][i].sizeW = bodies[0][i].sprite.getFrameDelays()[2];
-                    bodies[0][i].sizeH = bodies[0][i].sprite.getFrameDelays()[3];
+                    bodies[0][i].animator = new Sprite();
+                    bodies[0][i].animator.load(tailAnim);
+                    bodies[0][i].animator.setImage(tail);
+                    bodies[0][i].animator.setSequence((byte) 0);
+                    bodies[0][i].animator.setLooping(true);
+                    bodies[0][i].sizeW = bodies[0][i].animator.getFrameDelays()[2];
+                    bodies[0][i].sizeH = bodies[0][i].animator.getFrameDelays()[3];
                 }
             }
 
@@ -1130,14 +1131,14 @@ final class BossBattle extends GameState
                     } else if(i == bodies[0].length - 1) {
                         setHeadFrame(bodies[1][i], false);
                     } else {
-                        bodies[1][i].sprite = null;
-                        bodies[1][i].sprite = new Sprite();
-                        bodies[1][i].sprite.load(tailAnim);
-                        bodies[1][i].sprite.setImage(tail);
-                        bodies[1][i].sprite.setAnimationState((byte) 0);
-                        bodies[1][i].sprite.setLooping(true);
-                        bodies[1][i].sizeW = bodies[1][i].sprite.getFrameDelays()[2];
-                        bodies[1][i].sizeH = bodies[1][i].sprite.getFrameDelays()[3];
+                        bodies[1][i].animator = null;
+                        bodies[1][i].animator = new Sprite();
+                        bodies[1][i].animator.load(tailAnim);
+                        bodies[1][i].animator.setImage(tail);
+                        bodies[1][i].animator.setSequence((byte) 0);
+                        bodies[1][i].animator.setLooping(true);
+                        bodies[1][i].sizeW = bodies[1][i].animator.getFrameDelays()[2];
+                        bodies[1][i].sizeH = bodies[1][i].animator.getFrameDelays()[3];
                     }
 
                     //Spread the angles of both groups
@@ -1330,20 +1331,20 @@ final class BossBattle extends GameState
         a = a / 32;
         a = a % 16;
 
-        l_body.sprite = null;
-        l_body.sprite = new Sprite();
+        l_body.animator = null;
+        l_body.animator = new Sprite();
         if(AnimateFlipLeft) {
-            l_body.sprite.load(headAnim);
-            l_body.sprite.setImage(h_img);
-            l_body.sprite.setAnimationState((byte) a);
+            l_body.animator.load(headAnim);
+            l_body.animator.setImage(h_img);
+            l_body.animator.setSequence((byte) a);
         } else {
-            l_body.sprite.load(tailAnim);
-            l_body.sprite.setImage(tail);
-            l_body.sprite.setAnimationState((byte) (a + 1));
+            l_body.animator.load(tailAnim);
+            l_body.animator.setImage(tail);
+            l_body.animator.setSequence((byte) (a + 1));
         }
-        l_body.sprite.setLooping(true);
-        l_body.sizeW = l_body.sprite.getFrameDelays()[2];
-        l_body.sizeH = l_body.sprite.getFrameDelays()[3];
+        l_body.animator.setLooping(true);
+        l_body.sizeW = l_body.animator.getFrameDelays()[2];
+        l_body.sizeH = l_body.animator.getFrameDelays()[3];
     }
 
     //Set the head or tail frame facing the opposite direction
@@ -1357,20 +1358,20 @@ final class BossBattle extends GameState
         a = a / 32;
         a = a % 16;
 
-        l_body.sprite = null;
-        l_body.sprite = new Sprite();
+        l_body.animator = null;
+        l_body.animator = new Sprite();
         if(AnimateFlipLeft) {
-            l_body.sprite.load(headAnim);
-            l_body.sprite.setImage(h_img);
-            l_body.sprite.setAnimationState((byte) ((a + 8) % 16));
+            l_body.animator.load(headAnim);
+            l_body.animator.setImage(h_img);
+            l_body.animator.setSequence((byte) ((a + 8) % 16));
         } else {
-            l_body.sprite.load(tailAnim);
-            l_body.sprite.setImage(tail);
-            l_body.sprite.setAnimationState((byte) ((a + 8) % 16 + 1));
+            l_body.animator.load(tailAnim);
+            l_body.animator.setImage(tail);
+            l_body.animator.setSequence((byte) ((a + 8) % 16 + 1));
         }
-        l_body.sprite.setLooping(true);
-        l_body.sizeW = l_body.sprite.getFrameDelays()[2];
-        l_body.sizeH = l_body.sprite.getFrameDelays()[3];
+        l_body.animator.setLooping(true);
+        l_body.sizeW = l_body.animator.getFrameDelays()[2];
+        l_body.sizeH = l_body.animator.getFrameDelays()[3];
     }
 
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.AnimationPlayer;
-import unnamed.BaseSprite;
+import unnamed.HitBox;
 import unnamed.SoundManager;
 import unnamed.Sprite;
 import unnamed.Sprite2;
@@ -26,7 +26,7 @@ final class BossBattle2 extends GameState {
     private byte leftLimit, rightLimit;
     private int[] tentacle1Angles, tentacle1Speeds, tentacle1Scales;
     private int[] tentacle2Angles, tentacle2Speeds, tentacle2Scales;
-    private BaseSprite[][] tentacles;
+    private Sprite2[][] tentacles;
     private int leftShown, rightShown;
     private Sprite2 head;
     private Image[] images = null;
@@ -121,7 +121,7 @@ final class BossBattle2 extends GameState {
                     // The first frame rectangle of the attack, shifted by the sway offset, is the
                     // hit box tested against the player. One hit is enough, so the loop stops
                     // there.
-                    if (!(fd == null || fd[0] == null || !new Sprite2(GameUtil.intToFixed(fd[0][0] + xOff), GameUtil.intToFixed(fd[0][1]), GameUtil.intToFixed(fd[0][2]), GameUtil.intToFixed(fd[0][3])).intersects(GameScreen.player))) {
+                    if (!(fd == null || fd[0] == null || !new Sprite2(GameUtil.intToFixed(fd[0][0] + xOff), GameUtil.intToFixed(fd[0][1]), GameUtil.intToFixed(fd[0][2]), GameUtil.intToFixed(fd[0][3])).collidesWith(GameScreen.player))) {
                         this.damagePending = true;
                         break;
                     }
@@ -205,14 +205,14 @@ final class BossBattle2 extends GameState {
      * plus or minus 4. It also starts the hit flash.
      */
     private void addPad() {
-        Sprite2 ball = new Sprite2();
-        ball.exit();
+        HitBox ball = new HitBox();
+        ball.update();
         ball.animator = new Sprite();
         ball.animator.load(game.ballAnim);
         ball.animator.setImage(game.ballImage);
         ball.setAnimation((byte) 0, true);
         ball.tick = GameUtil.intToFixed(GameUtil.levelSteps[1]);
-        ball.visible = true;
+        ball.changed = true;
         ball.angle = 128 + GameUtil.randomRange(-4, 4);
         ball.setSize(ball.frameValues[2], ball.frameValues[3]);
         ball.setPosition(GameUtil.intToFixed(this.head.centerX() - 3), GameUtil.intToFixed((this.head.posY + this.head.height) + 3));
@@ -225,7 +225,7 @@ final class BossBattle2 extends GameState {
      * one life pip from mode, removes the ball and queues that mode's attack. It returns whether
      * anything was hit.
      */
-    public final boolean collides(Sprite2 hitBox, Sprite2 testBox) {
+    public final boolean collides(HitBox hitBox, HitBox testBox) {
         if (game.balls.size() == 0) {
             return false;
         }
@@ -239,16 +239,16 @@ final class BossBattle2 extends GameState {
                         if (this.tentacles[i][j] != null) {
                             Sprite2 box = new Sprite2(GameUtil.intToFixed(this.tentacles[i][j].baseX - (this.tentacles[i][j].width / 2)), GameUtil.intToFixed(this.tentacles[i][j].baseY - (this.tentacles[i][j].height / 2)), GameUtil.intToFixed(this.tentacles[i][j].width), GameUtil.intToFixed(this.tentacles[i][j].height));
                             // tentacles are not solid while the hit flash is running
-                            if ((hit = hitBox.intersects(box)) && this.flashTimer >= 0 && this.flashTimer <= 6) {
+                            if ((hit = hitBox.collidesWith(box)) && this.flashTimer >= 0 && this.flashTimer <= 6) {
                                 hit = false;
                             }
                             if (hit) {
                                 this.flashTimer = 0;
                                 SoundManager.getInstance().playSe(8, false);
-                                hitBox.visible = true;
+                                hitBox.changed = true;
                                 // The ball is pushed back out of the segment using the previous
                                 // test position, so it does not stay inside the box.
-                                hitBox.resolve(testBox, box);
+                                hitBox.bounceOff(testBox, box);
                                 hitBox.posX = testBox.posX;
                                 hitBox.posY = testBox.posY;
                                 game.spriteList.addElement(GameUtil.createSprite(this.effectAnim, this.effectImage, false, (byte) 0, this.tentacles[i][j].baseX, this.tentacles[i][j].baseY, (short) 0));
@@ -262,7 +262,7 @@ final class BossBattle2 extends GameState {
         if (!(hit || this.head == null)) {
             // The head hit box is 60 by 52 and starts 7 units in from the head's left edge. posY
             // is passed as it is, without conversion.
-            hit = hitBox.intersects(new Sprite2(GameUtil.intToFixed(this.head.posX + 7), this.head.posY, GameUtil.intToFixed(60), GameUtil.intToFixed(52)));
+            hit = hitBox.collidesWith(new Sprite2(GameUtil.intToFixed(this.head.posX + 7), this.head.posY, GameUtil.intToFixed(60), GameUtil.intToFixed(52)));
             if (hit) {
                 this.recoiling = true;
                 this.flashTimer = 0;
@@ -362,7 +362,7 @@ final class BossBattle2 extends GameState {
      * This runs the intro or pause phase. The tentacles grow in, and holding cancel starts the
      * boss swaying. In state 3, or while exiting, holding cancel serves a new ball.
      */
-    public final void waitForStart() {
+    public final void leave() {
         if (this.state == 0 && !this.exiting) {
             this.tick++;
             if (this.tick % 2 == 1) {
@@ -406,10 +406,10 @@ final class BossBattle2 extends GameState {
                     if (i != 0) {
                         // Segment 0 uses image 3 before the reversal below, so after the swap it
                         // becomes the tip.
-                        sprite2 = new Sprite2(88 + ((GameScreen.sine(i * step) * 16) >> 9), 70 + ((GameScreen.cosine(i * step) * 16) >> 9), this.images[2].getWidth(), this.images[2].getHeight(), false);
+                        sprite2 = new Sprite2(88 + ((GameScreen.sine(i * step) * 16) >> 9), 70 + ((GameScreen.cosine(i * step) * 16) >> 9), this.images[2].getWidth(), this.images[2].getHeight(), (byte) 0);
                         sprite2.setImage(this.images[2]);
                     } else {
-                        sprite2 = new Sprite2(88 + ((GameScreen.sine(i * step) * 16) >> 9), 70 + ((GameScreen.cosine(i * step) * 16) >> 9), this.images[3].getWidth(), this.images[3].getHeight(), false);
+                        sprite2 = new Sprite2(88 + ((GameScreen.sine(i * step) * 16) >> 9), 70 + ((GameScreen.cosine(i * step) * 16) >> 9), this.images[3].getWidth(), this.images[3].getHeight(), (byte) 0);
                         sprite2.setImage(this.images[3]);
                     }
                     this.tentacles[0][i] = sprite2;
@@ -446,7 +446,7 @@ final class BossBattle2 extends GameState {
                 for (int m = 0; m < this.tentacles[1].length; m++) {
                     // imageIndex is read at length - m, which runs from 15 down to 1, so entry 0
                     // is never used here.
-                    this.tentacles[1][m] = new Sprite2(132 + ((GameScreen.sine(m * step) * 16) >> 9), 70 + ((GameScreen.cosine(m * step) * 16) >> 9), this.images[this.imageIndex[this.tentacles[1].length - m]].getWidth(), this.images[this.imageIndex[this.tentacles[1].length - m]].getHeight(), false);
+                    this.tentacles[1][m] = new Sprite2(132 + ((GameScreen.sine(m * step) * 16) >> 9), 70 + ((GameScreen.cosine(m * step) * 16) >> 9), this.images[this.imageIndex[this.tentacles[1].length - m]].getWidth(), this.images[this.imageIndex[this.tentacles[1].length - m]].getHeight(), (byte) 0);
                     this.tentacles[1][m].setImage(this.images[this.imageIndex[this.tentacles[1].length - m]]);
                     this.tentacle2Speeds[m] = 0;
                     this.tentacle2Angles[m] = -m * 28;
@@ -503,7 +503,7 @@ final class BossBattle2 extends GameState {
         }
     }
 
-    public final void checkBalls() {
+    public final void step() {
         // The battle ends once the boss is gone and every effect sprite has finished playing.
         if (this.state == 2 && game.spriteList.size() == 0) {
             this.game.setState(24);
@@ -531,7 +531,7 @@ final class BossBattle2 extends GameState {
         }
     }
 
-    public final void resumeRound() {
+    public final void start() {
         this.game.resetRound();
         this.game.repositionBall();
         this.damagePending = false;
@@ -542,7 +542,7 @@ final class BossBattle2 extends GameState {
         }
     }
 
-    public final void unload() {
+    public final void exit() {
         this.attacks.removeAllElements();
         this.attacks = null;
         this.effectImage = null;
@@ -572,7 +572,7 @@ final class BossBattle2 extends GameState {
         this.game.padBrokeAnim = null;
     }
 
-    public final void load() {
+    public final void enter() {
         try {
             this.images = new Image[5];
             for (int i = 0; i < this.images.length; i++) {

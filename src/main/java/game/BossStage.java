@@ -139,11 +139,11 @@ final class BossStage extends GameState
             {
                 // This stops at the first right slot hit. The boss is then not tested this frame,
                 // because of the early return.
-                if (this.rightSlots[i].getFlags() != 0 && (hit = ball.hitsSlot(this.rightSlots[i])))
+                if (this.rightSlots[i].getFlags() != 0 && (hit = ball.collidesWithRect(this.rightSlots[i])))
                 {
                     this.game.spriteList.addElement(GameUtil.createSprite(effectData, this.effectImage, false, (byte) 3, GameUtil.roundFixed(this.rightSlots[i].getCenterX()), GameUtil.roundFixed(this.rightSlots[i].getCenterY()), (short) 0));
-                    ball.hasHit = true;
-                    ball.bounceOffSlot(previous, this.rightSlots[i]);
+                    ball.changed = true;
+                    ball.bounceOffRect(previous, this.rightSlots[i]);
                     // Restoring the previous position keeps the ball from staying inside the slot
                     // on the next frame.
                     ball.posX = previous.posX;
@@ -161,7 +161,7 @@ final class BossStage extends GameState
         		Sprite2 lifeBox = new HitBox(GameUtil.intToFixed(this.player.posX), GameUtil.intToFixed(this.player.posY), 
         				GameUtil.intToFixed(this.player.width), GameUtil.intToFixed(this.player.height));
         		
-        		if (hit = ball.hits(lifeBox))
+        		if (hit = ball.collidesWith(lifeBox))
         		{
         			// Mode is the boss's remaining life. When it reaches 0, step switches to state
         			// 24.
@@ -171,7 +171,7 @@ final class BossStage extends GameState
         			this.hitTimer = 1;
                     game.spriteList.addElement(GameUtil.createSprite(effectData, effectImage, false, (byte) 0, GameUtil.roundFixed(lifeBox.centerX()), GameUtil.roundFixed(lifeBox.centerY()), (short) 0));
                     
-        			ball.hasHit = true;
+        			ball.changed = true;
                     ball.bounceOff(previous, lifeBox);
                     ball.posX = previous.posX;
                     ball.posY = previous.posY;
@@ -180,11 +180,11 @@ final class BossStage extends GameState
                     // shrinks one size level.
                     if (this.mode == 7)
                     {
-                        ball.speed = GameUtil.intToFixed(GameUtil.levelSteps[2]);
+                        ball.tick = GameUtil.intToFixed(GameUtil.levelSteps[2]);
                     } else if (this.mode == 3)
                     {
-                        ball.speed = GameUtil.intToFixed(GameUtil.levelSteps[3]);
-                        GameScreen.player.sizeLevel--;
+                        ball.tick = GameUtil.intToFixed(GameUtil.levelSteps[3]);
+                        GameScreen.player.kind--;
                     }
                     
                     SoundManager.getInstance().playSe(0, false);
@@ -213,8 +213,8 @@ final class BossStage extends GameState
             if (this.leftSlots[slotAccessor + i].getFlags() != 0 && (hit = this.leftSlots[slotAccessor + i].overlaps(ball)))
             {
                 this.game.spriteList.addElement(GameUtil.createSprite(effectData, this.effectImage, false, (byte) 2, GameUtil.roundFixed(this.leftSlots[slotAccessor + i].left), GameUtil.roundFixed(this.leftSlots[slotAccessor + i].top), (short) 0));
-                ball.hasHit = true;
-                ball.bounceOffSlot(previous, this.leftSlots[slotAccessor + i]);
+                ball.changed = true;
+                ball.bounceOffRect(previous, this.leftSlots[slotAccessor + i]);
                 SoundManager.getInstance().playSe(9, false);
                 this.leftSlots[slotAccessor + i].setFlags((byte) 0);
                 ball.posX = previous.posX;
@@ -358,7 +358,7 @@ final class BossStage extends GameState
     		GameScreen.player.setAnimation((byte) 42, true);
         } else{
         	GameScreen.player.setAnimation((byte) 34, true);
-        	GameScreen.player.sizeLevel = 1;
+        	GameScreen.player.kind = 1;
         }
     	
         GameScreen.player.posX = GameUtil.intToFixed(114) - GameScreen.player.width / 2;
@@ -419,14 +419,14 @@ final class BossStage extends GameState
     {
         if (this.player != null)
         {
-            this.player.animator.draw(g, x + this.player.centerX(), this.player.centerY(), (short) 0);
+            this.player.animator.draw(g, x + this.player.centerX(), y + this.player.centerY(), (short) 0);
         }
 
         for (int i = 0; i < this.leftSlots.length;++i)
         {
             if (this.leftSlots[i].getFlags() != 0)
             {
-                GameUtil.drawRegion(g, GameScreen.mapImage, this.leftSlots[i].getFlags() * 19, 0, 19, 9, this.leftSlotCoords[i * 2], this.leftSlotCoords[i * 2 + 1], 20);
+                GameUtil.drawRegion(g, GameScreen.mapImage, this.leftSlots[i].getFlags() * 19, 0, 19, 9, x + this.leftSlotCoords[i * 2], y + this.leftSlotCoords[i * 2 + 1], 20);
             }
         }
         
@@ -434,7 +434,7 @@ final class BossStage extends GameState
         {
             if (this.rightSlots[i].getFlags() != 0)
             {
-                GameUtil.drawRegion(g, GameScreen.mapImage, this.rightSlots[i].getFlags() * 19, 0, 19, 9, this.rightSlotCoords[i * 2], this.rightSlotCoords[i * 2 + 1], 20);
+                GameUtil.drawRegion(g, GameScreen.mapImage, this.rightSlots[i].getFlags() * 19, 0, 19, 9, x + this.rightSlotCoords[i * 2], y + this.rightSlotCoords[i * 2 + 1], 20);
             }
         }
         

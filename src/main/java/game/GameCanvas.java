@@ -103,11 +103,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (!this.stopRequested && !this.exitRequested) {
                 tickCount++;
                 // keys that went down since the previous frame
-                KeyState.currentKeys = KeyState.readHeldKeys();
+                KeyState.keyAction = KeyState.getKeyCode();
                 // keyBits holds only keys that went down this frame: previous 0b0110 and current
                 // 0b0011 give 0b0001, so a held key fires once.
-                KeyState.keyBits = ~KeyState.previousKeys & KeyState.currentKeys;
-                KeyState.previousKeys = KeyState.currentKeys;
+                KeyState.keyBits = ~KeyState.keyRepeat & KeyState.keyAction;
+                KeyState.keyRepeat = KeyState.keyAction;
                 // While paused, music is stopped every frame. Only cancel ends the pause. Loading
                 // states 10 to 12 leave music off.
                 if (this.paused) {
@@ -294,9 +294,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Runs exactly once: a last input read and repaint so PauseMenu can react before
                 // the app is destroyed.
                 for (boolean done = false; !done; done = true) {
-                    KeyState.currentKeys = KeyState.readHeldKeys();
-                    KeyState.keyBits = ~KeyState.previousKeys & KeyState.currentKeys;
-                    KeyState.previousKeys = KeyState.currentKeys;
+                    KeyState.keyAction = KeyState.getKeyCode();
+                    KeyState.keyBits = ~KeyState.keyRepeat & KeyState.keyAction;
+                    KeyState.keyRepeat = KeyState.keyAction;
                     if (KeyState.isCancelHeld()) {
                         PauseMenu.onCancel();
                     } else if (KeyState.isFireHeld()) {
@@ -605,83 +605,83 @@ public final class GameCanvas extends Canvas implements Runnable {
         // press sets it.
         switch (key) {
             case 48:
-                KeyState.heldKeys |= 1;
+                KeyState.keyCode |= 1;
                 this.keyState[0] = true;
                 break;
             case 49:
-                KeyState.heldKeys |= 2;
+                KeyState.keyCode |= 2;
                 this.keyState[1] = true;
                 break;
             case 50:
-                KeyState.heldKeys |= 4;
+                KeyState.keyCode |= 4;
                 this.keyState[2] = true;
                 break;
             case 51:
-                KeyState.heldKeys |= 8;
+                KeyState.keyCode |= 8;
                 this.keyState[3] = true;
                 break;
             case 52:
-                KeyState.heldKeys |= 16;
+                KeyState.keyCode |= 16;
                 this.keyState[4] = true;
                 this.keyCode = -1;
                 break;
             case 53:
-                KeyState.heldKeys |= 32;
+                KeyState.keyCode |= 32;
                 this.keyState[5] = true;
                 break;
             case 54:
-                KeyState.heldKeys |= 64;
+                KeyState.keyCode |= 64;
                 this.keyState[6] = true;
                 this.keyCode = 1;
                 break;
             case 55:
-                KeyState.heldKeys |= 128;
+                KeyState.keyCode |= 128;
                 this.keyState[7] = true;
                 break;
             case 56:
-                KeyState.heldKeys |= 256;
+                KeyState.keyCode |= 256;
                 this.keyState[8] = true;
                 break;
             case 57:
-                KeyState.heldKeys |= 512;
+                KeyState.keyCode |= 512;
                 this.keyState[9] = true;
                 break;
             case 35:
-                KeyState.heldKeys |= 262144;
+                KeyState.keyCode |= 262144;
                 this.keyState[18] = true;
                 break;
             case 42:
-                KeyState.heldKeys |= 131072;
+                KeyState.keyCode |= 131072;
                 this.keyState[17] = true;
                 break;
             case -1:
-                KeyState.heldKeys |= 1024;
+                KeyState.keyCode |= 1024;
                 this.keyState[10] = true;
                 break;
             case -2:
-                KeyState.heldKeys |= 2048;
+                KeyState.keyCode |= 2048;
                 this.keyState[11] = true;
                 break;
             case -3:
-                KeyState.heldKeys |= 4096;
+                KeyState.keyCode |= 4096;
                 this.keyState[12] = true;
                 this.keyCode = -1;
                 break;
             case -4:
-                KeyState.heldKeys |= 8192;
+                KeyState.keyCode |= 8192;
                 this.keyState[13] = true;
                 this.keyCode = 1;
                 break;
             case -5:
-                KeyState.heldKeys |= 16384;
+                KeyState.keyCode |= 16384;
                 this.keyState[14] = true;
                 break;
             case -6:
-                KeyState.heldKeys |= 32768;
+                KeyState.keyCode |= 32768;
                 this.keyState[15] = true;
                 break;
             case -7:
-                KeyState.heldKeys |= 65536;
+                KeyState.keyCode |= 65536;
                 this.keyState[16] = true;
                 break;
         }
@@ -691,79 +691,79 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 48:
                 // Each mask is the complement of the pressed bit, so -5 clears bit 2 (value 4).
-                KeyState.heldKeys &= -2;
+                KeyState.keyCode &= -2;
                 this.keyState[0] = false;
                 break;
             case 49:
-                KeyState.heldKeys &= -3;
+                KeyState.keyCode &= -3;
                 this.keyState[1] = false;
                 break;
             case 50:
-                KeyState.heldKeys &= -5;
+                KeyState.keyCode &= -5;
                 this.keyState[2] = false;
                 break;
             case 51:
-                KeyState.heldKeys &= -9;
+                KeyState.keyCode &= -9;
                 this.keyState[3] = false;
                 break;
             case 52:
-                KeyState.heldKeys &= -17;
+                KeyState.keyCode &= -17;
                 this.keyState[4] = false;
                 break;
             case 53:
-                KeyState.heldKeys &= -33;
+                KeyState.keyCode &= -33;
                 this.keyState[5] = false;
                 break;
             case 54:
-                KeyState.heldKeys &= -65;
+                KeyState.keyCode &= -65;
                 this.keyState[6] = false;
                 break;
             case 55:
-                KeyState.heldKeys &= -129;
+                KeyState.keyCode &= -129;
                 this.keyState[7] = false;
                 break;
             case 56:
-                KeyState.heldKeys &= -257;
+                KeyState.keyCode &= -257;
                 this.keyState[8] = false;
                 break;
             case 57:
-                KeyState.heldKeys &= -513;
+                KeyState.keyCode &= -513;
                 this.keyState[9] = false;
                 break;
             case 35:
-                KeyState.heldKeys &= -262145;
+                KeyState.keyCode &= -262145;
                 this.keyState[18] = false;
                 break;
             case 42:
-                KeyState.heldKeys &= -131073;
+                KeyState.keyCode &= -131073;
                 this.keyState[17] = false;
                 break;
             case -1:
-                KeyState.heldKeys &= -1025;
+                KeyState.keyCode &= -1025;
                 this.keyState[10] = false;
                 break;
             case -2:
-                KeyState.heldKeys &= -2049;
+                KeyState.keyCode &= -2049;
                 this.keyState[11] = false;
                 break;
             case -3:
-                KeyState.heldKeys &= -4097;
+                KeyState.keyCode &= -4097;
                 this.keyState[12] = false;
                 break;
             case -4:
-                KeyState.heldKeys &= -8193;
+                KeyState.keyCode &= -8193;
                 this.keyState[13] = false;
                 break;
             case -5:
-                KeyState.heldKeys &= -16385;
+                KeyState.keyCode &= -16385;
                 this.keyState[14] = false;
                 break;
             case -6:
-                KeyState.heldKeys &= -32769;
+                KeyState.keyCode &= -32769;
                 this.keyState[15] = false;
                 break;
             case -7:
-                KeyState.heldKeys &= -65537;
+                KeyState.keyCode &= -65537;
                 this.keyState[16] = false;
                 break;
         }

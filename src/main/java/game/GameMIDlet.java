@@ -30,7 +30,7 @@ public class GameMIDlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         // Canvas resources are released before notifying the platform that the MIDlet is gone.
-        gameCanvas.release();
+        gameCanvas.cleanup();
         notifyDestroyed();
     }
 

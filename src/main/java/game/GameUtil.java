@@ -102,6 +102,11 @@ public final class GameUtil {
       return value << 8;
    }
 
+   // the direction halfway between two angles from GameState.angleOf
+   public static int averageAngle(int a, int b) {
+      return (a + b) >> 1;
+   }
+
    /**
     * The bound must be positive or the remainder throws. Math.abs of Integer.MIN_VALUE stays
     * negative, so a negative result is possible in that single case.

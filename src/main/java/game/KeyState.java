@@ -25,6 +25,13 @@ public final class KeyState {
       keyRepeat = 0;
    }
 
+   /**
+    * True when any key went down this frame.
+    */
+   public static boolean keyPressed() {
+      return keyBits != 0;
+   }
+
    public static boolean isLeftHeld() {
       boolean held = false;
       if ((keyBits & 1028) != 0) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.AnimationPlayer;
 import unnamed.BitmapFont;
-import unnamed.CgImagePaths;
+import unnamed.RoleImages;
 import unnamed.ForumRank;
 import unnamed.ImagePaths;
 import unnamed.ImageUtil;
@@ -139,37 +139,37 @@ public final class MenuScreen
     public final void handleKey(int keys)
     {
 	int i = 0;
-	if (ForumRank.zoneOpen)
+	if (ForumRank.rankReady)
 	{
-	    SoundManager.getInstance().stopAll();
-	    ForumRank.update();
-	    if (!ForumRank.isLoading() && (KeyState.pressedKeys & 0x8000) != 0)
+	    SoundManager.getInstance().stopBgm();
+	    ForumRank.updateTimer();
+	    if (!ForumRank.isLoading() && (KeyState.keyBits & 0x8000) != 0)
 	    {
 		doAction(100);
-		ForumRank.zoneOpen = false;
+		ForumRank.rankReady = false;
 	    }
-	    if ((KeyState.pressedKeys & 0x10000) != 0)
+	    if ((KeyState.keyBits & 0x10000) != 0)
 	    {
-		SoundManager.getInstance().resume();
-		ForumRank.zoneOpen = false;
-		ForumRank.networkBusy = false;
+		SoundManager.getInstance().resumeBgm();
+		ForumRank.rankReady = false;
+		ForumRank.loading = false;
 	    }
 	    return;
 	}
-	if (ForumRank.rankOpen)
+	if (ForumRank.scoreReady)
 	{
-	    SoundManager.getInstance().stopAll();
-	    ForumRank.update();
-	    if (ForumRank.hasMore)
+	    SoundManager.getInstance().stopBgm();
+	    ForumRank.updateTimer();
+	    if (ForumRank.uploadPending)
 	    {
-		if ((KeyState.pressedKeys & 0x8000) != 0)
-		    ForumRank.nextPage();
+		if ((KeyState.keyBits & 0x8000) != 0)
+		    ForumRank.submitScore();
 	    }
-	    if ((KeyState.pressedKeys & 0x10000) != 0)
+	    if ((KeyState.keyBits & 0x10000) != 0)
 	    {
-		SoundManager.getInstance().resume();
-		ForumRank.rankOpen = false;
-		ForumRank.networkBusy = false;
+		SoundManager.getInstance().resumeBgm();
+		ForumRank.scoreReady = false;
+		ForumRank.loading = false;
 	    }
 	    return;
 	}
@@ -185,8 +185,8 @@ public final class MenuScreen
 	    switch (j)
 	    {
 	    case 14:
-		if (KeyState.isUp() || KeyState.isDown())
-		    SoundManager.getInstance().playEffect(7, false);
+		if (KeyState.isLeftHeld() || KeyState.isRightHeld())
+		    SoundManager.getInstance().playSe(7, false);
 		if (selectedIndex == 1)
 		    setSoftKeyLeft(24, 22);
 		else
@@ -194,7 +194,7 @@ public final class MenuScreen
 		break;
 
 	    case 24:
-		if (KeyState.isLeft() || KeyState.isRight())
+		if (KeyState.isUpHeld() || KeyState.isDownHeld())
 		{
 		    toggle = toggle != 0 ? 0 : 1;
 		    if (toggle == 0)
@@ -203,7 +203,7 @@ public final class MenuScreen
 			setSoftKeyLeft(24, 30);
 		    i = 1;
 		}
-		else if (KeyState.isFire())
+		else if (KeyState.isActionHeld())
 		{
 		    // Slots 12 and 13 of the mode-24 row hold the two choice actions; toggle (0 or 1)
 		    // picks between them.
@@ -215,7 +215,7 @@ public final class MenuScreen
 	    case 25:
 	    case 31:
 	    case 32:
-		if (KeyState.isLeftSoft() || KeyState.isRightSoft())
+		if (KeyState.isSelectHeld() || KeyState.isFireHeld())
 		{
 		    doAction(30);
 		    i = 1;
@@ -223,31 +223,31 @@ public final class MenuScreen
 		break;
 
 	    case 30:
-		if (KeyState.isUp())
+		if (KeyState.isLeftHeld())
 		{
 		    if (selectedIndex > 0)
 		    {
 			selectedIndex--;
-			SoundManager.getInstance().playEffect(7, false);
+			SoundManager.getInstance().playSe(7, false);
 		    }
 		    tempSel = selectedIndex;
 		    toggle = 0;
 		    i = 1;
 		}
-		else if (KeyState.isDown())
+		else if (KeyState.isRightHeld())
 		{
 		    // Column 8 is the item count, so the cursor stops at the last item instead of
 		    // wrapping.
 		    if (selectedIndex < screenTable[k][8] - 1)
 		    {
 			selectedIndex++;
-			SoundManager.getInstance().playEffect(7, false);
+			SoundManager.getInstance().playSe(7, false);
 		    }
 		    tempSel = selectedIndex;
 		    toggle = 0;
 		    i = 1;
 		}
-		else if (KeyState.isLeft() || KeyState.isRight())
+		else if (KeyState.isUpHeld() || KeyState.isDownHeld())
 		{
 		    toggle = toggle == 1 ? 0 : 1;
 		    if (toggle == 0)
@@ -255,7 +255,7 @@ public final class MenuScreen
 		    else
 			setSoftKeyLeft(33, 37);
 		}
-		else if (KeyState.isLeftSoft())
+		else if (KeyState.isSelectHeld())
 		{
 		    doAction(screenTable[k][4]);
 		    i = 1;
@@ -274,25 +274,25 @@ public final class MenuScreen
 		    setSoftKeyLeft(24, 13);
 		else
 		    setSoftKeyLeft(0,0);
-		if (KeyState.isUp())
+		if (KeyState.isLeftHeld())
 		{
 		    if (selectedIndex > 0)
 		    {
 			selectedIndex--;
-			SoundManager.getInstance().playEffect(7, false);
+			SoundManager.getInstance().playSe(7, false);
 		    }
 		    i = 1;
 		}
-		else if (KeyState.isDown())
+		else if (KeyState.isRightHeld())
 		{
 		    if (selectedIndex < screenTable[k][8] - 1)
 		    {
 			selectedIndex++;
-			SoundManager.getInstance().playEffect(7, false);
+			SoundManager.getInstance().playSe(7, false);
 		    }
 		    i = 1;
 		}
-		else if (KeyState.isLeft())
+		else if (KeyState.isUpHeld())
 		{
 		    if (selectedIndex == 0)
 		    {
@@ -300,12 +300,12 @@ public final class MenuScreen
 			// tempBuffer[0] is a 0/1 sound switch; both left and right flip it, since with two
 			// values +1 mod 2 goes either way.
 			GameUtil.tempBuffer[0] = (byte)((GameUtil.tempBuffer[0] + 1) % 2);
-			SoundManager.getInstance().setMusicEnabled(GameUtil.tempBuffer[0] != 0);
-			SoundManager.getInstance().setEffectsEnabled(GameUtil.tempBuffer[0] != 0);
+			SoundManager.getInstance().setBgmEnabled(GameUtil.tempBuffer[0] != 0);
+			SoundManager.getInstance().setSeEnabled(GameUtil.tempBuffer[0] != 0);
 			if (GameUtil.tempBuffer[0] == 0)
-			    SoundManager.getInstance().stopAll();
+			    SoundManager.getInstance().stopBgm();
 			else if (GameUtil.tempBuffer[0] == 1)
-			    SoundManager.getInstance().playMusic(4, true);
+			    SoundManager.getInstance().loadBgm(4, true);
 		    }
 		    else if (selectedIndex == 1)
 		    {
@@ -327,21 +327,21 @@ public final class MenuScreen
 			    extraIndex = (byte)((extraIndex + size - 1) % size);
 			}
 		    }
-		    SoundManager.getInstance().playEffect(7, false);
+		    SoundManager.getInstance().playSe(7, false);
 		    i = 1;
 		}
-		else if (KeyState.isRight())
+		else if (KeyState.isDownHeld())
 		{
 		    if (selectedIndex == 0)
 		    {
 			pressed[1] = true;
 			GameUtil.tempBuffer[0] = (byte)((GameUtil.tempBuffer[0] + 1) % 2);
-			SoundManager.getInstance().setMusicEnabled(GameUtil.tempBuffer[0] != 0);
-			SoundManager.getInstance().setEffectsEnabled(GameUtil.tempBuffer[0] != 0);
+			SoundManager.getInstance().setBgmEnabled(GameUtil.tempBuffer[0] != 0);
+			SoundManager.getInstance().setSeEnabled(GameUtil.tempBuffer[0] != 0);
 			if (GameUtil.tempBuffer[0] == 0)
-			    SoundManager.getInstance().stopAll();
+			    SoundManager.getInstance().stopBgm();
 			else if (GameUtil.tempBuffer[0] == 1)
-			    SoundManager.getInstance().playMusic(4, true);
+			    SoundManager.getInstance().loadBgm(4, true);
 		    }
 		    else if (selectedIndex == 1)
 		    {
@@ -358,7 +358,7 @@ public final class MenuScreen
 			    extraIndex = (byte)((extraIndex + 1) % size);
 			}
 		    }
-		    SoundManager.getInstance().playEffect(7, false);
+		    SoundManager.getInstance().playSe(7, false);
 		    i = 1;
 		}
 		break;
@@ -366,7 +366,7 @@ public final class MenuScreen
 	    case 27: // '\033'
 		// If item 0 is neither owned, activated, nor just purchased, the player returns to mode 1
 		// instead of reaching the stage carousel.
-		if (!(ItemMenu.store.isOwned(0) || ItemMenu.store.isActivated(0) || ItemMenu.store.purchase(0)))
+		if (!(ItemMenu.display.isPurchased(0) || ItemMenu.display.isTrialAvailable(0) || ItemMenu.display.runPurchase(0)))
 		{
 		    setMode(1);
 		    break;
@@ -379,9 +379,9 @@ public final class MenuScreen
 		switch (slideState)
 		{
 		case 0: // '\0'
-		    if (KeyState.isLeft() || KeyState.isRight())
+		    if (KeyState.isUpHeld() || KeyState.isDownHeld())
 		    {
-			if (KeyState.isLeft())
+			if (KeyState.isUpHeld())
 			{
 			    selectedIndex--;
 			    selectedIndex = selectedIndex >= 0 ? selectedIndex : stageCount - 1;
@@ -393,13 +393,13 @@ public final class MenuScreen
 			    slideState = 2;
 			}
 			selectedStage = selectedIndex;
-			SoundManager.playSound(false, 7);
+			SoundManager.playMenuSe(false, 7);
 			slideFrame = 0;
 		    }
 		    if (getMode() == 27)
 		    {
 			boolean open;
-			if (!(open = GameUtil.dialog.isStageOpen(selectedIndex)))
+			if (!(open = GameUtil.dialog.isUnlocked(selectedIndex)))
 			    setSoftKeyLeft(0,0);
 			else
 			    setSoftKeyLeft(24, -17);
@@ -407,7 +407,7 @@ public final class MenuScreen
 		    {
 			subIndex = 0;
 			boolean open;
-			if (!(open = GameUtil.dialog.isGalleryOpen(selectedIndex)))
+			if (!(open = GameUtil.dialog.isCompleted(selectedIndex)))
 			    setSoftKeyLeft(0,0);
 			else
 			    setSoftKeyLeft(24, -32);
@@ -430,13 +430,13 @@ public final class MenuScreen
 
 	    case 22:
 		boolean changed = false;
-		if (KeyState.isLeft())
+		if (KeyState.isUpHeld())
 		{
 		    if (selectedIndex > 0)
 			changed = true;
 		    selectedIndex--;
 		    selectedIndex = selectedIndex > 0 ? selectedIndex : 0;
-		} else if (KeyState.isRight())
+		} else if (KeyState.isDownHeld())
 		{
 		    selectedIndex++;
 		    if (selectedIndex < itemCounts[selectedStage])
@@ -445,7 +445,7 @@ public final class MenuScreen
 		}
 		subIndex = selectedIndex;
 		viewIndex = selectedIndex;
-		if (changed && (KeyState.isLeft() || KeyState.isRight()))
+		if (changed && (KeyState.isUpHeld() || KeyState.isDownHeld()))
 		{
 		    // Unlock slots are stage*8 + item, so each stage has room for up to eight items in
 		    // records[3].
@@ -460,7 +460,7 @@ public final class MenuScreen
 			loadImage(cgIndexMap[selectedStage]);
 			// An item whose previous item is still locked shows state 3 and cannot be bought yet;
 			// otherwise state 1 offers the purchase.
-			if (subIndex >= 1 && GameUtil.dialog.records[3][(selectedStage << 3) + subIndex - 1] == 0)
+			if (subIndex >= 1 && GameUtil.dialog.saveData[3][(selectedStage << 3) + subIndex - 1] == 0)
 			{
 			    subState = 3;
 			    setSoftKeyLeft(0,0);
@@ -480,16 +480,16 @@ public final class MenuScreen
 		int scrolled = 0;
 		// eventD bits 0x900 and 0x404 are tested as down and up respectively; each step moves the
 		// text 15 pixels and clears keyHeld so one press scrolls once.
-		if (hasNext && (KeyState.eventD & 0x900) != 0)
+		if (hasNext && (KeyState.keyBits & 0x900) != 0)
 		{
 		    scrollOffset -= 15;
-		    GameCanvas.keyHeld = false;
+		    GameCanvas.dialogMode = false;
 		    scrolled = 1;
 		} else
-		if (hasPrev && (KeyState.eventD & 0x404) != 0)
+		if (hasPrev && (KeyState.keyBits & 0x404) != 0)
 		{
 		    scrollOffset += 15;
-		    GameCanvas.keyHeld = false;
+		    GameCanvas.dialogMode = false;
 		    scrolled = 1;
 		}
 		// scrollOffset starts at 6 in enterScreen, so moving up past 6 (scrolling text down)
@@ -514,12 +514,12 @@ public final class MenuScreen
 	flag = row[10] != 2;
 	vertical = (row[10] & 1) != 0;
 	if (keys != 0)
-	    if (KeyState.isUp() && flag && vertical)
+	    if (KeyState.isLeftHeld() && flag && vertical)
 	    {
 		selectedIndex--;
 		if (selectedIndex < 0)
 		    selectedIndex = row[8] - 1;
-		SoundManager.getInstance().playEffect(7, false);
+		SoundManager.getInstance().playSe(7, false);
 		// The visible window is three rows from pageIndex to pageEnd; the window slides only when
 		// the cursor leaves it.
 		if (selectedIndex < row[8] - 3 && selectedIndex < pageIndex && pageIndex > 0)
@@ -533,12 +533,12 @@ public final class MenuScreen
 			hasPrev = true;
 		}
 	    } else
-	    if (KeyState.isDown() && flag && vertical)
+	    if (KeyState.isRightHeld() && flag && vertical)
 	    {
 		selectedIndex++;
 		if (selectedIndex > row[8] - 1)
 		    selectedIndex = 0;
-		SoundManager.getInstance().playEffect(7, false);
+		SoundManager.getInstance().playSe(7, false);
 		// The window scrolls down only once the cursor is past the third row and beyond the
 		// current window end.
 		if (selectedIndex >= 3 && selectedIndex > pageEnd && pageEnd < row[8] - 1)
@@ -558,13 +558,13 @@ public final class MenuScreen
 		// action, or the item action when the soft key has none.
 		if (row[8] != 0 && (row[1] & 0x10) == 0)
 		{
-		    SoundManager.getInstance().playEffect(6, false);
+		    SoundManager.getInstance().playSe(6, false);
 		    // Item actions sit at odd offsets from 12: item n's action is row[12 + 2n], its label
 		    // is row[11 + 2n].
 		    doAction(row[12 + (selectedIndex << 1)]);
 		} else
 		{
-		    SoundManager.getInstance().playEffect(6, false);
+		    SoundManager.getInstance().playSe(6, false);
 		    if (row[4] != 0)
 			doAction(row[4]);
 		    else
@@ -577,12 +577,12 @@ public final class MenuScreen
 		if (row[3] != 0) //左软键
 		    if (row[4] != 0)
 		    {
-			SoundManager.getInstance().playEffect(6, false);
+			SoundManager.getInstance().playSe(6, false);
 			doAction(row[4]);
 			return;
 		    } else
 		    {
-			SoundManager.getInstance().playEffect(6, false);
+			SoundManager.getInstance().playSe(6, false);
 			doAction(row[12 + (selectedIndex << 1)]);
 		    }
 	    } else
@@ -611,17 +611,17 @@ public final class MenuScreen
 	this.active = active;
 	GameUtil.dialog.setState((byte) 12);
 	GameUtil.dialog.setFrameDelay(20L);
-	GameUtil.dialog.tickCount = 0;
-	SoundManager.getInstance().stopAll();
+	GameUtil.dialog.stepIndex = 0;
+	SoundManager.getInstance().stopBgm();
     }
 
     private void setupScreenTable()
     {
-	GameUtil.dialog.savedGameExists = GameUtil.dialog.hasSavedGame();
+	GameUtil.dialog.saveValid = GameUtil.dialog.canContinue();
 	// Row 1 is the main menu; its item list depends on ownership and a save. With both, it shows
 	// four items, including action 27 and an upload entry; otherwise three items, where the first
 	// entry's -31 chooses between continue (mode 15) and the stage screen.
-	if (ItemMenu.store.isOwned(0) && GameUtil.dialog.savedGameExists)
+	if (ItemMenu.display.isPurchased(0) && GameUtil.dialog.saveValid)
 	{
 	    screenTable[1][11] = 6;
 	    screenTable[1][12] = 27;
@@ -650,19 +650,19 @@ public final class MenuScreen
 	// negatives are commands below.
 	if (action == 100)
 	{
-	    ForumRank.openZone();
+	    ForumRank.openForum();
 	    return;
 	}
 	if (action == 101)
 	{
-	    SoundManager.getInstance().stopAll();
-	    ForumRank.openRanking();
+	    SoundManager.getInstance().stopBgm();
+	    ForumRank.startRank();
 	    return;
 	}
 	if (action == 102)
 	{
-	    SoundManager.getInstance().stopAll();
-	    ForumRank.uploadScore((int)GameUtil.dialog.points);
+	    SoundManager.getInstance().stopBgm();
+	    ForumRank.startUpload((int)GameUtil.dialog.saveValue);
 	    return;
 	}
 	if (action > 0)
@@ -695,7 +695,7 @@ public final class MenuScreen
 	case -37:
 	    // records[0] stores two bytes per stage: 2*s is the state (2 seems to mark finished) and
 	    // 2*s+1 the saved level, 1-based.
-	    GameUtil.dialog.records[0][1 + 2 * selectedStage] = (byte)(selectedIndex + 1);
+	    GameUtil.dialog.saveData[0][1 + 2 * selectedStage] = (byte)(selectedIndex + 1);
 	    doAction(-17);
 	    return;
 
@@ -705,7 +705,7 @@ public final class MenuScreen
 	    return;
 
 	case -31:
-	    if (GameUtil.dialog.savedGameExists)
+	    if (GameUtil.dialog.saveValid)
 	    {
 		setMode(15);
 		return;
@@ -716,7 +716,7 @@ public final class MenuScreen
 	case -35:
 	    if (getMode() == 15)
 	    {
-		GameUtil.dialog.resetGame();
+		GameUtil.dialog.resetSave();
 		setupScreenTable();
 		setMode(27);
 		selectedStage = 0;
@@ -728,9 +728,9 @@ public final class MenuScreen
 	case -34:
 	    // Purchase ids 7..9 correspond to tempSel 0..2; a successful purchase adds the matching
 	    // extra item 1..3 for the options screen.
-	    if (ItemMenu.store.purchase(7 + tempSel))
+	    if (ItemMenu.display.runPurchase(7 + tempSel))
 	    {
-		GameUtil.dialog.saveRecord();
+		GameUtil.dialog.saveGame();
 		if (tempSel < 3)
 		    extraItems.addElement(new Integer(tempSel + 1));
 		setMode(32);
@@ -762,15 +762,15 @@ public final class MenuScreen
 	case -25:
 	    // Points are compared as long against the cost table entry for stage and item; for
 	    // example, stage 2, item 1 costs 15000.
-	    boolean affordable = (long)costs[selectedStage][subIndex] <= GameUtil.dialog.points;
+	    boolean affordable = (long)costs[selectedStage][subIndex] <= GameUtil.dialog.saveValue;
 	    setMode(22);
 	    if (affordable)
 	    {
-		GameUtil.dialog.records[3][(selectedStage << 3) + subIndex] = 1;
-		GameUtil.dialog.points -= costs[selectedStage][subIndex];
+		GameUtil.dialog.saveData[3][(selectedStage << 3) + subIndex] = 1;
+		GameUtil.dialog.saveValue -= costs[selectedStage][subIndex];
 		loadStage(viewStage, subIndex);
 		subState = 0;
-		GameUtil.dialog.saveRecord();
+		GameUtil.dialog.saveGame();
 	    } else
 	    {
 		subState = 2;
@@ -781,10 +781,10 @@ public final class MenuScreen
 	    return;
 
 	case -28:
-	    GameUtil.dialog.records[3][(selectedStage << 3) + subIndex] = 1;
-	    GameUtil.dialog.points -= costs[selectedStage][subIndex];
+	    GameUtil.dialog.saveData[3][(selectedStage << 3) + subIndex] = 1;
+	    GameUtil.dialog.saveValue -= costs[selectedStage][subIndex];
 	    doAction(-32);
-	    GameUtil.dialog.saveRecord();
+	    GameUtil.dialog.saveGame();
 	    return;
 
 	case -21:
@@ -793,7 +793,7 @@ public final class MenuScreen
 	    return;
 
 	case -22:
-	    GameUtil.dialog.quitRequested = true;
+	    GameUtil.dialog.stopRequested = true;
 	    return;
 
 	case -17:
@@ -802,18 +802,18 @@ public final class MenuScreen
 	    if (savedIndex == -1)
 		savedIndex = selectedStage;
 	    else
-		if (savedIndex != selectedStage && GameUtil.dialog.records[0][2 * savedIndex] == 2)
-		GameUtil.dialog.records[0][1 + 2 * savedIndex] = 1;
+		if (savedIndex != selectedStage && GameUtil.dialog.saveData[0][2 * savedIndex] == 2)
+		GameUtil.dialog.saveData[0][1 + 2 * savedIndex] = 1;
 	    clearImages();
 	    GameUtil.screen = new GameScreen();
 	    // A saved level of 0 means never played, so the game starts at level 1.
-	    GameUtil.screen.level = GameUtil.dialog.records[0][1 + 2 * selectedStage] != 0 ? GameUtil.dialog.records[0][1 + 2 * selectedStage] : 1;
-	    GameUtil.dialog.records[0][1 + 2 * selectedStage] = GameUtil.screen.getLevel();
+	    GameUtil.screen.level = GameUtil.dialog.saveData[0][1 + 2 * selectedStage] != 0 ? GameUtil.dialog.saveData[0][1 + 2 * selectedStage] : 1;
+	    GameUtil.dialog.saveData[0][1 + 2 * selectedStage] = GameUtil.screen.getLevel();
 	    if (GameUtil.screen.getLevel() == 1)
 		GameUtil.screen.setStartMode(3);
 	    else
 		GameUtil.screen.setStartMode(1);
-	    SoundManager.loadMusic(true, 7 + selectedStage);
+	    SoundManager.playBgm(true, 7 + selectedStage);
 	    selectStageAndShow(GameUtil.screen.getLevel());
 	    GameUtil.screen.init();
 	    GameUtil.dialog.setState((byte)5);
@@ -821,7 +821,7 @@ public final class MenuScreen
 	    return;
 
 	case -19:
-	    GameUtil.dialog.returnRequested = true;
+	    GameUtil.dialog.exitRequested = true;
 	    return;
 
 	case -24:
@@ -836,7 +836,7 @@ public final class MenuScreen
 	    return;
 
 	case -20:
-	    GameUtil.dialog.resetGame();
+	    GameUtil.dialog.resetSave();
 	    setupScreenTable();
 	    setMode(7);
 	    screenTable[findScreenIndex(7)][8] = 3;
@@ -869,7 +869,7 @@ public final class MenuScreen
 	    break;
 
 	case -26:
-	    boolean owned = ItemMenu.store.isOwned(7 + tempSel);
+	    boolean owned = ItemMenu.display.isPurchased(7 + tempSel);
 	    System.out.println("boOwn =" + owned + "--tempSel=" + tempSel);
 	    if (owned)
 	    {
@@ -888,14 +888,14 @@ public final class MenuScreen
 
     public final void paint(Graphics graphics)
     {
-	if (ForumRank.zoneOpen)
+	if (ForumRank.rankReady)
 	{
-	    ForumRank.paintZone(graphics, 240, 320);
+	    ForumRank.paintRank(graphics, 240, 320);
 	    return;
 	}
-	if (ForumRank.rankOpen)
+	if (ForumRank.scoreReady)
 	{
-	    ForumRank.paintRanking(graphics, 240, 320);
+	    ForumRank.paintUpload(graphics, 240, 320);
 	    return;
 	}
 	gfx = graphics;
@@ -979,11 +979,11 @@ public final class MenuScreen
                         boolean f=false;
                         if(getMode()==27)
                         {
-                            f=GameUtil.dialog.isStageOpen(i);
+                            f=GameUtil.dialog.isUnlocked(i);
                         }
                         else
                         {
-                            f=GameUtil.dialog.isGalleryOpen(i);
+                            f=GameUtil.dialog.isCompleted(i);
                         }
                         int r=0;
                         // Gallery entry 5 uses image 10, drawn as locked.
@@ -1015,7 +1015,7 @@ public final class MenuScreen
 			}
 			if((System.currentTimeMillis()>>9)%2==1)
 			{
-				ImageUtil.drawTransformed(gfx,uiImages[0],2,154,0,8192);
+				ImageUtil.drawRegion(gfx,uiImages[0],2,154,0,8192);
 			}
 		}
 		break;
@@ -1035,10 +1035,10 @@ public final class MenuScreen
                         int r=0;
                         if(getMode()==27)
                         {
-                            f=GameUtil.dialog.isStageOpen(m);
+                            f=GameUtil.dialog.isUnlocked(m);
                         }else
                         {
-                            f=GameUtil.dialog.isGalleryOpen(m);
+                            f=GameUtil.dialog.isCompleted(m);
                         }
                         if(gallery!=0&&m==5)
                         {
@@ -1061,19 +1061,19 @@ public final class MenuScreen
 	    GameUtil.drawImageCorners(gfx, images[14], columnX[2], 8, true, true);
 	    GameUtil.drawImageCorners(gfx, images[13], columnX[1] - 5, 6, true, true);
 	    gfx.drawImage(uiImages[5], 24, 222, 0);
-	    chaSelFont.drawString(gfx, "No", 52, 246, 20);
-	    chaSelFont.drawString(gfx, ".", 70, 246, 20);
-	    chaSelFont.drawString(gfx, ".", 70, 246, 20);
-	    chaSelFont.drawString(gfx, String.valueOf(selectedStage + 1), 78, 246, 20);
+	    chaSelFont.drawText(gfx, "No", 52, 246, 20);
+	    chaSelFont.drawText(gfx, ".", 70, 246, 20);
+	    chaSelFont.drawText(gfx, ".", 70, 246, 20);
+	    chaSelFont.drawText(gfx, String.valueOf(selectedStage + 1), 78, 246, 20);
 	    if (getMode() == 16)
 	    {
 		String label;
 		// The last gallery stays hidden until stage 4 is open.
-		if (selectedStage != 5 || GameUtil.dialog.isStageOpen(4))
+		if (selectedStage != 5 || GameUtil.dialog.isUnlocked(4))
 		{
 		    int unlocked = 0;
 		    for (int n = 0; n < itemCounts[selectedIndex]; n++)
-			if (GameUtil.dialog.records[3][(selectedStage << 3) + n] == 1)
+			if (GameUtil.dialog.saveData[3][(selectedStage << 3) + n] == 1)
 			    unlocked++;
 
 		    label = (new StringBuffer()).append(unlocked).append("/").append(itemCounts[selectedIndex]).toString();
@@ -1081,19 +1081,19 @@ public final class MenuScreen
 		{
 		    label = GameCanvas.texts[83];
 		}
-		chaSelFont.drawString(gfx, label, 51, 266, 20);
+		chaSelFont.drawText(gfx, label, 51, 266, 20);
 	    } else
 	    {
-		if (GameUtil.dialog.records[0][2 * selectedStage] == 2)
-		    chaSelFont.drawString(gfx, GameCanvas.texts[70], 52, 266, 20);
+		if (GameUtil.dialog.saveData[0][2 * selectedStage] == 2)
+		    chaSelFont.drawText(gfx, GameCanvas.texts[70], 52, 266, 20);
 		else
 		{
-		    byte progress = GameUtil.dialog.records[0][1 + 2 * selectedStage];
-		    chaSelFont.drawString(gfx, (new StringBuffer()).append(progress).append("/").append(GameUtil.stageEndMarker[selectedStage]).toString(), 52, 266, 20);
+		    byte progress = GameUtil.dialog.saveData[0][1 + 2 * selectedStage];
+		    chaSelFont.drawText(gfx, (new StringBuffer()).append(progress).append("/").append(GameUtil.stageEndMarker[selectedStage]).toString(), 52, 266, 20);
 		}
 	    }
-	    chaSelFont.drawString(gfx, GameCanvas.texts[72 + selectedStage], 162, 246, 17);
-	    chaSelFont.drawString(gfx, GameCanvas.texts[78 + selectedStage], 162, 266, 17);
+	    chaSelFont.drawText(gfx, GameCanvas.texts[72 + selectedStage], 162, 246, 17);
+	    chaSelFont.drawText(gfx, GameCanvas.texts[78 + selectedStage], 162, 266, 17);
 	    break;
 
 	case 8: // '\b'
@@ -1132,9 +1132,9 @@ public final class MenuScreen
 	    } else
 	    {
 		gfx.drawImage(uiImages[0], x1 - 40, y2 + gap * (selectedIndex != 0 ? 2 : 1), 0);
-		letterFont.drawString(gfx, GameCanvas.texts[69], x1, y2, 17);
-		letterFont.drawString(gfx, GameCanvas.texts[rect[11]], x1, y2 + gap, 17);
-		letterFont.drawString(gfx, GameCanvas.texts[rect[13]], x1, y2 + (gap << 1), 17);
+		letterFont.drawText(gfx, GameCanvas.texts[69], x1, y2, 17);
+		letterFont.drawText(gfx, GameCanvas.texts[rect[11]], x1, y2 + gap, 17);
+		letterFont.drawText(gfx, GameCanvas.texts[rect[13]], x1, y2 + (gap << 1), 17);
 	    }
 	    break;
 
@@ -1146,7 +1146,7 @@ public final class MenuScreen
 	    int clipW = gfx.getClipWidth();
 	    int clipH = gfx.getClipHeight();
 	    if (hasPrev)
-		ImageUtil.drawTransformed(gfx, uiImages[0], 120, 8, 17, 4096);
+		ImageUtil.drawRegion(gfx, uiImages[0], 120, 8, 17, 4096);
 	    gfx.setClip(6, 31, 228, 230);
 	    if (getMode() == 8)
 	    {
@@ -1166,7 +1166,7 @@ public final class MenuScreen
 	    }
 	    gfx.setClip(clipX, clipY, clipW, clipH);
 	    if (hasNext)
-		ImageUtil.drawTransformed(gfx, uiImages[0], 120, 284, 33, 28672);
+		ImageUtil.drawRegion(gfx, uiImages[0], 120, 284, 33, 28672);
 	    break;
 
 	case 256:
@@ -1192,34 +1192,34 @@ public final class MenuScreen
 		    gfx.drawImage(uiImages[0], 21, y, 0);
 		if (rect[11 + n * 2] == 26)
 		{
-		    ImageUtil.drawTransformed(gfx, uiImages[pressed[0] ? 1 : 2], 122, y + 2, 0, 8192);
+		    ImageUtil.drawRegion(gfx, uiImages[pressed[0] ? 1 : 2], 122, y + 2, 0, 8192);
 		    gfx.drawImage(uiImages[pressed[1] ? 1 : 2], 180, y + 2, 0);
-		    letterFont.drawString(gfx, GameCanvas.texts[26], 46, y, 20);
-		    letterFont.drawString(gfx, ".", 86, y - 6, 20);
-		    letterFont.drawString(gfx, ".", 86, y - 1, 20);
-		    letterFont.drawString(gfx, GameCanvas.texts[GameUtil.tempBuffer[0] != 1 ? 28 : 27], 155, y, 17);
+		    letterFont.drawText(gfx, GameCanvas.texts[26], 46, y, 20);
+		    letterFont.drawText(gfx, ".", 86, y - 6, 20);
+		    letterFont.drawText(gfx, ".", 86, y - 1, 20);
+		    letterFont.drawText(gfx, GameCanvas.texts[GameUtil.tempBuffer[0] != 1 ? 28 : 27], 155, y, 17);
 		} else
 		if (rect[11 + n * 2] == 25)
 		{
-		    ImageUtil.drawTransformed(gfx, uiImages[pressed[2] ? 1 : 2], 122, y + 2, 0, 8192);
+		    ImageUtil.drawRegion(gfx, uiImages[pressed[2] ? 1 : 2], 122, y + 2, 0, 8192);
 		    gfx.drawImage(uiImages[pressed[3] ? 1 : 2], 180, y + 2, 0);
-		    letterFont.drawString(gfx, GameCanvas.texts[25], 46, y, 20);
-		    letterFont.drawString(gfx, ".", 86, y - 6, 20);
-		    letterFont.drawString(gfx, ".", 86, y - 1, 20);
-		    letterFont.drawString(gfx, GameCanvas.texts[29 + GameUtil.tempBuffer[1]], 155, y, 17);
+		    letterFont.drawText(gfx, GameCanvas.texts[25], 46, y, 20);
+		    letterFont.drawText(gfx, ".", 86, y - 6, 20);
+		    letterFont.drawText(gfx, ".", 86, y - 1, 20);
+		    letterFont.drawText(gfx, GameCanvas.texts[29 + GameUtil.tempBuffer[1]], 155, y, 17);
 		} else
 		if (rect[11 + n * 2] == 34)
 		{
-		    ImageUtil.drawTransformed(gfx, uiImages[pressed[4] ? 1 : 2], 122, y + 2, 0, 8192);
+		    ImageUtil.drawRegion(gfx, uiImages[pressed[4] ? 1 : 2], 122, y + 2, 0, 8192);
 		    gfx.drawImage(uiImages[pressed[5] ? 1 : 2], 180, y + 2, 0);
-		    letterFont.drawString(gfx, GameCanvas.texts[34], 46, y, 20);
-		    letterFont.drawString(gfx, ".", 109, y - 6, 20);
-		    letterFont.drawString(gfx, ".", 109, y - 1, 20);
+		    letterFont.drawText(gfx, GameCanvas.texts[34], 46, y, 20);
+		    letterFont.drawText(gfx, ".", 109, y - 6, 20);
+		    letterFont.drawText(gfx, ".", 109, y - 1, 20);
 		    int itemId = ((Integer)extraItems.elementAt(extraIndex)).intValue();
-		    letterFont.drawString(gfx, GameCanvas.texts[56 + itemId], 155, y, 17);
+		    letterFont.drawText(gfx, GameCanvas.texts[56 + itemId], 155, y, 17);
 		} else
 		{
-		    letterFont.drawString(gfx, GameCanvas.texts[20], 46, y, 20);
+		    letterFont.drawText(gfx, GameCanvas.texts[20], 46, y, 20);
 		}
 		y += spacing + 24;
 	    }
@@ -1232,10 +1232,10 @@ public final class MenuScreen
 	{
 	    int leftLabel = screenTable[currentIndex][3];
 	    if (leftLabel != 0)
-		softFont.drawString(gfx, GameCanvas.texts[leftLabel], 1, 320, 36);
+		softFont.drawText(gfx, GameCanvas.texts[leftLabel], 1, 320, 36);
 	    int rightLabel = screenTable[currentIndex][5];
 	    if (rightLabel != 0)
-		softFont.drawString(gfx, GameCanvas.texts[rightLabel], 239, 320, 40);
+		softFont.drawText(gfx, GameCanvas.texts[rightLabel], 239, 320, 40);
 	}
     }
 
@@ -1267,11 +1267,11 @@ public final class MenuScreen
 	if (isDrawing && the_progress <= 36)
 	{
 	    int j = the_progress - 7 - 1;
-	    images[j] = GameUtil.loadImage(MenuImagePaths.paths[j]);
+	    images[j] = GameUtil.loadImage(MenuImagePaths.menuImagePaths[j]);
 	} else
 	if (!isDrawing && the_progress <= 29)
 	{
-	    images[the_progress - 1] = GameUtil.loadImage(MenuImagePaths.paths[the_progress - 1]);
+	    images[the_progress - 1] = GameUtil.loadImage(MenuImagePaths.menuImagePaths[the_progress - 1]);
 	} else
 	if (isDrawing)
 	{
@@ -1284,7 +1284,7 @@ public final class MenuScreen
 	    // Item 0 is always present, so the extra item list is never empty.
 	    extraItems.addElement(new Integer(0));
 	    for (int i = 0; i < 3; i++)
-		if (ItemMenu.store.isOwned(i + 7))
+		if (ItemMenu.display.isPurchased(i + 7))
 		    extraItems.addElement(new Integer(i + 1));
 
 	    extraIndex = 0;
@@ -1307,7 +1307,7 @@ public final class MenuScreen
 	    GameUtil.dialog.setFrameDelay(62L);
 	    GameUtil.dialog.setState((byte)3);
 	    setMode(1);
-	    GameUtil.dialog.tickCount = 0;
+	    GameUtil.dialog.stepIndex = 0;
 	} else
 	if (!isDrawing)
 	{
@@ -1329,26 +1329,26 @@ public final class MenuScreen
 	    }
 	    GameUtil.dialog.setFrameDelay(62L);
 	}
-	// Totals of 37 and 30 make loadProgress reach 100 at the final step of each path.
+	// Totals of 37 and 30 make progress reach 100 at the final step of each path.
 	int k = !isDrawing ? 30 : 37;
-	GameUtil.dialog.loadProgress = (the_progress * 100) / k;
+	GameUtil.dialog.progress = (the_progress * 100) / k;
     }
 
     public final void release()
     {
 	if (letterFont != null)
 	{
-	    letterFont.dispose();
+	    letterFont.clear();
 	    letterFont = null;
 	}
 	if (chaSelFont != null)
 	{
-	    chaSelFont.dispose();
+	    chaSelFont.clear();
 	    chaSelFont = null;
 	}
 	if (galleryFont != null)
 	{
-	    galleryFont.dispose();
+	    galleryFont.clear();
 	    galleryFont = null;
 	}
 	clearCgImages();
@@ -1415,7 +1415,7 @@ public final class MenuScreen
 		    // rowYs is indexed by item count, so menus need 3 to 5 items; smaller counts hold only
 		    // one placeholder row.
 		    gfx.drawImage(images[21], 41, rowYs[count][n], 10);
-		    ImageUtil.drawTransformed(gfx, images[21], 41, rowYs[count][n], 6, 8192);
+		    ImageUtil.drawRegion(gfx, images[21], 41, rowYs[count][n], 6, 8192);
 		}
 		int itemId = row[11 + n * 2];
 		Graphics g = gfx;
@@ -1434,15 +1434,15 @@ public final class MenuScreen
 		    }
 		}
 		if (itemId == 125)
-		    g.drawImage(selected != 0 ? ItemMenu.centerIconOn : ItemMenu.centerIconOff, 43, y, 3);
+		    g.drawImage(selected != 0 ? ItemMenu.qqCenterSmallImage : ItemMenu.qqCenterImage, 43, y, 3);
 		else if (itemId == 129)
-		    g.drawImage(selected != 0 ? ForumRank.infoIconOn : ForumRank.infoIconOff, 43, y, 3);
+		    g.drawImage(selected != 0 ? ForumRank.gameInfoImageSelected : ForumRank.gameInfoImage, 43, y, 3);
 		else if (itemId == 126)
-		    g.drawImage(selected != 0 ? ForumRank.zoneIconOn : ForumRank.zoneIconOff, 43, y, 3);
+		    g.drawImage(selected != 0 ? ForumRank.forumImageSelected : ForumRank.forumImage, 43, y, 3);
 		else if (itemId == 127)
-		    g.drawImage(selected != 0 ? ForumRank.rankIconOn : ForumRank.rankIconOff, 43, y, 3);
+		    g.drawImage(selected != 0 ? ForumRank.rankImageSelected : ForumRank.rankImage, 43, y, 3);
 		else if (itemId == 128)
-		    g.drawImage(selected != 0 ? ForumRank.uploadIconOn : ForumRank.uploadIconOff, 43, y, 3);
+		    g.drawImage(selected != 0 ? ForumRank.uploadImageSelected : ForumRank.uploadImage, 43, y, 3);
 		else if (iconIndex == -1)
 		    g.drawString(GameCanvas.texts[itemId], 43, y, 0);
 		else if (selected != 0)
@@ -1483,7 +1483,7 @@ public final class MenuScreen
 
     private static boolean isSlotUnlocked(int slotIndex)
     {
-	if (GameUtil.dialog.records[3][slotIndex] == 1)
+	if (GameUtil.dialog.saveData[3][slotIndex] == 1)
 	    return true;
 	return false;
     }
@@ -1528,24 +1528,24 @@ public final class MenuScreen
 		{
 		    if (subState == 1)
 		    {
-			galleryFont.drawString(gfx, GameCanvas.texts[60], 120, 223, 17);
-			chaSelFont.drawString(gfx, (new StringBuffer()).append(costs[selectedStage][subIndex]).toString(), 120, 255, 24);
-			galleryFont.drawString(gfx, GameCanvas.texts[61], 130, 243, 20);
-			galleryFont.drawString(gfx, GameCanvas.texts[67], 45, 263, 20);
-			chaSelFont.drawString(gfx, GameUtil.dialog.points <= 9999999L ? String.valueOf(GameUtil.dialog.points) : "9999999+", 130, 275, 20);
+			galleryFont.drawText(gfx, GameCanvas.texts[60], 120, 223, 17);
+			chaSelFont.drawText(gfx, (new StringBuffer()).append(costs[selectedStage][subIndex]).toString(), 120, 255, 24);
+			galleryFont.drawText(gfx, GameCanvas.texts[61], 130, 243, 20);
+			galleryFont.drawText(gfx, GameCanvas.texts[67], 45, 263, 20);
+			chaSelFont.drawText(gfx, GameUtil.dialog.saveValue <= 9999999L ? String.valueOf(GameUtil.dialog.saveValue) : "9999999+", 130, 275, 20);
 			showCount = true;
 		    }
 		    if (subState == 2)
 			GameUtil.drawRegion(gfx, images[19], 0, 48, 79, 12, 120, 256, 17);
 		}
 		if (showCount)
-		    chaSelFont.drawString(gfx, (new StringBuffer()).append(subIndex + 1).append("/").append(itemCounts[selectedStage]).toString(), 36, 233, 20);
+		    chaSelFont.drawText(gfx, (new StringBuffer()).append(subIndex + 1).append("/").append(itemCounts[selectedStage]).toString(), 36, 233, 20);
 	    }
 	}
 	if (getMode() == 22 || getMode() == 35)
 	{
 	    if (subIndex >= 1)
-		ImageUtil.drawTransformed(gfx, uiImages[0], GameUtil.randomRange(-3, 0) + 20, 252, 17, 8192);
+		ImageUtil.drawRegion(gfx, uiImages[0], GameUtil.randomRange(-3, 0) + 20, 252, 17, 8192);
 	    if (subIndex < itemCounts[selectedStage] - 1)
 		gfx.drawImage(uiImages[0], GameUtil.randomRange(0, 3) + 240 - 20, 252, 17);
 	}
@@ -1650,7 +1650,7 @@ public final class MenuScreen
 	if (cgImages == null)
 	    cgImages = new Image[36];
 	if (cgImages[imgId] == null)
-	    cgImages[imgId] = GameUtil.loadImage(CgImagePaths.paths[imgId]);
+	    cgImages[imgId] = GameUtil.loadImage(RoleImages.rolePaths[imgId]);
     }
 
     public final void drawCg(Graphics g)
@@ -1716,7 +1716,7 @@ public final class MenuScreen
 	toggle = 0;
 	animDone = false;
 	mode = newMode;
-	GameCanvas.keyHeld = false;
+	GameCanvas.dialogMode = false;
 	// Leaving the main menus (1, 103, 37) plays an exit animation first; transitionState 2 makes
 	// drawSceneBackground call enterScreen when it finishes.
 	if ((getMode() == 1 || getMode() == 103) && mode != 17 && mode != 39 && lastMode != 0 || getMode() == 37 && mode != 15)
@@ -1836,7 +1836,7 @@ public final class MenuScreen
 	    break;
 
 	case 28: // '\034'
-	    SoundManager.getInstance().stopAll();
+	    SoundManager.getInstance().stopBgm();
 	    break;
 
 	case 30: // '\036'
@@ -2045,7 +2045,7 @@ public final class MenuScreen
 				}
 				else
 				{
-		    		font.drawString(g, (String)(textLines.elementAt(j)), x, y, anchor);
+		    		font.drawText(g, (String)(textLines.elementAt(j)), x, y, anchor);
 				}
 	    	}
 	    	y += lineHeight;

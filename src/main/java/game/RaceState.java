@@ -2,13 +2,13 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.AnimSprite;
+import unnamed.AnimatedSprite;
 import unnamed.CountingSprite;
 import unnamed.HitBox;
 import unnamed.Item;
 import unnamed.Sprite2;
 import unnamed.SpriteData;
-import unnamed.Tile;
+import unnamed.Hitbox;
 import unnamed.ValueSprite;
 
 /**
@@ -39,10 +39,10 @@ final class RaceState extends GameState {
     int hitIndex;
     // The low 16 bits of the returned value hold the tile index; a negative return means no
     // collision.
-    if ((hitIndex = this.game.mapGrid.findCollision(existing, candidate)) >= 0) {
+    if ((hitIndex = this.game.mapGrid.findHitCell(existing, candidate)) >= 0) {
       hit = true;
-      this.game.onTileHit(existing, this.game.mapGrid.getTile(hitIndex & 0xFFFF));
-      existing.hit = true;
+      this.game.onTileHit(existing, this.game.mapGrid.getCell(hitIndex & 0xFFFF));
+      existing.changed = true;
       existing.posX = candidate.posX;
       existing.posY = candidate.posY;
     }
@@ -112,14 +112,14 @@ final class RaceState extends GameState {
       GameState rs = this;
       if (GameScreen.player != null) {
         boolean hit = false;
-        int col = GameScreen.player.posX / Tile.WIDTH;
-        int row = GameScreen.player.posY / Tile.HEIGHT;
+        int col = GameScreen.player.posX / Hitbox.WIDTH;
+        int row = GameScreen.player.posY / Hitbox.HEIGHT;
         // Checks every tile column the player spans, plus one, because a player not aligned to the
         // grid covers an extra column.
-        int dist = GameScreen.player.width / Tile.WIDTH;
+        int dist = GameScreen.player.width / Hitbox.WIDTH;
 
         for (int i = 0; i < dist + 1; ++i) {
-          Tile cell = rs.game.mapGrid.getTile(row * GameScreen.mapWidth + col + i);
+          Hitbox cell = rs.game.mapGrid.getCell(row * GameScreen.mapWidth + col + i);
           if (cell.getTypeId() != 0 && cell.overlaps(GameScreen.player)) {
             rs.game.animFrame = 0;
             hit = true;
@@ -137,26 +137,26 @@ final class RaceState extends GameState {
           for (int i = 0; i < rs.game.balls.size(); ++i) {
             HitBox ball = (HitBox) rs.game.balls.elementAt(i);
             hit = false;
-            int rowx = ball.posY / Tile.HEIGHT;
-            int colx = ball.posX / Tile.WIDTH;
+            int rowx = ball.posY / Hitbox.HEIGHT;
+            int colx = ball.posX / Hitbox.WIDTH;
             // Only the ball's left and right columns on its top row are tested, so a ball is
             // checked against at most two tiles.
-            int distx = (ball.posX + ball.width) / Tile.WIDTH;
-            if (rs.game.mapGrid.getTile(rowx * GameScreen.mapWidth + colx).getTypeId() != 0) {
+            int distx = (ball.posX + ball.width) / Hitbox.WIDTH;
+            if (rs.game.mapGrid.getCell(rowx * GameScreen.mapWidth + colx).getTypeId() != 0) {
               HitBox cellHitBox =
                   new HitBox(
                       GameUtil.intToFixed(colx * 19),
                       GameUtil.intToFixed(rowx * 9),
-                      Tile.WIDTH,
-                      Tile.HEIGHT);
+                      Hitbox.WIDTH,
+                      Hitbox.HEIGHT);
               hit = cellHitBox.collidesWith(ball);
-            } else if (rs.game.mapGrid.getTile(rowx * GameScreen.mapWidth + distx).getTypeId() != 0) {
+            } else if (rs.game.mapGrid.getCell(rowx * GameScreen.mapWidth + distx).getTypeId() != 0) {
               HitBox cellHitBox =
                   new HitBox(
                       GameUtil.intToFixed(distx * 19),
                       GameUtil.intToFixed(rowx * 9),
-                      Tile.WIDTH,
-                      Tile.HEIGHT);
+                      Hitbox.WIDTH,
+                      Hitbox.HEIGHT);
               hit = cellHitBox.collidesWith(ball);
             }
 
@@ -224,32 +224,32 @@ final class RaceState extends GameState {
     int newX = GameScreen.player.posX + max * dist;
     int onX = 0;
     if (max == -1) {
-      onX = newX / Tile.WIDTH;
+      onX = newX / Hitbox.WIDTH;
     } else if (max == 1) {
-      onX = (newX + GameScreen.player.width) / Tile.WIDTH;
+      onX = (newX + GameScreen.player.width) / Hitbox.WIDTH;
     }
 
-    int onY1 = GameScreen.player.posY / Tile.HEIGHT;
-    int onY2 = (GameScreen.player.posY + GameScreen.player.height) / Tile.HEIGHT;
-    Tile topStop = this.game.mapGrid.getTile(onY1 * GameScreen.mapWidth + onX);
-    Tile btmStop = this.game.mapGrid.getTile(onY2 * GameScreen.mapWidth + onX);
+    int onY1 = GameScreen.player.posY / Hitbox.HEIGHT;
+    int onY2 = (GameScreen.player.posY + GameScreen.player.height) / Hitbox.HEIGHT;
+    Hitbox topStop = this.game.mapGrid.getCell(onY1 * GameScreen.mapWidth + onX);
+    Hitbox btmStop = this.game.mapGrid.getCell(onY2 * GameScreen.mapWidth + onX);
     if (max == -1) {
       // Empty tiles contribute 0, so a solid tile at posX 0 cannot block the player.
-      int leftX1 = topStop.getTypeId() != 0 ? topStop.posX : 0;
-      int leftX2 = btmStop.getTypeId() != 0 ? btmStop.posX : 0;
+      int leftX1 = topStop.getTypeId() != 0 ? topStop.left : 0;
+      int leftX2 = btmStop.getTypeId() != 0 ? btmStop.left : 0;
       // Takes the right-most blocking edge of the two rows the player spans.
       int stopX = leftX1 <= leftX2 ? leftX2 : leftX1;
       if (stopX > 0) {
         stepped = true;
-        GameScreen.player.posX = stopX + Tile.WIDTH;
+        GameScreen.player.posX = stopX + Hitbox.WIDTH;
       } else {
         GameScreen.player.posX = newX;
       }
     } else if (max == 1) {
       int rightX1 =
-          topStop.getTypeId() != 0 ? topStop.posX : topStop.posX + Tile.WIDTH;
+          topStop.getTypeId() != 0 ? topStop.left : topStop.left + Hitbox.WIDTH;
       int rightX2 =
-          btmStop.getTypeId() != 0 ? btmStop.posX : btmStop.posX + Tile.WIDTH;
+          btmStop.getTypeId() != 0 ? btmStop.left : btmStop.left + Hitbox.WIDTH;
       // Takes the left-most blocking edge; empty cells count as their far edge so they never stop
       // the player.
       int stopX = rightX1 >= rightX2 ? rightX2 : rightX1;
@@ -274,7 +274,7 @@ final class RaceState extends GameState {
   public final void exit() {
     GameScreen.mapImage = null;
     if (this.game.mapGrid != null) {
-      this.game.mapGrid.release();
+      this.game.mapGrid.clear();
       this.game.mapGrid = null;
     }
 
@@ -343,7 +343,7 @@ final class RaceState extends GameState {
   }
 
   public final void render(Graphics g, int x, int y) {
-    if (this.game.shield != null && this.game.shield.activeCount == 1) {
+    if (this.game.shield != null && this.game.shield.counter == 1) {
       g.setColor(0xFFFFFF);
       int sx = x + GameUtil.roundFixed(this.game.shield.posX);
       int sy = y + GameUtil.roundFixed(this.game.shield.posY - this.distance);
@@ -354,15 +354,15 @@ final class RaceState extends GameState {
 
     // First visible row from the scroll offset in 9-pixel rows; 29 rows cover the view, trimmed to
     // 28 past row 228.
-    int rowStart = GameUtil.roundFixed(this.game.mapGrid.getTile(0).posY + this.distance) / 9;
+    int rowStart = GameUtil.roundFixed(this.game.mapGrid.getCell(0).top + this.distance) / 9;
     int rowEnd = rowStart + 29 <= 228 ? rowStart + 29 : rowStart + 28;
 
     int mapX;
     for (mapX = rowStart * GameScreen.mapWidth; mapX < rowEnd * GameScreen.mapWidth; ++mapX) {
-      if (this.game.mapGrid.getTile(mapX).getTypeId() != 0) {
-        byte flags = this.game.mapGrid.getTile(mapX).getFlags();
-        int tileX = x + GameUtil.roundFixed(this.game.mapGrid.getTile(mapX).posX);
-        int tileY = y + GameUtil.roundFixed(this.game.mapGrid.getTile(mapX).posY - this.distance);
+      if (this.game.mapGrid.getCell(mapX).getTypeId() != 0) {
+        byte flags = this.game.mapGrid.getCell(mapX).getFlags();
+        int tileX = x + GameUtil.roundFixed(this.game.mapGrid.getCell(mapX).left);
+        int tileY = y + GameUtil.roundFixed(this.game.mapGrid.getCell(mapX).top - this.distance);
         this.game.drawMapTile(g, flags, tileX, tileY, 20);
       }
     }
@@ -376,12 +376,12 @@ final class RaceState extends GameState {
       }
     }
 
-    if (GameScreen.player != null && GameScreen.player.hit >= 0) {
+    if (GameScreen.player != null && GameScreen.player.phase >= 0) {
       int px = x + GameUtil.roundFixed(GameScreen.player.centerX());
       int py = y + GameUtil.roundFixed(GameScreen.player.posY - this.distance);
       GameScreen.player.animator.draw(g, px, py, (short) 0);
-      if (GameScreen.player.frameBytes != null) {
-        GameScreen.player.frameBytes.draw(g, px, py, (short) 0);
+      if (GameScreen.player.target != null) {
+        GameScreen.player.target.draw(g, px, py, (short) 0);
       }
     }
 
@@ -406,7 +406,7 @@ final class RaceState extends GameState {
 
     if (this.game.spriteList != null && this.game.spriteList.size() > 0) {
       for (i = 0; i < this.game.spriteList.size(); ++i) {
-        AnimSprite sprite = (AnimSprite) this.game.spriteList.elementAt(i);
+        AnimatedSprite sprite = (AnimatedSprite) this.game.spriteList.elementAt(i);
         sprite.draw(g, x, y - GameUtil.roundFixed(this.distance));
       }
     }

@@ -32,7 +32,7 @@ public final class SceneManager {
     public final void dispose() {
         if (!isStageValid()) return;
 
-        currentScene.cleanup();
+        currentScene.step();
         if (currentScene instanceof UfoStage) {
             // Enemies are dropped only when the game state is 24.
             if (GameScreen.getState() == 24) {

@@ -27,7 +27,7 @@ public final class Timeline {
     }
 
     public final void dispose() {
-        this.player.releaseImages();
+        this.player.release();
         this.player = null;
     }
 

@@ -226,7 +226,7 @@ public final class TitleScene {
     }
 
     public final void update() {
-        int frame = timeline.currentFrame();
+        int frame = timeline.getCurrentFrame();
         int stage;
         switch(stage = stageAt(frame)) {
             case 0:
@@ -398,7 +398,7 @@ public final class TitleScene {
     }
 
     public final void render(Graphics graphics) {
-        int frame = timeline.currentFrame();
+        int frame = timeline.getCurrentFrame();
         int stage;
         switch(stage = stageAt(frame)) {
             case 1:
@@ -406,7 +406,7 @@ public final class TitleScene {
             case 3:
             case 4:
             case 5: {
-                timeline.render(graphics);
+                timeline.drawFrame(graphics);
                 // The offset is the frame number within the stage. It indexes the pair in both the
                 // draw path and the shadow path, so both must have a pair for every frame.
                 int offset = frame - stageStarts[stage - 1];
@@ -421,7 +421,7 @@ public final class TitleScene {
             case 9:
             case 10:
             case 11:
-                timeline.render(graphics);
+                timeline.drawFrame(graphics);
                 graphics.drawImage(ballImages[4], GameUtil.roundFixed(scrollX), GameUtil.roundFixed(scrollY), 3);
 
                 // Draws from the oldest slot to the newest.
@@ -430,10 +430,10 @@ public final class TitleScene {
                 }
                 break;
             case 12:
-                timeline.render(graphics);
+                timeline.drawFrame(graphics);
                 break;
             case 13: {
-                timeline.render(graphics);
+                timeline.drawFrame(graphics);
                 int offset = frame - stageStarts[stage - 1];
                 // The characters slide at a fixed rate. For example, chara1 moves from -142 in
                 // steps of 10 per frame.
@@ -445,7 +445,7 @@ public final class TitleScene {
                 break;
             }
             case 14: {
-                timeline.render(graphics);
+                timeline.drawFrame(graphics);
                 graphics.drawImage(schoolImage, 0, 0, 20);
                 int offset = frame - stageStarts[stage - 1];
                 // Stores the pixel positions so that stage 15 can redraw the characters in place.
@@ -458,13 +458,13 @@ public final class TitleScene {
                 break;
             }
             case 15:
-                timeline.render(graphics);
+                timeline.drawFrame(graphics);
                 graphics.drawImage(schoolImage, 0, 0, 20);
                 graphics.drawImage(chara1, spriteX[0], spriteY[0], 0);
                 graphics.drawImage(chara2, spriteX[1], spriteY[1], 0);
                 break;
             case 16: {
-                timeline.render(graphics);
+                timeline.drawFrame(graphics);
                 graphics.drawImage(schoolImage, 0, 0, 20);
                 int duration = stageStarts[stage] - stageStarts[stage - 1];
                 // Positions advance inside render, so render must be called exactly once per frame
@@ -480,7 +480,7 @@ public final class TitleScene {
             case 17:
                 graphics.drawImage(schoolImage, 0, 0, 20);
                 graphics.drawImage(chara3, 0, 0, 20);
-                timeline.render(graphics);
+                timeline.drawFrame(graphics);
                 // The white overlay is drawn after the timeline so that it covers everything while
                 // it fades.
                 drawPixels(graphics, pixels, 240, 320, 0, 0, 20);
@@ -488,7 +488,7 @@ public final class TitleScene {
             case 18:
                 graphics.drawImage(schoolImage, 0, 0, 20);
                 graphics.drawImage(chara3, 0, 0, 20);
-                timeline.render(graphics);
+                timeline.drawFrame(graphics);
                 break;
             case 19:
             case 20:
@@ -497,7 +497,7 @@ public final class TitleScene {
             case 23:
                 graphics.drawImage(schoolImage, 0, 0, 20);
                 graphics.drawImage(chara3, 0, 0, 20);
-                timeline.render(graphics);
+                timeline.drawFrame(graphics);
                 // Stages 19-23 index ball image and glowCoords row stage-19. Each row needs one
                 // pair per frame of its stage.
                 graphics.drawImage(ballImages[stage - 19], glowCoords[stage - 19][2 * (frame - stageStarts[stage - 1])],
@@ -507,7 +507,7 @@ public final class TitleScene {
             case 25:
                 graphics.drawImage(schoolImage, 0, 0, 20);
                 graphics.drawImage(chara3, 0, 0, 20);
-                timeline.render(graphics);
+                timeline.drawFrame(graphics);
                 break;
             default:
                 break;
@@ -563,7 +563,7 @@ public final class TitleScene {
         glowFrames = null;
         layers = null;
         pixels = null;
-        timeline.release();
+        timeline.dispose();
         timeline = null;
         System.gc();
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.AnimatedSprite;
-import unnamed.Brick;
+import unnamed.Hitbox;
 import unnamed.HitBox;
 import unnamed.Item;
 import unnamed.SoundManager;
@@ -20,12 +20,12 @@ final class UfoStage extends GameState {
    private final int[] levelDurations = new int[]{0, 0, 0, 1, 1, 2, 2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
    private Image padBrokeImage;
    private SpriteData padBrokeAnim;
-   private Brick[] enemies;
+   private Hitbox[] enemies;
    private int spawnTimer;
    private SpriteState ufo = null;
    private final short[] enemyPath;
    private final int[] enemyRect;
-   private Brick[] pathEnemies = null;
+   private Hitbox[] pathEnemies = null;
    private int frameCounter = 0;
    private Image effectImage;
    private SpriteData effectAnim;
@@ -53,7 +53,7 @@ final class UfoStage extends GameState {
             ++ball.level;
          }
 
-         ball.speed = GameUtil.intToFixed(GameUtil.levelSteps[ball.level]);
+         ball.tick = GameUtil.intToFixed(GameUtil.levelSteps[ball.level]);
          ball.changed = true;
       }
 
@@ -64,7 +64,7 @@ final class UfoStage extends GameState {
          Item area = new Item(GameUtil.intToFixed(this.enemyRect[0]), GameUtil.intToFixed(this.enemyRect[1]), GameUtil.intToFixed(this.enemyRect[2]), GameUtil.intToFixed(this.enemyRect[3]));
          HitBox ball = (HitBox)this.game.balls.elementAt(0);
          // enemies are respawned only while the ball is outside their area
-         if (!ball.intersects(area)) {
+         if (!ball.collidesWith(area)) {
             if (this.enemies != null) {
                for(int i = 0; i < this.enemies.length; ++i) {
                   this.enemies[i] = null;
@@ -73,7 +73,7 @@ final class UfoStage extends GameState {
 
             for(int i = 0; i < this.enemies.length; ++i) {
                if (this.enemies[i] == null) {
-                  this.enemies[i] = new Brick(GameUtil.intToFixed(this.enemyRect[0] + i * 52), GameUtil.intToFixed(this.enemyRect[1] + GameUtil.randomBelow(this.enemyRect[3])));
+                  this.enemies[i] = new Hitbox(GameUtil.intToFixed(this.enemyRect[0] + i * 52), GameUtil.intToFixed(this.enemyRect[1] + GameUtil.randomBelow(this.enemyRect[3])));
                }
             }
 
@@ -83,13 +83,13 @@ final class UfoStage extends GameState {
    }
 
    public final boolean collides(HitBox ball, HitBox other) {
-      int ufoBottom = this.ufo.y + this.ufo.height;
+      int ufoBottom = this.ufo.posY + this.ufo.height;
       boolean hit = false;
       // A ball that is at or above the UFO's bottom edge is tested only against the UFO, so
       // enemies cannot be hit in the same call.
-      if (ball.y <= ufoBottom) {
+      if (ball.posY <= ufoBottom) {
          boolean hitUfo;
-         if (hitUfo = ball.hitsSprite(this.ufo)) {
+         if (hitUfo = ball.collidesWith(this.ufo)) {
             // Each hit on the UFO removes one life. While lives remain, the UFO kind is lowered
             // one step toward the levelDurations entry for that life count.
             --this.mode;
@@ -109,7 +109,7 @@ final class UfoStage extends GameState {
 
             // The ball is placed just below the UFO so that the hit does not register again on the
             // next frame.
-            ball.y = this.ufo.y + this.ufo.height + 1;
+            ball.posY = this.ufo.posY + this.ufo.height + 1;
             ball.changed = true;
          }
 
@@ -120,7 +120,7 @@ final class UfoStage extends GameState {
          // Each path point is checked as a 19x9 rectangle. These path rectangles stay solid even
          // when pathEnemies has been cleared.
          Item rect = new Item(GameUtil.intToFixed(this.enemyPath[i * 2]), GameUtil.intToFixed(this.enemyPath[i * 2 + 1]), GameUtil.intToFixed(19), GameUtil.intToFixed(9));
-         if (hit = ball.intersects(rect)) {
+         if (hit = ball.collidesWith(rect)) {
             Sprite sprite = new Sprite();
             sprite.load(this.effectAnim);
             sprite.setImage(this.effectImage);
@@ -128,7 +128,7 @@ final class UfoStage extends GameState {
             sprite.setLooping(false);
             AnimatedSprite effect = new AnimatedSprite(sprite, this.enemyPath[i * 2] + 9, this.enemyPath[i * 2 + 1] + 4, (short)0);
             this.game.spriteList.addElement(effect);
-            ball.bounceOffRect(other, rect);
+            ball.bounceOff(other, rect);
             ball.changed = true;
             SoundManager.getInstance().playSe(8, false);
             break;
@@ -146,7 +146,7 @@ final class UfoStage extends GameState {
                sprite.setLooping(false);
                AnimatedSprite effect = new AnimatedSprite(sprite, GameUtil.roundFixed(this.enemies[i].left) + 9, GameUtil.roundFixed(this.enemies[i].top) + 4, (short)0);
                this.game.spriteList.addElement(effect);
-               ball.bounceOffBrick(other, this.enemies[i]);
+               ball.bounceOffRect(other, this.enemies[i]);
                ball.changed = true;
                SoundManager.getInstance().playSe(0, false);
                this.enemies[i] = null;
@@ -167,7 +167,7 @@ final class UfoStage extends GameState {
       if (this.game.balls.size() == 0) {
          --this.game.lives;
          this.game.spriteList.addElement(GameUtil.createSprite(this.padBrokeAnim, this.padBrokeImage, false, (byte)0, GameUtil.roundFixed(this.game.player.centerX()), GameUtil.roundFixed(this.game.player.centerY()), (short)0));
-         this.game.player.destroy();
+         this.game.player.release();
          this.game.player = null;
          if (this.game.lives <= 0) {
             this.game.setState(23);
@@ -178,7 +178,7 @@ final class UfoStage extends GameState {
       } else {
          if (this.mode <= 0) {
             this.game.spriteList.addElement(GameUtil.createSprite(this.padBrokeAnim, this.padBrokeImage, false, (byte)0, GameUtil.roundFixed(this.ufo.centerX()), GameUtil.roundFixed(this.ufo.centerY()), (short)0));
-            this.ufo.destroy();
+            this.ufo.release();
             this.ufo = null;
             this.game.setState(24);
          }
@@ -196,7 +196,7 @@ final class UfoStage extends GameState {
       }
 
       if (this.ufo != null) {
-         this.ufo.image = null;
+         this.ufo.setImage(null);
          this.ufo = null;
       }
 
@@ -263,7 +263,7 @@ final class UfoStage extends GameState {
       }
 
       if (this.ufo != null && this.ufo.kind >= 0) {
-         g.drawImage(this.ufo.getImage(), GameUtil.roundFixed(this.ufo.x) + x, GameUtil.roundFixed(this.ufo.y) + y, 0);
+         g.drawImage(this.ufo.getImage(), GameUtil.roundFixed(this.ufo.posX) + x, GameUtil.roundFixed(this.ufo.posY) + y, 0);
       }
 
       super.render(g, x, y);
@@ -324,7 +324,7 @@ final class UfoStage extends GameState {
          }
       }
 
-      this.enemies = new Brick[2];
+      this.enemies = new Hitbox[2];
 
       for(int i = 0; i < this.enemies.length; ++i) {
          this.enemies[i] = null;
@@ -340,22 +340,22 @@ final class UfoStage extends GameState {
 
       this.pathEnemies = null;
       if (this.pathEnemies == null) {
-         this.pathEnemies = new Brick[this.enemyPath.length / 2];
+         this.pathEnemies = new Hitbox[this.enemyPath.length / 2];
 
          for(int i = 0; i < this.pathEnemies.length; ++i) {
-            this.pathEnemies[i] = new Brick(GameUtil.intToFixed(this.enemyPath[i * 2]), GameUtil.intToFixed(this.enemyPath[i * 2 + 1]));
+            this.pathEnemies[i] = new Hitbox(GameUtil.intToFixed(this.enemyPath[i * 2]), GameUtil.intToFixed(this.enemyPath[i * 2 + 1]));
          }
       }
 
       this.ufo = null;
       this.ufo = new SpriteState();
-      this.ufo.init();
+      this.ufo.update();
       this.ufo.setImage(this.ufoImage);
       this.ufo.setSize(GameUtil.intToFixed(this.ufoImage.getWidth()), GameUtil.intToFixed(this.ufoImage.getHeight()));
       // The UFO starts centered on x 114 at the top, which is half of the 228-px limit used by
       // moveUfo.
       this.ufo.setPosition(GameUtil.intToFixed(114) - this.ufo.width / 2, GameUtil.intToFixed(0));
-      this.ufo.speed = GameUtil.intToFixed(5);
+      this.ufo.tick = GameUtil.intToFixed(5);
       this.mode = 8;
       this.timer = this.enemyPath[1] + this.enemyPath[3] + 3;
    }
@@ -380,7 +380,7 @@ final class UfoStage extends GameState {
          HitBox ball = (HitBox)this.game.balls.elementAt(0);
          // While the ball is low, the UFO drifts in a random direction chosen every 5 frames. When
          // the ball is high and close, the UFO moves away from it.
-         if (ball.y >= GameUtil.intToFixed(65)) {
+         if (ball.posY >= GameUtil.intToFixed(65)) {
             if (this.spawnTimer % 5 == 2) {
                this.ufoDirection = GameUtil.randomRange(-1, 2);
             }
@@ -388,7 +388,7 @@ final class UfoStage extends GameState {
             direction = this.ufoDirection;
          } else {
             int margin = GameUtil.intToFixed(3);
-            if (ball.centerX() >= this.ufo.x - ball.width / 2 - margin && ball.centerX() <= this.ufo.x + this.ufo.width + ball.width / 2 + margin) {
+            if (ball.centerX() >= this.ufo.posX - ball.width / 2 - margin && ball.centerX() <= this.ufo.posX + this.ufo.width + ball.width / 2 + margin) {
                if (ball.centerX() >= this.ufo.centerX()) {
                   direction = -1;
                } else {
@@ -397,12 +397,12 @@ final class UfoStage extends GameState {
             }
          }
 
-         this.ufo.x += this.ufo.speed * direction;
+         this.ufo.posX += this.ufo.tick * direction;
          // Keeps the UFO inside the field, from 0 to 228 px including its width.
-         if (this.ufo.x <= 0) {
-            this.ufo.x = 0;
-         } else if (this.ufo.x + this.ufo.width >= GameUtil.intToFixed(228)) {
-            this.ufo.x = GameUtil.intToFixed(228) - this.ufo.width;
+         if (this.ufo.posX <= 0) {
+            this.ufo.posX = 0;
+         } else if (this.ufo.posX + this.ufo.width >= GameUtil.intToFixed(228)) {
+            this.ufo.posX = GameUtil.intToFixed(228) - this.ufo.width;
          }
 
       }

@@ -67,6 +67,10 @@ public final class AnimationPlayer {
 	}
 	
 
+	public final void setFrameTime(int time) {
+		state[4] = (short)time;
+	}
+
 	public final int getStep() {
 		return state[2];
 	}

@@ -22,21 +22,21 @@ final class GameCanvas extends Canvas
     {
         // Pressing ORs in the mapped key bit and releasing clears it, so several keys can be held
         // at once.
-        owner.setPendingKeys( owner.getPendingKeys() | owner.mapKey( i ) );
+        owner.pendingKeys = owner.pendingKeys | owner.keyToAction( i );
 
     }
 
     
     protected final void keyReleased( int i )
     {
-        owner.setPendingKeys( owner.getPendingKeys() & ~owner.mapKey( i ) ) ;
+        owner.pendingKeys = owner.pendingKeys & ~owner.keyToAction( i ) ;
 
     }
 
     
     protected final void paint( Graphics g )
     {
-        owner.paint( g, owner.state, owner.getWidth(), owner.getHeight() );
+        owner.paint( g, owner.state, owner.width, owner.height );
     }
 
     
@@ -44,10 +44,10 @@ final class GameCanvas extends Canvas
     {
           // A 30 by 20 pixel area in the bottom-left corner acts as the left soft key; the
           // matching area at bottom-right acts as the right soft key.
-          if (x > 0 && x < 30 && y < owner.getHeight() && y > owner.getHeight() - 20) {
+          if (x > 0 && x < 30 && y < owner.height && y > owner.height - 20) {
               keyPressed(owner.leftKey);
           }
-          if ( x < owner.getWidth() && x > owner.getWidth() - 30 && y < owner.getHeight() &&  y > owner.getHeight() - 20 )
+          if ( x < owner.width && x > owner.width - 30 && y < owner.height &&  y > owner.height - 20 )
           {
               keyPressed( owner.rightKey  );
           }

@@ -32,7 +32,7 @@ public final class PurchaseScreen {
 
 	private long startTime;
 
-	private int width, height;
+	int width, height;
 
 	private Displayable previous;
 
@@ -40,7 +40,7 @@ public final class PurchaseScreen {
 
 	protected int leftKey, rightKey;
 
-	private int pendingKeys = 0, pressedKeys = 0;
+	int pendingKeys = 0, pressedKeys = 0;
 
 	private int keys = 0, lastKeys = 0;
 
@@ -249,7 +249,7 @@ public final class PurchaseScreen {
 	 * Maps a key code to one action bit: 0 up, 1 down, 2 left, 3 right, 4 fire, 5 left soft key, 6
 	 * right soft key.
 	 */
-	private int keyToAction(final int keyCode)
+	int keyToAction(final int keyCode)
 	{
 		int act = 0;
 		if(keyCode == leftKey)

@@ -28,8 +28,8 @@ public class SmsSender {
 	}
 
 	/**
-	 * Builds a text message for entry number but never calls send, so true means only that opening
-	 * and building succeeded. The connection is always closed.
+	 * Builds and sends a text message for entry number; true only when the send went through. The
+	 * connection is always closed.
 	 */
 	public boolean sendMessage(int number) {
 		MessageConnection messageConnection = null;
@@ -44,6 +44,7 @@ public class SmsSender {
 			textMessage.setAddress(s);
 
 			textMessage.setPayloadText(messages[number][1]);
+			messageConnection.send(textMessage);
 		} catch (Throwable e) {
 			result = false;
 			e.printStackTrace();

@@ -223,8 +223,8 @@ public final class SoundManager {
     }
 
     public static void setVolume(int level) {
-        // The level is divided by 3, so an input of 300 stores 100 and 100 stores 33.
-        volume = level / 3;
+        // The level is already a percentage: callers pass 33, 66 or 100.
+        volume = level;
         changed = true;
     }
 

@@ -23,7 +23,7 @@ public final class Sprite
 		{
 			lastSequence = sequence;
 			sequences[sequence].setIndex((byte)0);
-			sequences[sequence].setFinishedFlag(false);
+			sequences[sequence].resume(false);
 		}
 	}
 

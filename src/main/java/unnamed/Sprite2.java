@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Base sprite with a box at posX/posY of size width x height; collision and bounce logic treat
  * that box as the sprite's extent.
  */
-public abstract class Sprite2
+public class Sprite2
 {
     private Image image = null;
     public int baseX , baseY ;
@@ -167,8 +167,8 @@ public abstract class Sprite2
         int n = object3.posY + object3.height;
         
         // No vertical travel means the slope below would divide by zero, so the angle is left
-        // unchanged.
-        if (j == object2.posY) {
+        // unchanged, except for the exactly sideways headings (0, 256), which need no slope.
+        if (j == object2.posY && (angle & 255) != 0) {
             return;
         }
         System.currentTimeMillis();

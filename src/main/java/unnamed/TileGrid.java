@@ -1,5 +1,6 @@
 package unnamed;
 
+import game.GameUtil;
 import java.util.Vector;
 
 /**
@@ -40,12 +41,12 @@ public final class TileGrid {
                     Hitbox.HEIGHT * (i / w),
                     (short) i);
             cells[i].setFlags(data[i]);
-            cells[i].setTypeId(GameUtil.instance.tileTypes[data[i]]);
-            if (GameUtil.instance.tileTypes[data[i]] == 17) {
+            cells[i].setTypeId(GameUtil.lookupTableA[data[i]]);
+            if (GameUtil.lookupTableA[data[i]] == 17) {
                 // Item and enemy lists hold at most 50 entries; a 51st index overflows the array.
                 if (itemCells == null) itemCells = new int[50];
                 itemCells[itemCount++] = i;
-            } else if (GameUtil.instance.tileTypes[data[i]] == 16 || GameUtil.instance.tileTypes[data[i]] == 19) {
+            } else if (GameUtil.lookupTableA[data[i]] == 16 || GameUtil.lookupTableA[data[i]] == 19) {
                 if (enemyCells == null) enemyCells = new int[50];
                 enemyCells[enemyCount++] = i;
             }
@@ -164,15 +165,15 @@ public final class TileGrid {
 
     /**
      * Searches the centre cell and its eight neighbours and stops after the first overlap,
-     * reporting it through onCellHit.
+     * bouncing the ball off it (bounceOffRect).
      */
     public final int findHitCell(HitBox hitbox, HitBox other) {
         int found = -1;
         int w = width;
         int rows = cells.length / w;
         short hits = 0;
-        int col = hitbox.getCenterX() / Hitbox.WIDTH;
-        int row = hitbox.getCenterY() / Hitbox.HEIGHT;
+        int col = hitbox.centerX() / Hitbox.WIDTH;
+        int row = hitbox.centerY() / Hitbox.HEIGHT;
         for (int i = 0; i < rangeOffsets.length / 2 && hits < 1; i++) {
             col += rangeOffsets[i * 2];
             row += rangeOffsets[i * 2 + 1];
@@ -180,17 +181,17 @@ public final class TileGrid {
                 int idx = row * w + col;
                 Hitbox cell = cells[idx];
                 if (cell.getTypeId() != 0) {
-                    int hx = hitbox.left, hy = hitbox.top;
+                    int hx = hitbox.posX, hy = hitbox.posY;
                     // The cell box is widened left and up by the diameter because hitbox.left and
                     // hitbox.top are the corner, not the centre.
-                    int left = cell.left - 2 * hitbox.radius;
+                    int left = cell.left - hitbox.width;
                     int right = cell.left + Hitbox.WIDTH;
-                    int top = cell.top - 2 * hitbox.radius;
+                    int top = cell.top - hitbox.height;
                     int bottom = cell.top + Hitbox.HEIGHT;
                     if (left <= hx && hx <= right && top <= hy && hy <= bottom) {
                         found = idx;
                         hits = (short) (hits + 1);
-                        hitbox.onCellHit(other, cell);
+                        hitbox.bounceOffRect(other, cell);
                     }
                 }
             }

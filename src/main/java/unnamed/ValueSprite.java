@@ -8,7 +8,7 @@ public final class ValueSprite extends Sprite2 {
         super.setAnimation(action, runOnce);
         // Each data byte becomes a fixed-point value; with no frame data, extraValues keeps its
         // previous contents.
-        bufferData = animator.readCurrentData();   // bufferData 为 读动态数据
+        bufferData = animator.getFrameData();   // bufferData 为 读动态数据
         if(bufferData == null)  return;
         extraValues = new int[bufferData.length]; 
         for(int i = 0; i < bufferData.length; i ++) {

@@ -1,0 +1,37 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The "sound on?" prompt shown in canvas state 8, before the title. The choice stays 0 until a
+ * key answers it: confirm gives 1 (sound on), the right soft key gives 2 (sound off). The text is
+ * drawn with plain Graphics strings because the game's texts are not loaded yet.
+ */
+public final class PauseMenu {
+
+    private static int choice = 0;
+
+    public static void onCancel() {
+        choice = 1;
+    }
+
+    public static void onFire() {
+        choice = 2;
+    }
+
+    public static int getChoice() {
+        return choice;
+    }
+
+    public static void paint(Graphics g, int width, int height) {
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        g.setColor(16777215);
+        g.setFont(Font.getFont(0, 0, 8));
+        // Anchor 17 is HCENTER | TOP, 36 is LEFT | BOTTOM and 40 is RIGHT | BOTTOM.
+        g.drawString("是否开启声音？", width / 2, height / 2 - 10, 17);
+        g.drawString("是", 2, height - 2, 36);
+        g.drawString("否", width - 2, height - 2, 40);
+    }
+}
