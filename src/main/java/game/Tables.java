@@ -5,10 +5,6 @@ package game;
  * initialized.
  */
 public interface Tables {
-  byte[] ramp = buildRamp();
+  byte[] ramp = new byte[] {0, 5, 10, 15, 20};
   byte[] offsets = new byte[] {26, 34, 42, 50, 58};
-
-  static byte[] buildRamp() {
-    return new byte[] {0, 5, 10, 15, 20};
-  }
 }

@@ -208,6 +208,9 @@ public final class SoundManager {
             e.printStackTrace();
         } catch (IOException io) {
             io.printStackTrace();
+        } catch (IllegalArgumentException noLine) {
+            // MicroEmulator reports a host without an audio line this way, not as MediaException.
+            noLine.printStackTrace();
         }
     }
 

@@ -1,0 +1,13 @@
+package game;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void soundPromptLeadsThroughTheIntroToTheMenu() throws Exception {
+        Phone.startToMenu();
+        assertNotNull(GameUtil.menu);
+    }
+}
