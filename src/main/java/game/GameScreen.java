@@ -474,7 +474,8 @@ public final class GameScreen {
             scenes.handleInput(1);
             scenes.dispose();
         }
-        if (race != null && state != 23) {
+        // while the paddle is broken the race scrolls back through finishLap instead of update
+        if (race != null && animFrame >= 0) {
             race.finishLap();
         }
         if (race == null) {
@@ -492,9 +493,10 @@ public final class GameScreen {
                 setState(24);
             }
         }
+        // a lost life waits 36 frames, the time the race takes to scroll back to its threshold
         if (animFrame >= 0) {
             animFrame++;
-            if (animFrame > 40) {
+            if (animFrame >= 36) {
                 if (lives > 0) {
                     revive();
                 } else {

@@ -17,7 +17,8 @@ final class AudioPlayer {
 
     /**
      * Per-frame service. A requested player is started from its beginning, looping without end
-     * when looping is set, else once. With no request only a changed volume is applied.
+     * when looping is set, else once (a new Player's loop count is 1). With no request only a
+     * changed volume is applied.
      */
     final void pause() {
         if (player == null) {
@@ -30,7 +31,9 @@ final class AudioPlayer {
                     player.stop();
                 }
                 player.prefetch();
-                player.setLoopCount(looping ? -1 : 1);
+                if (looping) {
+                    player.setLoopCount(-1);
+                }
                 player.setMediaTime(0L);
                 applyVolume();
                 player.start();

@@ -8,6 +8,6 @@ public class StartTest {
     @Test
     public void soundPromptLeadsThroughTheIntroToTheMenu() throws Exception {
         Phone.startToMenu();
-        assertNotNull(GameUtil.menu);
+        assertNotNull(Phone.menu());
     }
 }
