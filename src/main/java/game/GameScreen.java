@@ -469,8 +469,13 @@ public final class GameScreen {
                 timeLeft--;
             }
         }
+        // the scene waits (leave) while the ball is served and runs (update) while it is in play
         if (scenes != null && animFrame < 0) {
-            scenes.update();
+            if (state == 20) {
+                scenes.pause();
+            } else {
+                scenes.update();
+            }
             scenes.handleInput(1);
             scenes.dispose();
         }
@@ -478,7 +483,7 @@ public final class GameScreen {
         if (race != null && animFrame >= 0) {
             race.finishLap();
         }
-        if (race == null) {
+        if (race == null || state != 21) {
             updateEffects();
             handleMapItems();
         }

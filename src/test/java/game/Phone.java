@@ -53,6 +53,107 @@ final class Phone {
         waitForState(3);
     }
 
+    static int mode() throws Exception {
+        return ((Number) call(menu(), "getMode")).intValue();
+    }
+
+    /** Waits for menu mode m with its opening animation done, so its keys are taken. */
+    static void waitMode(final int m) throws Exception {
+        waitFor("menu mode " + m, new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 3 && mode() == m && Boolean.TRUE.equals(get(menu(), "animDone"));
+            }
+        });
+    }
+
+    /** Main menu, game submenu, then the stage select (mode 27). */
+    static void toStageSelect() throws Exception {
+        startToMenu();
+        waitMode(1);
+        press(FIRE);
+        waitMode(37);
+        press(FIRE);
+        waitMode(27);
+    }
+
+    /** From the stage select: steps the carousel to the world and starts it, up to the serve. */
+    static Object play(int world) throws Exception {
+        for (int i = 0; i < world; i++) {
+            press(RIGHT);
+            frames(6);
+        }
+        press(SOFT_LEFT);
+        waitPlay(20);
+        return screen();
+    }
+
+    /** Launches the ball once the serve takes keys. */
+    static void serve() throws Exception {
+        waitFor("the serve", new Condition() {
+            public boolean holds() throws Exception {
+                return playState() == 20 && ((Number) get(screen(), "waitTicks")).intValue() == 0;
+            }
+        });
+        press(FIRE);
+        waitPlay(21);
+    }
+
+    static int playState() throws Exception {
+        return ((Number) call(type("game.GameScreen"), "getState")).intValue();
+    }
+
+    static void waitPlay(final int s) throws Exception {
+        waitFor("play state " + s, new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 5 && playState() == s;
+            }
+        });
+    }
+
+    /** The purchase screen (ItemMenu.display); its loop runs on the game's thread while shown. */
+    static Object shop() throws Exception {
+        return get("unnamed.ItemMenu", "display");
+    }
+
+    static void waitShop(final int s) throws Exception {
+        waitFor("purchase screen state " + s, new Condition() {
+            public boolean holds() throws Exception {
+                return Boolean.TRUE.equals(get(shop(), "running")) && ((Number) get(shop(), "state")).intValue() == s;
+            }
+        });
+    }
+
+    static void shopKey(int key) throws Exception {
+        Object c = get(shop(), "canvas");
+        call(c, "keyPressed", key);
+        Thread.sleep(150L);
+        call(c, "keyReleased", key);
+        Thread.sleep(100L);
+    }
+
+    /** Answers a purchase prompt: reads it to the end, sends, sees the failure, then cancels. */
+    static void buyAndCancel() throws Exception {
+        waitShop(2);
+        Object c = get(shop(), "canvas");
+        call(c, "keyPressed", 56);
+        waitFor("the end of the purchase text", new Condition() {
+            public boolean holds() throws Exception {
+                return Boolean.TRUE.equals(get(shop(), "confirmed"));
+            }
+        });
+        call(c, "keyReleased", 56);
+        shopKey(SOFT_LEFT);
+        waitShop(5);
+        shopKey(SOFT_LEFT);
+        waitShop(2);
+        shopKey(SOFT_RIGHT);
+        waitFor("the purchase screen to close", new Condition() {
+            public boolean holds() throws Exception {
+                return !Boolean.TRUE.equals(get(shop(), "running"));
+            }
+        });
+    }
+
     static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, loader);
     }
@@ -65,6 +166,36 @@ final class Phone {
     /** A field of a game object, declared in its class or a superclass. */
     static Object get(Object target, String field) throws Exception {
         return field(target.getClass(), field).get(target);
+    }
+
+    static int num(Object target, String field) throws Exception {
+        return ((Number) get(target, field)).intValue();
+    }
+
+    /** Cells of the play map not yet cleared (type 0 is empty). */
+    static int cells(Object screen) throws Exception {
+        Object grid = get(screen, "mapGrid");
+        int n = 0;
+        for (int i = ((Number) call(grid, "getCellCount")).intValue() - 1; i >= 0; i--) {
+            n += ((Number) call(call(grid, "getCell", i), "getTypeId")).intValue() != 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The "hero" store's records (1-based ids as the game writes them), or null without one. */
+    static byte[][] hero() throws Exception {
+        javax.microedition.rms.RecordStore store;
+        try {
+            store = javax.microedition.rms.RecordStore.openRecordStore("hero", false);
+        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            return null;
+        }
+        byte[][] records = new byte[store.getNumRecords()][];
+        for (int i = 0; i < records.length; i++) {
+            records[i] = store.getRecord(i + 1);
+        }
+        store.closeRecordStore();
+        return records;
     }
 
     static void set(Object target, String field, Object value) throws Exception {

@@ -1,0 +1,37 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ScenesTest {
+    static final String[] SCENES = {"RaceState", "BossBattle", "BossStage", "BossBattle2", "UfoStage"};
+
+    @Test
+    public void eachSceneStartsFromItsLevelAndCanBeLost() throws Exception {
+        Phone.toStageSelect();
+        final Object s = Phone.play(0);
+        byte[] last = (byte[]) Phone.get("game.GameUtil", "stageEndMarker");
+        for (int w = 0; w < 5; w++) {
+            // the next level as a cleared level starts it: world w's last level is its scene
+            Phone.set(s, "world", w);
+            Phone.set(s, "level", last[w]);
+            Phone.call(s, "setState", 10);
+            Phone.waitPlay(20);
+            Object scene = Phone.get(Phone.get(s, "scenes"), "currentScene");
+            System.err.println("### scene " + scene);
+            assertEquals("game." + SCENES[w], scene.getClass().getName());
+            Phone.serve();
+            Phone.set(s, "lives", 1);
+            for (int i = 0; i < 40 && Phone.playState() == 21; i++) {
+                Object ball = Phone.get(s, "mainBall");
+                System.err.println("### st=" + Phone.playState() + " balls=" + Phone.call(Phone.get(s, "balls"), "size") + " lives=" + Phone.num(s, "lives") + " ball=" + Phone.num(ball, "posX") + "," + Phone.num(ball, "posY") + " top=" + Phone.call(s, "fieldTop"));
+                Phone.set(ball, "posY", (Integer) Phone.call(s, "fieldTop") + (260 << 8));
+                Phone.set(ball, "velocityY", 256);
+                Phone.set(ball, "changed", false);
+                Phone.frames(1);
+            }
+            Phone.waitPlay(23);
+        }
+    }
+}
