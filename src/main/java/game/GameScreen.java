@@ -469,15 +469,18 @@ public final class GameScreen {
                 timeLeft--;
             }
         }
-        // the scene waits (leave) while the ball is served and runs (update) while it is in play
-        if (scenes != null && animFrame < 0) {
-            if (state == 20) {
+        // the scene waits (leave) while the ball is served or a life is being lost, and runs
+        // (update) while the ball is in play
+        if (scenes != null) {
+            if (state == 20 || animFrame >= 0) {
                 scenes.pause();
             } else {
                 scenes.update();
             }
-            scenes.handleInput(1);
-            scenes.dispose();
+            if (animFrame < 0) {
+                scenes.handleInput(1);
+                scenes.dispose();
+            }
         }
         // while the paddle is broken the race scrolls back through finishLap instead of update
         if (race != null && animFrame >= 0) {
@@ -676,7 +679,7 @@ public final class GameScreen {
         int top = fieldTop();
         for (int i = bricks.size() - 1; i >= 0; i--) {
             ValueSprite shot = (ValueSprite) bricks.elementAt(i);
-            shot.posY -= GameUtil.intToFixed(12);
+            shot.posY -= GameUtil.intToFixed(8);
             boolean gone = shot.posY + shot.height < top;
             if (!gone && mapGrid != null && shot.posY >= 0) {
                 Hitbox cell = mapGrid.getCell(shot.posY / Hitbox.HEIGHT * mapWidth + shot.centerX() / Hitbox.WIDTH);

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class AnimatedSprite
 {
-    public Sprite sprite;
-    public int x;
-    public int y;
-    public short transform;
+    private Sprite sprite;
+    private int x;
+    private int y;
+    private short transform;
 
     public AnimatedSprite( Sprite sprite, int x, int y, short transform )
     {

@@ -167,8 +167,8 @@ public class Sprite2
         int n = object3.posY + object3.height;
         
         // No vertical travel means the slope below would divide by zero, so the angle is left
-        // unchanged, except for the exactly sideways headings (0, 256), which need no slope.
-        if (j == object2.posY && (angle & 255) != 0) {
+        // unchanged.
+        if (j == object2.posY) {
             return;
         }
         System.currentTimeMillis();

@@ -115,6 +115,11 @@ final class Phone {
         return get("unnamed.ItemMenu", "display");
     }
 
+    static boolean shopShown() throws Exception {
+        Object shop = loader == null ? null : shop();
+        return shop != null && Boolean.TRUE.equals(get(shop, "running"));
+    }
+
     static void waitShop(final int s) throws Exception {
         waitFor("purchase screen state " + s, new Condition() {
             public boolean holds() throws Exception {
@@ -268,10 +273,11 @@ final class Phone {
         frames(2);
     }
 
+    /** Waits n frames of the game loop, or less while a purchase screen holds the loop. */
     static void frames(int n) throws Exception {
         int end = ticks() + n;
         long deadline = System.currentTimeMillis() + 10000L;
-        while (ticks() < end && System.currentTimeMillis() < deadline) {
+        while (ticks() < end && System.currentTimeMillis() < deadline && !shopShown()) {
             Thread.sleep(5L);
         }
     }

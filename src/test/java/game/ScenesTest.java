@@ -19,13 +19,12 @@ public class ScenesTest {
             Phone.call(s, "setState", 10);
             Phone.waitPlay(20);
             Object scene = Phone.get(Phone.get(s, "scenes"), "currentScene");
-            System.err.println("### scene " + scene);
             assertEquals("game." + SCENES[w], scene.getClass().getName());
             Phone.serve();
             Phone.set(s, "lives", 1);
-            for (int i = 0; i < 40 && Phone.playState() == 21; i++) {
+            // the ball pushed out below the field
+            while (Phone.playState() == 21 && Phone.get(s, "balls").toString().length() > 2) {
                 Object ball = Phone.get(s, "mainBall");
-                System.err.println("### st=" + Phone.playState() + " balls=" + Phone.call(Phone.get(s, "balls"), "size") + " lives=" + Phone.num(s, "lives") + " ball=" + Phone.num(ball, "posX") + "," + Phone.num(ball, "posY") + " top=" + Phone.call(s, "fieldTop"));
                 Phone.set(ball, "posY", (Integer) Phone.call(s, "fieldTop") + (260 << 8));
                 Phone.set(ball, "velocityY", 256);
                 Phone.set(ball, "changed", false);
