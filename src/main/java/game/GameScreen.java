@@ -381,7 +381,15 @@ public final class GameScreen {
                 if (stateTicks == 20) {
                     if (ItemMenu.display.runPurchase(1)) {
                         lives = 3;
-                        revive();
+                        if (race() != null) {
+                            // the race picks its restart point only while lives remain: it starts over
+                            scenes.stop();
+                            resetRound();
+                            repositionBall();
+                            scenes.restart();
+                        } else {
+                            nextRound();
+                        }
                         return;
                     }
                     SoundManager.getInstance().loadBgm(3, false);
@@ -506,7 +514,7 @@ public final class GameScreen {
             animFrame++;
             if (animFrame >= 36) {
                 if (lives > 0) {
-                    revive();
+                    nextRound();
                 } else {
                     animFrame = -1;
                     setState(23);
@@ -515,19 +523,13 @@ public final class GameScreen {
         }
     }
 
-    // play goes on after a lost life or a revive
-    private void revive() {
-        if (scenes == null) {
-            resetRound();
-            repositionBall();
-        } else if (race() != null) {
-            scenes.stop();
-            resetRound();
-            repositionBall();
-            scenes.stage = 0;
-            scenes.restart();
-        } else {
+    // play goes on after a lost life
+    private void nextRound() {
+        if (scenes != null) {
             scenes.resume();
+        } else {
+            resetRound();
+            repositionBall();
         }
     }
 
@@ -891,8 +893,8 @@ public final class GameScreen {
     }
 
     private void backToMenu() {
-        dispose();
         GameUtil.screen = null;
+        dispose();
         GameUtil.dialog.stepIndex = 0;
         GameUtil.menu.setActive(false);
     }

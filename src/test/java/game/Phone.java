@@ -43,9 +43,47 @@ final class Phone {
         });
     }
 
+    /** After an exit, starts the MIDlet again on the same emulator, as a phone does: same record stores. */
+    static void restart() throws Exception {
+        final Object old = MIDletBridge.getCurrentMIDlet();
+        final Thread loop = (Thread) get(canvas(), "thread");
+        waitFor("the exit", new Condition() {
+            public boolean holds() {
+                return !loop.isAlive();
+            }
+        });
+        Field f = org.microemu.app.Common.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        final org.microemu.app.Common emulator = (org.microemu.app.Common) f.get(null);
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                emulator.initMIDlet(true);
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitFor("the MIDlet again", new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getCurrentMIDlet() instanceof javax.microedition.midlet.MIDlet
+                        && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.GameMIDlet");
+            }
+        });
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("the canvas", new Condition() {
+            public boolean holds() throws Exception {
+                return canvas() != null;
+            }
+        });
+        toMenu();
+    }
+
     /** Answers the sound prompt (sound off), skips the intro and waits for the main menu. */
     static void startToMenu() throws Exception {
         start();
+        toMenu();
+    }
+
+    private static void toMenu() throws Exception {
         waitForState(8);
         press(SOFT_RIGHT);
         waitForState(0);
@@ -64,6 +102,13 @@ final class Phone {
                 return state() == 3 && mode() == m && Boolean.TRUE.equals(get(menu(), "animDone"));
             }
         });
+    }
+
+    /** Moves the menu cursor down to entry n. */
+    static void select(int n) throws Exception {
+        for (int i = 0; i < 6 && num(menu(), "selectedIndex") != n; i++) {
+            press(DOWN);
+        }
     }
 
     /** Main menu, game submenu, then the stage select (mode 27). */
@@ -209,6 +254,21 @@ final class Phone {
 
     static void set(String className, String field, Object value) throws Exception {
         field(type(className), field).set(null, value);
+    }
+
+    /** A new game object, through the first constructor with this many parameters that takes them. */
+    static Object make(String className, Object... args) throws Exception {
+        for (java.lang.reflect.Constructor<?> k : type(className).getDeclaredConstructors()) {
+            if (k.getParameterTypes().length == args.length) {
+                try {
+                    k.setAccessible(true);
+                    return k.newInstance(args);
+                } catch (IllegalArgumentException e) {
+                    // another constructor of that length
+                }
+            }
+        }
+        throw new NoSuchMethodException(className);
     }
 
     static Object call(Object target, String method, Object... args) throws Exception {

@@ -1,0 +1,88 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BounceTest {
+    static Object s;
+
+    @BeforeClass
+    public static void play() throws Exception {
+        Phone.toStageSelect();
+        s = Phone.play(0);
+        Phone.serve();
+    }
+
+    /** The pause menu, where the ball stands still (a lost ball is served again first). */
+    static void pause() throws Exception {
+        if (Phone.playState() == 20) {
+            Phone.serve();
+        }
+        if (Phone.playState() != 31) {
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.waitPlay(31);
+        }
+    }
+
+    /** Sets the ball's place and heading in the pause menu, plays on and returns the angle it first turns to. */
+    static int turn(int x, int y, final int angle) throws Exception {
+        pause();
+        final Object ball = Phone.get(s, "mainBall");
+        Phone.set(ball, "posX", x);
+        Phone.set(ball, "posY", y);
+        Phone.set(ball, "angle", angle);
+        Phone.set(ball, "changed", true);
+        Phone.call(Phone.canvas(), "keyPressed", Phone.SOFT_RIGHT);
+        Phone.waitFor("a turn", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.num(ball, "angle") != angle;
+            }
+        });
+        Phone.call(Phone.canvas(), "keyReleased", Phone.SOFT_RIGHT);
+        return Phone.num(ball, "angle");
+    }
+
+    @Test
+    public void thePaddleSendsTheBallUpByWhereItLands() throws Exception {
+        pause();
+        Object ball = Phone.get(s, "mainBall");
+        Object paddle = Phone.get("game.GameScreen", "player");
+        int w = Phone.num(ball, "width");
+        int above = Phone.num(paddle, "posY") - Phone.num(ball, "height") - (2 << 8);
+        int centre = (Integer) Phone.call(paddle, "centerX");
+        assertEquals(384, turn(centre - w / 2, above, 128));
+        int rightEnd = turn(Phone.num(paddle, "posX") + Phone.num(paddle, "width") - w / 2 - 1, above, 128);
+        assertTrue("angle " + rightEnd, rightEnd > 464 && rightEnd <= 494);
+    }
+
+    @Test
+    public void theWallsAndTheTopMirrorTheBall() throws Exception {
+        assertEquals(448, turn(1 << 8, 150 << 8, 320));
+        assertEquals(96, turn(100 << 8, 1 << 8, 416));
+    }
+
+    @Test
+    public void bricksTakeHitsByTheirType() throws Exception {
+        pause();
+        Object cell = Phone.call(Phone.get(s, "mapGrid"), "getCell", 30);
+        int score = Phone.num(s, "score");
+        int[] after = new int[4];
+        Phone.call(cell, "setTypeId", (byte) 14);
+        for (int i = 0; i < 3; i++) {
+            Phone.call(s, "onTileHit", null, cell);
+            after[i] = ((Number) Phone.call(cell, "getTypeId")).intValue();
+        }
+        assertEquals("three-hit brick", "13 12 0", after[0] + " " + after[1] + " " + after[2]);
+        assertEquals(score + ((int[]) Phone.get(s, "itemPoints"))[12], Phone.num(s, "score"));
+        Phone.call(cell, "setTypeId", (byte) 15);
+        Phone.call(s, "onTileHit", null, cell);
+        assertEquals(15, ((Number) Phone.call(cell, "getTypeId")).intValue());
+        // the break-all item clears even that one
+        Phone.call(Phone.get(s, "effectList"), "addElement", new int[] {4, 400});
+        Phone.call(s, "onTileHit", null, cell);
+        assertEquals(0, ((Number) Phone.call(cell, "getTypeId")).intValue());
+    }
+}
