@@ -271,10 +271,6 @@ public final class GameScreen {
         musicStarted = false;
         spriteList.removeAllElements();
         shield = new CountingSprite(0, GameUtil.intToFixed(249), FIELD_W, GameUtil.intToFixed(3));
-        if (scenes != null) {
-            scenes.stop();
-            scenes = null;
-        }
         if (level >= GameUtil.stageEndMarker[world]) {
             mapGrid = null;
             resetRound();
@@ -321,7 +317,6 @@ public final class GameScreen {
 
     private HitBox newBall() {
         HitBox ball = new HitBox();
-        ball.update();
         ball.animator = new Sprite();
         ball.animator.load(ballAnim);
         ball.animator.setImage(ballImage);

@@ -41,8 +41,10 @@ public class BounceTest {
                 return Phone.num(ball, "angle") != angle;
             }
         });
+        int turned = Phone.num(ball, "angle");
         Phone.call(Phone.canvas(), "keyReleased", Phone.SOFT_RIGHT);
-        return Phone.num(ball, "angle");
+        Phone.frames(2);
+        return turned;
     }
 
     @Test

@@ -21,6 +21,7 @@ public class GameOverTest {
         // the revive offer, turned down
         Phone.waitShop(2);
         Phone.shopKey(Phone.SOFT_RIGHT);
+        Phone.press(Phone.FIRE);
         Phone.waitMode(27);
         assertNull(Phone.screen());
         Object c = Phone.canvas();
