@@ -47,17 +47,32 @@ public class CollisionTest {
         assertTrue((Boolean) Phone.call(a, "collidesWith", Phone.make("unnamed.HitBox", 9, 9, 10, 10)));
     }
 
+    /** Raw map bytes, 3 x 3: 0 empty, 5 a two-hit brick (type 12), 13 three-hit (14), 16 enemy, 17 item. */
+    static Object grid() throws Exception {
+        return Phone.make("unnamed.TileGrid", new byte[] {0, 5, 13, 16, 0, 17, 0, 0, 0}, 3);
+    }
+
+    @Test
+    public void anEnemyCellCreepsDownIntoAnEmptyCellOnly() throws Exception {
+        Object grid = grid();
+        // as GameScreen moves enemies: a cell of the enemy's column in row 0 pushes it down
+        Object above = Phone.make("unnamed.Hitbox", 0, 0, (short) 0);
+        assertTrue((Boolean) Phone.call(grid, "tryMove", above, Phone.call(grid, "getCell", 3)));
+        assertEquals(16, ((Number) Phone.call(Phone.call(grid, "getCell", 6), "getTypeId")).intValue());
+        assertEquals(0, ((Number) Phone.call(Phone.call(grid, "getCell", 3), "getTypeId")).intValue());
+        assertFalse((Boolean) Phone.call(grid, "tryMove", above, Phone.call(grid, "getCell", 6)));
+    }
+
     @Test
     public void theMapGridTypesItsCellsAndFindsTheCellAHitBallMeets() throws Exception {
-        // raw map bytes: 0 empty, 5 two-hit brick (type 12), 13 three-hit (14), 17 item, 16 enemy
-        Object grid = Phone.make("unnamed.TileGrid", new byte[] {0, 5, 13, 17, 0, 0, 16, 0, 0}, 3);
+        Object grid = grid();
         int[] types = new int[9];
         for (int i = 0; i < 9; i++) {
             types[i] = ((Number) Phone.call(Phone.call(grid, "getCell", i), "getTypeId")).intValue();
         }
-        assertArrayEquals(new int[] {0, 12, 14, 17, 0, 0, 16, 0, 0}, types);
-        assertArrayEquals(new int[] {3}, (int[]) Phone.call(grid, "getItemCells"));
-        assertArrayEquals(new int[] {6}, (int[]) Phone.call(grid, "getEnemyCells"));
+        assertArrayEquals(new int[] {0, 12, 14, 16, 0, 17, 0, 0, 0}, types);
+        assertArrayEquals(new int[] {5}, (int[]) Phone.call(grid, "getItemCells"));
+        assertArrayEquals(new int[] {3}, (int[]) Phone.call(grid, "getEnemyCells"));
         // a ball rising into the bottom of cell 1 (x 19..38, y 0..9, fixed point)
         Object ball = Phone.make("unnamed.HitBox", 25 << 8, 8 << 8, 4 << 8, 4 << 8);
         Phone.set(ball, "angle", 416);

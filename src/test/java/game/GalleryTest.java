@@ -16,7 +16,6 @@ public class GalleryTest {
     @Test
     public void aPictureIsBoughtWithEnoughPointsAndStaysLockedWithTooFew() throws Exception {
         Phone.startToMenu();
-        Phone.waitMode(1);
         Object c = Phone.canvas();
         byte[][] save = (byte[][]) Phone.get(c, "saveData");
         // world 0 cleared, 6000 points: its first picture costs 5000, the second 10000

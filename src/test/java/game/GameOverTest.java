@@ -21,6 +21,8 @@ public class GameOverTest {
         // the revive offer, turned down
         Phone.waitShop(2);
         Phone.shopKey(Phone.SOFT_RIGHT);
+        // the lost screen takes a key after a while
+        Phone.frames(10);
         Phone.press(Phone.FIRE);
         Phone.waitMode(27);
         assertNull(Phone.screen());

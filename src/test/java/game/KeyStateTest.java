@@ -9,7 +9,6 @@ public class KeyStateTest {
     @BeforeClass
     public static void menu() throws Exception {
         Phone.startToMenu();
-        Phone.waitMode(1);
     }
 
     @Test

@@ -13,12 +13,9 @@ public class MenuTest {
     @Test
     public void submenusOpenAndCloseAndOptionsChangeSoundAndVolume() throws Exception {
         Phone.startToMenu();
-        Phone.waitMode(1);
         open(Phone.FIRE, 37);
         open(Phone.SOFT_RIGHT, 1);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.select(4);
         open(Phone.FIRE, 103);
         open(Phone.FIRE, 7);
         Object sound = Phone.call(Phone.type("unnamed.SoundManager"), "getInstance");
@@ -26,6 +23,7 @@ public class MenuTest {
         Phone.press(Phone.LEFT);
         assertEquals(1, settings[0]);
         assertEquals(Boolean.TRUE, Phone.get(sound, "bgmEnabled"));
+        // volume: from the top step, one more wraps to the lowest
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         assertEquals(0, settings[1]);

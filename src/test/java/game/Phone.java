@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
  * reached by name and reflection.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     interface Condition {
         boolean holds() throws Exception;
@@ -30,9 +30,15 @@ final class Phone {
         });
         host.setDaemon(true);
         host.start();
+        attach(null);
+    }
+
+    /** Waits for a MIDlet other than the old one, and its canvas. */
+    private static void attach(final Object old) throws Exception {
         waitFor("the MIDlet", new Condition() {
             public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != null;
+                Object m = MIDletBridge.getCurrentMIDlet();
+                return m != null && m != old && m.getClass().getName().equals("game.GameMIDlet");
             }
         });
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -62,22 +68,11 @@ final class Phone {
         });
         host.setDaemon(true);
         host.start();
-        waitFor("the MIDlet again", new Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getCurrentMIDlet() instanceof javax.microedition.midlet.MIDlet
-                        && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.GameMIDlet");
-            }
-        });
-        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        waitFor("the canvas", new Condition() {
-            public boolean holds() throws Exception {
-                return canvas() != null;
-            }
-        });
+        attach(old);
         toMenu();
     }
 
-    /** Answers the sound prompt (sound off), skips the intro and waits for the main menu. */
+    /** Answers the sound prompt (sound off), skips the intro and waits for the main menu (mode 1). */
     static void startToMenu() throws Exception {
         start();
         toMenu();
@@ -88,20 +83,26 @@ final class Phone {
         press(SOFT_RIGHT);
         waitForState(0);
         press(FIRE);
-        waitForState(3);
+        waitMode(1);
     }
 
     static int mode() throws Exception {
         return ((Number) call(menu(), "getMode")).intValue();
     }
 
-    /** Waits for menu mode m with its opening animation done, so its keys are taken. */
+    /**
+     * Waits for menu mode m with its opening animation done, so its keys are taken; checked again a
+     * frame later, as entering a mode passes through "done" before its animation starts.
+     */
     static void waitMode(final int m) throws Exception {
-        waitFor("menu mode " + m, new Condition() {
+        Condition shown = new Condition() {
             public boolean holds() throws Exception {
                 return state() == 3 && mode() == m && Boolean.TRUE.equals(get(menu(), "animDone"));
             }
-        });
+        };
+        waitFor("menu mode " + m, shown);
+        frames(2);
+        waitFor("menu mode " + m, shown);
     }
 
     /** Moves the menu cursor down to entry n. */
@@ -114,7 +115,6 @@ final class Phone {
     /** Main menu, game submenu, then the stage select (mode 27). */
     static void toStageSelect() throws Exception {
         startToMenu();
-        waitMode(1);
         press(FIRE);
         waitMode(37);
         press(FIRE);
@@ -136,7 +136,7 @@ final class Phone {
     static void serve() throws Exception {
         waitFor("the serve", new Condition() {
             public boolean holds() throws Exception {
-                return playState() == 20 && ((Number) get(screen(), "waitTicks")).intValue() == 0;
+                return playState() == 20 && num(screen(), "waitTicks") == 0;
             }
         });
         press(FIRE);
@@ -168,7 +168,7 @@ final class Phone {
     static void waitShop(final int s) throws Exception {
         waitFor("purchase screen state " + s, new Condition() {
             public boolean holds() throws Exception {
-                return Boolean.TRUE.equals(get(shop(), "running")) && ((Number) get(shop(), "state")).intValue() == s;
+                return shopShown() && num(shop(), "state") == s;
             }
         });
     }
@@ -199,7 +199,7 @@ final class Phone {
         shopKey(SOFT_RIGHT);
         waitFor("the purchase screen to close", new Condition() {
             public boolean holds() throws Exception {
-                return !Boolean.TRUE.equals(get(shop(), "running"));
+                return !shopShown();
             }
         });
     }
@@ -250,10 +250,6 @@ final class Phone {
 
     static void set(Object target, String field, Object value) throws Exception {
         field(target.getClass(), field).set(target, value);
-    }
-
-    static void set(String className, String field, Object value) throws Exception {
-        field(type(className), field).set(null, value);
     }
 
     /** A new game object, through the first constructor with this many parameters that takes them. */
@@ -310,7 +306,7 @@ final class Phone {
     }
 
     static int state() throws Exception {
-        return ((Number) get(canvas(), "state")).intValue();
+        return num(canvas(), "state");
     }
 
     static int ticks() throws Exception {

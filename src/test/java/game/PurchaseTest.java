@@ -19,6 +19,7 @@ public class PurchaseTest {
         Phone.call(Phone.canvas(), "keyReleased", Phone.LEFT);
         Phone.buyAndCancel();
         // not revived: the game is lost
+        Phone.frames(10);
         Phone.press(Phone.FIRE);
         Phone.waitMode(27);
         assertEquals(0, Phone.num(s, "lives"));

@@ -29,7 +29,6 @@ public class RankingTest {
     @Test
     public void anUploadedScoreIsRankedAndZeroIsNotEnough() throws Exception {
         Phone.startToMenu();
-        Phone.waitMode(1);
         upload(4321L);
         assertTrue(rank("message").toString().contains("1"));
         Phone.press(Phone.SOFT_RIGHT);

@@ -12,7 +12,6 @@ public class RecordLayoutTest {
     @BeforeClass
     public static void menu() throws Exception {
         Phone.startToMenu();
-        Phone.waitMode(1);
     }
 
     @Test

@@ -8,7 +8,6 @@ public class SaveLoadTest {
     @Test
     public void progressSavedOnExitIsReadAtTheNextStart() throws Exception {
         Phone.startToMenu();
-        Phone.waitMode(1);
         Object c = Phone.canvas();
         // progress as a played game leaves it: world 0 at level 3, 258 points
         ((byte[][]) Phone.get(c, "saveData"))[0][1] = 3;
@@ -31,7 +30,6 @@ public class SaveLoadTest {
         Phone.select(1);
         Phone.call(c, "keyPressed", Phone.FIRE);
         Phone.restart();
-        Phone.waitMode(1);
         c = Phone.canvas();
         assertEquals(258L, Phone.get(c, "saveValue"));
         assertEquals(3, ((byte[][]) Phone.get(c, "saveData"))[0][1]);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class BounceTest {
+public class PlayRulesTest {
     static Object s;
 
     @BeforeClass
@@ -86,5 +86,40 @@ public class BounceTest {
         Phone.call(Phone.get(s, "effectList"), "addElement", new int[] {4, 400});
         Phone.call(s, "onTileHit", null, cell);
         assertEquals(0, ((Number) Phone.call(cell, "getTypeId")).intValue());
+    }
+
+    static void take(int type) throws Exception {
+        Phone.call(s, "takeItem", type);
+    }
+
+    @Test
+    public void caughtItemsChangeThePaddleTheBallsLivesAndPoints() throws Exception {
+        pause();
+        Object paddle = Phone.get("game.GameScreen", "player");
+        int kind = Phone.num(paddle, "kind");
+        int width = Phone.num(paddle, "width");
+        take(2);
+        assertEquals(kind + 1, Phone.num(paddle, "kind"));
+        assertTrue(Phone.num(paddle, "width") > width);
+        take(3);
+        assertEquals(width, Phone.num(paddle, "width"));
+        Object ball = Phone.get(s, "mainBall");
+        byte[] steps = (byte[]) Phone.get("game.GameUtil", "levelSteps");
+        take(6);
+        assertEquals(steps[1] << 8, Phone.num(ball, "tick"));
+        take(5);
+        take(5);
+        assertEquals("the slowest speed holds", steps[0] << 8, Phone.num(ball, "tick"));
+        int lives = Phone.num(s, "lives");
+        int score = Phone.num(s, "score");
+        int balls = ((java.util.Vector<?>) Phone.get(s, "balls")).size();
+        take(7);
+        take(8);
+        take(9);
+        take(11);
+        assertEquals(lives + 1, Phone.num(s, "lives"));
+        assertEquals(score + 1000, Phone.num(s, "score"));
+        assertEquals(1, Phone.num(Phone.get(s, "shield"), "counter"));
+        assertEquals(balls + 2, ((java.util.Vector<?>) Phone.get(s, "balls")).size());
     }
 }
