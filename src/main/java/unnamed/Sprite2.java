@@ -167,8 +167,8 @@ public class Sprite2
         int n = object3.posY + object3.height;
         
         // No vertical travel means the slope below would divide by zero, so the angle is left
-        // unchanged.
-        if (j == object2.posY) {
+        // unchanged, except for the pure horizontal headings, which need no slope.
+        if (j == object2.posY && angle != 0 && angle != 256 && angle != 512) {
             return;
         }
         System.currentTimeMillis();
