@@ -37,7 +37,7 @@ public class PurchaseTest {
         Phone.press(Phone.FIRE);
         Phone.waitMode(1);
 
-        // the brick style shop (its menu entry, mode 10, is not joined yet: REQUESTS.md)
+        // the brick style shop: its main-menu entry shows only once the game is activated
         Phone.call(Phone.menu(), "setMode", 30);
         Phone.waitMode(30);
         Phone.press(Phone.SOFT_LEFT);
