@@ -10,13 +10,7 @@ import org.junit.Test;
 public class GameOverTest {
     @Test
     public void theLastLostBallEndsAtTheStageSelectWithNothingCleared() throws Exception {
-        Phone.toStageSelect();
-        Object s = Phone.play(0);
-        Phone.set(s, "lives", 1);
-        Phone.call(Phone.canvas(), "keyPressed", Phone.LEFT);
-        Phone.serve();
-        Phone.waitPlay(23);
-        Phone.call(Phone.canvas(), "keyReleased", Phone.LEFT);
+        Object s = Phone.loseLastLife();
         assertTrue(Phone.num(s, "score") > 0);
         // the revive offer, turned down
         Phone.waitShop(2);

@@ -122,6 +122,18 @@ final class Phone {
     }
 
     /** From the stage select: steps the carousel to the world and starts it, up to the serve. */
+    /** Plays world 0 with one life left and the paddle held at the left wall until the ball is lost (state 23). */
+    static Object loseLastLife() throws Exception {
+        toStageSelect();
+        Object s = play(0);
+        set(s, "lives", 1);
+        call(canvas(), "keyPressed", LEFT);
+        serve();
+        waitPlay(23);
+        call(canvas(), "keyReleased", LEFT);
+        return s;
+    }
+
     static Object play(int world) throws Exception {
         for (int i = 0; i < world; i++) {
             press(RIGHT);
