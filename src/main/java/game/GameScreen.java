@@ -455,6 +455,10 @@ public final class GameScreen {
                     musicStarted = true;
                     SoundManager.getInstance().loadBgm(scenes != null ? 5 : 7 + world, true);
                 }
+            } else if (balls.size() > 0 && !balls.contains(mainBall)) {
+                // the scene served a ball of its own (BossBattle2's leave after its attack)
+                mainBall = (HitBox) balls.elementAt(0);
+                setState(21);
             }
         } else {
             if (animFrame < 0 && (KeyState.keyBits & 0x4020) != 0) {

@@ -21,6 +21,15 @@ public class ScenesTest {
             Object scene = Phone.get(Phone.get(s, "scenes"), "currentScene");
             assertEquals("game." + SCENES[w], scene.getClass().getName());
             Phone.serve();
+            if (w == 3) {
+                // its attack (state 3, after a head hit) breaks the paddle; then the confirm key
+                // has the boss serve a ball from its head, and play goes on with that ball
+                Phone.set(scene, "hitPending", true);
+                Phone.set(scene, "state", (byte) 3);
+                Phone.set(scene, "damagePending", true);
+                Phone.waitPlay(20);
+                Phone.serve();
+            }
             Phone.set(s, "lives", 1);
             // the ball pushed out below the field
             while (Phone.playState() == 21 && Phone.get(s, "balls").toString().length() > 2) {
