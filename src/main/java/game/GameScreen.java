@@ -442,6 +442,7 @@ public final class GameScreen {
                 }
             }
         }
+        boolean served = false;
         if (state == 20) {
             if (player != null && mainBall != null) {
                 mainBall.setPosition(player.centerX() - mainBall.width / 2, player.posY - mainBall.height);
@@ -451,6 +452,7 @@ public final class GameScreen {
                 mainBall.tick = GameUtil.intToFixed(GameUtil.levelSteps[mainBall.level]);
                 mainBall.changed = true;
                 setState(21);
+                served = true;
                 if (!musicStarted) {
                     musicStarted = true;
                     SoundManager.getInstance().loadBgm(scenes != null ? 5 : 7 + world, true);
@@ -476,10 +478,10 @@ public final class GameScreen {
                 timeLeft--;
             }
         }
-        // the scene waits (leave) while the ball is served or a life is being lost, and runs
-        // (update) while the ball is in play
+        // the scene waits (leave) while the ball is served, up to the tick of the serve, or a life
+        // is being lost, and runs (update) while the ball is in play
         if (scenes != null) {
-            if (state == 20 || animFrame >= 0) {
+            if (state == 20 || served || animFrame >= 0) {
                 scenes.pause();
             } else {
                 scenes.update();

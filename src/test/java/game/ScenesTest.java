@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -22,6 +23,10 @@ public class ScenesTest {
             assertEquals("game." + SCENES[w], scene.getClass().getName());
             Phone.serve();
             if (w == 3) {
+                // the serve's key also starts the boss's head swaying
+                int x = Phone.num(Phone.get(scene, "head"), "posX");
+                Phone.frames(5);
+                assertNotEquals("the boss sways", x, Phone.num(Phone.get(scene, "head"), "posX"));
                 // its attack (state 3, after a head hit) breaks the paddle; then the confirm key
                 // has the boss serve a ball from its head, and play goes on with that ball
                 Phone.set(scene, "hitPending", true);
