@@ -91,7 +91,7 @@ final class Banner {
         if (this.frame == this.phases[0]) {
           // Snaps the row so its centre lands exactly on the view centre, removing rounding drift
           // from the integer step.
-          int offset = this.xs[0] + this.totalWidth / 2 - (this.startX + this.viewWidth / 2);
+          int offset = this.xs[0] + this.totalWidth / 2 - this.viewWidth / 2;
 
           for (int i = 0; i < this.images.length; ++i) {
             if (this.images[i] != null) {

@@ -231,7 +231,7 @@ final class BossBattle2 extends GameState {
         }
         boolean hit = false;
         if (this.tentacles != null) {
-            for (int i = 0; i < this.tentacles.length; i++) {
+            for (int i = 0; i < this.tentacles.length && !hit; i++) {
                 if (this.tentacles[i] != null) {
                     // Only the visible segments can be hit. These are the last leftShown or
                     // rightShown entries of each row.

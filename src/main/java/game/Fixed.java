@@ -10,7 +10,7 @@ public final class Fixed {
 
   public static final int toInt(int fixed) {
     // Rounds half away from zero before dropping the 6 fraction bits, so 96 becomes 2.
-    return (fixed + (fixed < 0 ? -32 : 32)) >> 6;
+    return fixed < 0 ? -((32 - fixed) >> 6) : (fixed + 32) >> 6;
   }
 
   public static final int toFixed(int integer) {

@@ -346,10 +346,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             bytes[i] = (byte) (score & 0xFFL);
             score >>= 8;
         }
-        this.saveData[1] = bytes;
-        this.saveData[4] = new byte[]{GameUtil.tempBuffer[1]};
         byte[][] data = this.saveData;
         if (data != null) {
+            this.saveData[1] = bytes;
+            this.saveData[4] = new byte[]{GameUtil.tempBuffer[1]};
             RecordStore store = null;
             try {
                 store = RecordStore.openRecordStore("hero", false);
@@ -363,8 +363,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     store.closeRecordStore();
                 }
             } catch (Exception e) {
-                // store missing: create it and add the records
+                // store missing, or a record could not be set: (re)create it and add the records
                 try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                        RecordStore.deleteRecordStore("hero");
+                    }
                     store = RecordStore.openRecordStore("hero", true);
                     for (int i = 0; i < data.length; i++) {
                         store.addRecord(data[i], 0, data[i].length);
@@ -463,6 +467,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         switch (this.state) {
             case 0:
+                if (this.intro == null) {
+                    break;
+                }
                 this.intro.render(g);
                 if (this.intro != null && !this.intro.timeline.isFinished()) {
                     g.setFont(Font.getFont(0, 0, 8));

@@ -16,8 +16,8 @@ public abstract class GameState {
   }
 
   /**
-   * Returns a direction on a 256-step circle, folded by the signs of dx and dy: atan2 of the
-   * absolute deltas gives 0..64 for a quarter turn, and opposite-signed deltas mirror it to 256 -
+   * Returns a direction on the 512-step circle, folded by the signs of dx and dy: atan2 of the
+   * absolute deltas gives 0..128 for a quarter turn, and opposite-signed deltas mirror it to 256 -
    * angle.
    */
   protected static int angleOf(int x1, int y1, int x2, int y2) {

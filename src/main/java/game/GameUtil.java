@@ -36,7 +36,7 @@ public final class GameUtil {
       player.setSequence(sequence);
       player.setFrame(0);
       player.setFrameTime(0);
-      player.setLooping(false);
+      player.setLooping(loop);
    }
 
    public static AnimatedSprite createSprite(SpriteData data, Image image, boolean loop, byte sequence, int x, int y, short delay) {
@@ -45,8 +45,8 @@ public final class GameUtil {
       sprite.setImage(image);
       sprite.setSequence(sequence);
       sprite.resetFrame((byte)0);
-      sprite.setLooping(false);
-      return new AnimatedSprite(sprite, x, y, (short)0);
+      sprite.setLooping(loop);
+      return new AnimatedSprite(sprite, x, y, delay);
    }
 
    // Resource images are stored without the PNG signature and IEND chunk; both are added back here.
@@ -59,7 +59,7 @@ public final class GameUtil {
          // The buffer leaves room before the stream data for the signature and after it for the
          // trailer; available() is taken as the full resource length.
          data = new byte[stream.available() + pngHeader.length + pngTrailer.length];
-         stream.read(data, pngHeader.length, data.length - pngHeader.length - pngTrailer.length);
+         stream.readFully(data, pngHeader.length, data.length - pngHeader.length - pngTrailer.length);
          stream.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -88,7 +88,7 @@ public final class GameUtil {
    public static int roundFixed(int value) {
       int half = (1 << 8) >> 1;
       if (value < 0) {
-         half = -half;
+         return -((half - value) >> 8);
       }
 
       return (value + half) >> 8;

@@ -90,6 +90,7 @@ public final class MenuScreen
 
     public MenuScreen()
     {
+	textLines = new Vector(3, 3);
 	this.pressed = new boolean[6];
 	this.costs = new int[][] { { 5000, 10000, 15000, 20000, 25000 }, { 7000, 12000, 17000, 22000, 27000 }, { 10000, 15000, 20000, 25000, 30000 }, { 12000, 17000, 22000, 27000, 32000 }, { 14000, 19000, 24000, 29000, 34000 }, { 16000, 21000, 26000, 31000, 36000 } };
 	this.columnX = new short[] { 25, 90, 150, 210 };

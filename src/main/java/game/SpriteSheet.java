@@ -314,9 +314,8 @@ public final class SpriteSheet {
 			// offset and slot 5 the inherited flip flag. drawFrame pushes the root frame before
 			// the first call, so only the root node may see stackTop 0.
 			offsetY = transformStack[index + 1];
-			// Addition binds tighter than &, so the mask is applied to dataOffset plus the flags
-			// word, not to the flags word alone.
-			if ((dataOffset + data[node + 1] & 0x80000) == 0x80000) {
+			// Bit 19 of the node's flags word takes the parent's flip flag.
+			if ((data[node + 1] & 0x80000) == 0x80000) {
 				flipZ = transformStack[index + 5];
 			}
 		}

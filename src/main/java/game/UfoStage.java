@@ -69,11 +69,11 @@ final class UfoStage extends GameState {
                for(int i = 0; i < this.enemies.length; ++i) {
                   this.enemies[i] = null;
                }
-            }
 
-            for(int i = 0; i < this.enemies.length; ++i) {
-               if (this.enemies[i] == null) {
-                  this.enemies[i] = new Hitbox(GameUtil.intToFixed(this.enemyRect[0] + i * 52), GameUtil.intToFixed(this.enemyRect[1] + GameUtil.randomBelow(this.enemyRect[3])));
+               for(int i = 0; i < this.enemies.length; ++i) {
+                  if (this.enemies[i] == null) {
+                     this.enemies[i] = new Hitbox(GameUtil.intToFixed(this.enemyRect[0] + i * 52), GameUtil.intToFixed(this.enemyRect[1] + GameUtil.randomBelow(this.enemyRect[3])));
+                  }
                }
             }
 

@@ -196,6 +196,7 @@ public final class ForumRank {
 		} else {
 			loading = false;
 			message = "您的分数还不足以进入排行榜";
+			messageLines = null;
 		}
 
 	}

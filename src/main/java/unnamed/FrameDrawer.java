@@ -99,9 +99,8 @@ final class FrameDrawer {
 
                 short posY = this.partsA[i][1];
                 if ((flags & 16384) != 0) {
-                    // This check reads the caller's 4096 bit, not the part's, unlike the
-                    // horizontal case above.
-                    if ((flags & 4096) != 0) {
+                    // As above, the part's own 4096 bit (swap) makes its width the height.
+                    if ((partFlags & 4096) != 0) {
                         posY = (short) (-(posY + this.partsB[this.partsA[i][2]][2]));
                     } else {
                         posY = (short) (-(posY + this.partsB[this.partsA[i][2]][3]));

@@ -28,6 +28,10 @@ public final class HeroStore {
             records = null;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                store.closeRecordStore();
+            } catch (Exception closed) {
+            }
         }
         return records;
     }

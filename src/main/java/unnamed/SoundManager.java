@@ -212,6 +212,12 @@ public final class SoundManager {
             // MicroEmulator reports a host without an audio line this way, not as MediaException.
             noLine.printStackTrace();
         }
+        if (players[slot].player == null && data != null) {
+            try {
+                data.close();
+            } catch (IOException closed) {
+            }
+        }
     }
 
     /**

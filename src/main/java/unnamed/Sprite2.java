@@ -177,7 +177,7 @@ public class Sprite2
         // angles.
         if(angle == 0 || angle ==  512)
         {
-            angle = 253;
+            angle = 258;
         }else if (angle < 128)
         {
                 border = m;

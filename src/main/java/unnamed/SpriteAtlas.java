@@ -48,12 +48,12 @@ public final class SpriteAtlas {
  
 
     /**
-     * Passing false to this constructor turns off lazy image creation whatever the argument says,
-     * so loadImage then returns only images placed by setImage.
+     * Passing false turns off lazy image creation, so loadImage then returns only images placed by
+     * setImage.
      */
     public SpriteAtlas(GameCanvas canvas, boolean loadOnDemand) {
  
-        this.loadOnDemand = false;
+        this.loadOnDemand = loadOnDemand;
     }
 
     public SpriteAtlas(GameCanvas canvas) {
@@ -122,10 +122,10 @@ public final class SpriteAtlas {
     }
 
     /**
-     * Always writes slot 0 regardless of index, and throws if no load has allocated images.
+     * Throws if no load has allocated images.
      */
     public final void setImage(int index, Image image) {
-        this.images[0] = image;
+        this.images[index] = image;
     }
 
     /**

@@ -122,4 +122,15 @@ public class PlayRulesTest {
         assertEquals(1, Phone.num(Phone.get(s, "shield"), "counter"));
         assertEquals(balls + 2, ((java.util.Vector<?>) Phone.get(s, "balls")).size());
     }
+
+    @Test
+    public void fixedPointValuesRoundHalfAwayFromZero() throws Exception {
+        Class<?> fixed = Phone.type("game.Fixed"), util = Phone.type("game.GameUtil");
+        // 6 fraction bits: -10 is about -0.16, -96 is -1.5
+        assertEquals(0, Phone.call(fixed, "toInt", -10));
+        assertEquals(-2, Phone.call(fixed, "toInt", -96));
+        // 8 fraction bits: -100 is about -0.39, -384 is -1.5
+        assertEquals(0, Phone.call(util, "roundFixed", -100));
+        assertEquals(-2, Phone.call(util, "roundFixed", -384));
+    }
 }

@@ -24,6 +24,7 @@ public class RankingTest {
                 return Boolean.FALSE.equals(rank("loading"));
             }
         });
+        Phone.frames(2);
     }
 
     @Test
@@ -48,5 +49,7 @@ public class RankingTest {
         Phone.press(Phone.SOFT_RIGHT);
         upload(0L);
         assertEquals("\u60a8\u7684\u5206\u6570\u8fd8\u4e0d\u8db3\u4ee5\u8fdb\u5165\u6392\u884c\u699c", rank("message"));
+        // the screen shows that text, not the earlier upload's answer
+        assertEquals(rank("message"), String.join("", (String[]) rank("messageLines")));
     }
 }

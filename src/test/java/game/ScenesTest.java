@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -27,6 +28,16 @@ public class ScenesTest {
                 int x = Phone.num(Phone.get(scene, "head"), "posX");
                 Phone.frames(5);
                 assertNotEquals("the boss sways", x, Phone.num(Phone.get(scene, "head"), "posX"));
+                // a ball on the left tentacle's tip hits it, with the right tentacle shown too
+                Phone.press(Phone.SOFT_RIGHT);
+                Phone.waitPlay(31);
+                Object tip = ((Object[]) ((Object[]) Phone.get(scene, "tentacles"))[0])[14];
+                Object ball = Phone.make("unnamed.HitBox", (Phone.num(tip, "baseX") - 2) << 8, (Phone.num(tip, "baseY") - 2) << 8, 4 << 8, 4 << 8);
+                Phone.set(scene, "flashTimer", -1);
+                assertTrue(Phone.num(scene, "rightShown") > 0);
+                assertEquals(Boolean.TRUE, Phone.call(scene, "collides", ball, ball));
+                Phone.press(Phone.SOFT_RIGHT);
+                Phone.waitPlay(21);
                 // its attack (state 3, after a head hit) breaks the paddle; then the confirm key
                 // has the boss serve a ball from its head, and play goes on with that ball
                 Phone.set(scene, "hitPending", true);
