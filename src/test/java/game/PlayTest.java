@@ -10,16 +10,18 @@ public class PlayTest {
     public void aServedBallBreaksABrickAndALostBallCostsALife() throws Exception {
         Phone.toStageSelect();
         final Object s = Phone.play(0);
-        int cells = Phone.cells(s);
+        final int cells = Phone.cells(s);
         assertEquals(3, Phone.num(s, "lives"));
         // the paddle waits at the left wall, away from where the ball comes down
         Phone.call(Phone.canvas(), "keyPressed", Phone.LEFT);
         Phone.serve();
+        // the cell is cleared after its points are added, in the same tick
         Phone.waitFor("a broken brick", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.num(s, "score") > 0;
+                return Phone.cells(s) < cells;
             }
         });
+        assertTrue(Phone.num(s, "score") > 0);
         assertEquals(cells - 1, Phone.cells(s));
         Phone.waitFor("the lost ball", new Phone.Condition() {
             public boolean holds() throws Exception {
