@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 this.intro.render(g);
-                if (this.intro != null && !this.intro.timeline.isFinished()) {
+                if (!this.intro.timeline.isFinished()) {
                     g.setFont(Font.getFont(0, 0, 8));
                     g.setColor(16777215);
                     // Eight white copies offset by one pixel, then a black copy in the middle,
