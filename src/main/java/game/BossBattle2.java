@@ -359,8 +359,8 @@ final class BossBattle2 extends GameState {
     }
 
     /**
-     * This runs the intro or pause phase. The tentacles grow in, and holding cancel starts the
-     * boss swaying. In state 3, or while exiting, holding cancel serves a new ball.
+     * This runs the intro or pause phase. The tentacles grow in, and confirm starts the
+     * boss swaying. In state 3, or while exiting, confirm serves a new ball.
      */
     public final void leave() {
         if (this.state == 0 && !this.exiting) {
@@ -479,9 +479,9 @@ final class BossBattle2 extends GameState {
             if (this.attacks != null && this.attacks.size() > 0) {
                 this.attacks.removeAllElements();
             }
-            // Cancel only counts once waitTicks has run out. If the saved speed is 0, the boss
+            // Confirm only counts once waitTicks has run out. If the saved speed is 0, the boss
             // starts swaying at speed 1.
-            if (game.waitTicks == 0 && KeyState.isCancelHeld()) {
+            if (game.waitTicks == 0 && KeyState.isConfirmPressed()) {
                 this.swaySpeed = this.savedSwaySpeed == 0 ? 1 : this.savedSwaySpeed;
                 this.tick = 0;
                 this.hitPending = false;
@@ -492,7 +492,7 @@ final class BossBattle2 extends GameState {
         } else if (game.waitTicks == 0 && (this.state == 3 || this.exiting)) {
             game.balls.removeAllElements();
             this.attacks.removeAllElements();
-            if (KeyState.isCancelHeld()) {
+            if (KeyState.isConfirmPressed()) {
                 this.tick = 0;
                 addPad();
                 this.exiting = false;

@@ -102,19 +102,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             SoundManager.initialize();
             while (!this.stopRequested && !this.exitRequested) {
                 tickCount++;
-                // keys that went down since the previous frame
-                KeyState.keyAction = KeyState.getKeyCode();
-                // keyBits holds only keys that went down this frame: previous 0b0110 and current
+                // the keys held at the start of this frame
+                KeyState.currentKeys = KeyState.getHeldKeys();
+                // pressedKeys holds only keys that went down this frame: previous 0b0110 and current
                 // 0b0011 give 0b0001, so a held key fires once.
-                KeyState.keyBits = ~KeyState.keyRepeat & KeyState.keyAction;
-                KeyState.keyRepeat = KeyState.keyAction;
-                // While paused, music is stopped every frame. Only cancel ends the pause. Loading
+                KeyState.pressedKeys = ~KeyState.previousKeys & KeyState.currentKeys;
+                KeyState.previousKeys = KeyState.currentKeys;
+                // While paused, music is stopped every frame. Only confirm ends the pause. Loading
                 // states 10 to 12 leave music off.
                 if (this.paused) {
                     if (SoundManager.getInstance() != null) {
                         SoundManager.getInstance().stopBgm();
                     }
-                    if (KeyState.isCancelHeld()) {
+                    if (KeyState.isConfirmPressed()) {
                         this.paused = false;
                         System.out.println(this.state);
                         if (this.state != 10 && this.state != 11 && this.state != 12 && SoundManager.getInstance() != null) {
@@ -131,8 +131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             this.intro.update();
                             // While the intro plays, any new key skips it. Once it has finished,
-                            // only a held cancel key moves on.
-                            if ((!this.intro.timeline.isFinished() && KeyState.keyPressed()) || (this.intro.timeline.isFinished() && KeyState.isCancelHeld())) {
+                            // only confirm moves on.
+                            if ((!this.intro.timeline.isFinished() && KeyState.keyPressed()) || (this.intro.timeline.isFinished() && KeyState.isConfirmPressed())) {
                                 try {
                                     this.intro.release();
                                     this.intro = null;
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (this.lastState == 10 || this.lastState == 12) {
                                 SoundManager.getInstance().loadBgm(4, true);
                             }
-                            GameUtil.menu.handleKey(KeyState.keyBits);
+                            GameUtil.menu.handleKey(KeyState.pressedKeys);
                             break;
                         case 5:
                             if (this.lastState == 11) {
@@ -198,9 +198,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 8:
-                            if (KeyState.isCancelHeld()) {
+                            if (KeyState.isConfirmPressed()) {
                                 PauseMenu.onCancel();
-                            } else if (KeyState.isFireHeld()) {
+                            } else if (KeyState.isRightSoftPressed()) {
                                 PauseMenu.onFire();
                             }
                             // Choice 1 turns sound effects and music on, choice 2 turns both off,
@@ -294,12 +294,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Runs exactly once: a last input read and repaint so PauseMenu can react before
                 // the app is destroyed.
                 for (boolean done = false; !done; done = true) {
-                    KeyState.keyAction = KeyState.getKeyCode();
-                    KeyState.keyBits = ~KeyState.keyRepeat & KeyState.keyAction;
-                    KeyState.keyRepeat = KeyState.keyAction;
-                    if (KeyState.isCancelHeld()) {
+                    KeyState.currentKeys = KeyState.getHeldKeys();
+                    KeyState.pressedKeys = ~KeyState.previousKeys & KeyState.currentKeys;
+                    KeyState.previousKeys = KeyState.currentKeys;
+                    if (KeyState.isConfirmPressed()) {
                         PauseMenu.onCancel();
-                    } else if (KeyState.isFireHeld()) {
+                    } else if (KeyState.isRightSoftPressed()) {
                         PauseMenu.onFire();
                     }
                     repaintNow();
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resuming is left to the cancel key on the paused screen.
+     * Resuming is left to the confirm key on the paused screen.
      */
     protected final void showNotify() {
     }
@@ -612,83 +612,83 @@ public final class GameCanvas extends Canvas implements Runnable {
         // press sets it.
         switch (key) {
             case 48:
-                KeyState.keyCode |= 1;
+                KeyState.heldKeys |= 1;
                 this.keyState[0] = true;
                 break;
             case 49:
-                KeyState.keyCode |= 2;
+                KeyState.heldKeys |= 2;
                 this.keyState[1] = true;
                 break;
             case 50:
-                KeyState.keyCode |= 4;
+                KeyState.heldKeys |= 4;
                 this.keyState[2] = true;
                 break;
             case 51:
-                KeyState.keyCode |= 8;
+                KeyState.heldKeys |= 8;
                 this.keyState[3] = true;
                 break;
             case 52:
-                KeyState.keyCode |= 16;
+                KeyState.heldKeys |= 16;
                 this.keyState[4] = true;
                 this.keyCode = -1;
                 break;
             case 53:
-                KeyState.keyCode |= 32;
+                KeyState.heldKeys |= 32;
                 this.keyState[5] = true;
                 break;
             case 54:
-                KeyState.keyCode |= 64;
+                KeyState.heldKeys |= 64;
                 this.keyState[6] = true;
                 this.keyCode = 1;
                 break;
             case 55:
-                KeyState.keyCode |= 128;
+                KeyState.heldKeys |= 128;
                 this.keyState[7] = true;
                 break;
             case 56:
-                KeyState.keyCode |= 256;
+                KeyState.heldKeys |= 256;
                 this.keyState[8] = true;
                 break;
             case 57:
-                KeyState.keyCode |= 512;
+                KeyState.heldKeys |= 512;
                 this.keyState[9] = true;
                 break;
             case 35:
-                KeyState.keyCode |= 262144;
+                KeyState.heldKeys |= 262144;
                 this.keyState[18] = true;
                 break;
             case 42:
-                KeyState.keyCode |= 131072;
+                KeyState.heldKeys |= 131072;
                 this.keyState[17] = true;
                 break;
             case -1:
-                KeyState.keyCode |= 1024;
+                KeyState.heldKeys |= 1024;
                 this.keyState[10] = true;
                 break;
             case -2:
-                KeyState.keyCode |= 2048;
+                KeyState.heldKeys |= 2048;
                 this.keyState[11] = true;
                 break;
             case -3:
-                KeyState.keyCode |= 4096;
+                KeyState.heldKeys |= 4096;
                 this.keyState[12] = true;
                 this.keyCode = -1;
                 break;
             case -4:
-                KeyState.keyCode |= 8192;
+                KeyState.heldKeys |= 8192;
                 this.keyState[13] = true;
                 this.keyCode = 1;
                 break;
             case -5:
-                KeyState.keyCode |= 16384;
+                KeyState.heldKeys |= 16384;
                 this.keyState[14] = true;
                 break;
             case -6:
-                KeyState.keyCode |= 32768;
+                KeyState.heldKeys |= 32768;
                 this.keyState[15] = true;
                 break;
             case -7:
-                KeyState.keyCode |= 65536;
+                KeyState.heldKeys |= 65536;
                 this.keyState[16] = true;
                 break;
         }
@@ -698,79 +698,79 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 48:
                 // Each mask is the complement of the pressed bit, so -5 clears bit 2 (value 4).
-                KeyState.keyCode &= -2;
+                KeyState.heldKeys &= -2;
                 this.keyState[0] = false;
                 break;
             case 49:
-                KeyState.keyCode &= -3;
+                KeyState.heldKeys &= -3;
                 this.keyState[1] = false;
                 break;
             case 50:
-                KeyState.keyCode &= -5;
+                KeyState.heldKeys &= -5;
                 this.keyState[2] = false;
                 break;
             case 51:
-                KeyState.keyCode &= -9;
+                KeyState.heldKeys &= -9;
                 this.keyState[3] = false;
                 break;
             case 52:
-                KeyState.keyCode &= -17;
+                KeyState.heldKeys &= -17;
                 this.keyState[4] = false;
                 break;
             case 53:
-                KeyState.keyCode &= -33;
+                KeyState.heldKeys &= -33;
                 this.keyState[5] = false;
                 break;
             case 54:
-                KeyState.keyCode &= -65;
+                KeyState.heldKeys &= -65;
                 this.keyState[6] = false;
                 break;
             case 55:
-                KeyState.keyCode &= -129;
+                KeyState.heldKeys &= -129;
                 this.keyState[7] = false;
                 break;
             case 56:
-                KeyState.keyCode &= -257;
+                KeyState.heldKeys &= -257;
                 this.keyState[8] = false;
                 break;
             case 57:
-                KeyState.keyCode &= -513;
+                KeyState.heldKeys &= -513;
                 this.keyState[9] = false;
                 break;
             case 35:
-                KeyState.keyCode &= -262145;
+                KeyState.heldKeys &= -262145;
                 this.keyState[18] = false;
                 break;
             case 42:
-                KeyState.keyCode &= -131073;
+                KeyState.heldKeys &= -131073;
                 this.keyState[17] = false;
                 break;
             case -1:
-                KeyState.keyCode &= -1025;
+                KeyState.heldKeys &= -1025;
                 this.keyState[10] = false;
                 break;
             case -2:
-                KeyState.keyCode &= -2049;
+                KeyState.heldKeys &= -2049;
                 this.keyState[11] = false;
                 break;
             case -3:
-                KeyState.keyCode &= -4097;
+                KeyState.heldKeys &= -4097;
                 this.keyState[12] = false;
                 break;
             case -4:
-                KeyState.keyCode &= -8193;
+                KeyState.heldKeys &= -8193;
                 this.keyState[13] = false;
                 break;
             case -5:
-                KeyState.keyCode &= -16385;
+                KeyState.heldKeys &= -16385;
                 this.keyState[14] = false;
                 break;
             case -6:
-                KeyState.keyCode &= -32769;
+                KeyState.heldKeys &= -32769;
                 this.keyState[15] = false;
                 break;
             case -7:
-                KeyState.keyCode &= -65537;
+                KeyState.heldKeys &= -65537;
                 this.keyState[16] = false;
                 break;
         }

@@ -389,7 +389,7 @@ public final class GameScreen {
                     }
                     SoundManager.getInstance().loadBgm(3, false);
                 }
-                if (stateTicks > 80 || (stateTicks > 28 && KeyState.isCancelHeld())) {
+                if (stateTicks > 80 || (stateTicks > 28 && KeyState.isConfirmPressed())) {
                     backToMenu();
                     return;
                 }
@@ -408,7 +408,7 @@ public final class GameScreen {
                     dropItems.removeAllElements();
                     SoundManager.getInstance().loadBgm(2, false);
                 }
-                if (stateTicks > 64 || (stateTicks > 8 && KeyState.isCancelHeld())) {
+                if (stateTicks > 64 || (stateTicks > 8 && KeyState.isConfirmPressed())) {
                     finishLevel();
                     return;
                 }
@@ -421,7 +421,7 @@ public final class GameScreen {
     }
 
     private void play() {
-        if ((KeyState.keyBits & 0x10000) != 0) {
+        if (KeyState.isRightSoftPressed()) {
             openPauseMenu();
             return;
         }
@@ -447,7 +447,7 @@ public final class GameScreen {
             if (player != null && mainBall != null) {
                 mainBall.setPosition(player.centerX() - mainBall.width / 2, player.posY - mainBall.height);
             }
-            if (waitTicks == 0 && KeyState.isCancelHeld() && balls.contains(mainBall)) {
+            if (waitTicks == 0 && KeyState.isConfirmPressed() && balls.contains(mainBall)) {
                 mainBall.angle = 424;
                 mainBall.tick = GameUtil.intToFixed(GameUtil.levelSteps[mainBall.level]);
                 mainBall.changed = true;
@@ -463,7 +463,7 @@ public final class GameScreen {
                 setState(21);
             }
         } else {
-            if (animFrame < 0 && (KeyState.keyBits & 0x4020) != 0) {
+            if (animFrame < 0 && KeyState.isFirePressed()) {
                 fire();
             }
             if (animFrame < 0) {
@@ -829,13 +829,13 @@ public final class GameScreen {
         if (ItemMenu.update()) {
             return;
         }
-        if ((KeyState.keyBits & 0x404) != 0) {
+        if (KeyState.isUpPressed()) {
             menuIndex = (menuIndex + PAUSE_ENTRIES.length - 1) % PAUSE_ENTRIES.length;
-        } else if ((KeyState.keyBits & 0x900) != 0) {
+        } else if (KeyState.isDownPressed()) {
             menuIndex = (menuIndex + 1) % PAUSE_ENTRIES.length;
-        } else if ((KeyState.keyBits & 0x10000) != 0) {
+        } else if (KeyState.isRightSoftPressed()) {
             resume();
-        } else if (KeyState.isCancelHeld()) {
+        } else if (KeyState.isConfirmPressed()) {
             switch (menuIndex) {
                 case 0:
                     resume();

@@ -1,17 +1,17 @@
 package game;
 
 /**
- * Global key state kept in static fields; each query tests keyBits against a mask, so several
+ * Global key state kept in static fields; each query tests pressedKeys against a mask, so several
  * physical bits can map to one direction or action.
  */
 public final class KeyState {
-   public static int keyCode = 0;
-   public static int keyAction = 0;
-   public static int keyBits = 0;
-   public static int keyRepeat = 0;
+   public static int heldKeys = 0;
+   public static int currentKeys = 0;
+   public static int pressedKeys = 0;
+   public static int previousKeys = 0;
 
-   public static int getKeyCode() {
-      return keyCode;
+   public static int getHeldKeys() {
+      return heldKeys;
    }
 
    /**
@@ -19,89 +19,49 @@ public final class KeyState {
     * frame.
     */
    public static void clearEvents() {
-      keyCode = 0;
-      keyAction = 0;
-      keyBits = 0;
-      keyRepeat = 0;
+      heldKeys = 0;
+      currentKeys = 0;
+      pressedKeys = 0;
+      previousKeys = 0;
    }
 
    /**
     * True when any key went down this frame.
     */
    public static boolean keyPressed() {
-      return keyBits != 0;
+      return pressedKeys != 0;
    }
 
-   public static boolean isLeftHeld() {
-      boolean held = false;
-      if ((keyBits & 1028) != 0) {
-         held = true;
-      }
-
-      return held;
+   public static boolean isUpPressed() {
+      return (pressedKeys & 1028) != 0;
    }
 
-   public static boolean isRightHeld() {
-      boolean held = false;
-      if ((keyBits & 2304) != 0) {
-         held = true;
-      }
-
-      return held;
+   public static boolean isDownPressed() {
+      return (pressedKeys & 2304) != 0;
    }
 
-   public static boolean isUpHeld() {
-      boolean held = false;
-      if ((keyBits & 4112) != 0) {
-         held = true;
-      }
-
-      return held;
+   public static boolean isLeftPressed() {
+      return (pressedKeys & 4112) != 0;
    }
 
-   public static boolean isDownHeld() {
-      boolean held = false;
-      if ((keyBits & 8256) != 0) {
-         held = true;
-      }
-
-      return held;
+   public static boolean isRightPressed() {
+      return (pressedKeys & 8256) != 0;
    }
 
-   public static boolean isFireHeld() {
-      boolean held = false;
-      if ((keyBits & 65536) != 0) {
-         held = true;
-      }
-
-      return held;
+   public static boolean isRightSoftPressed() {
+      return (pressedKeys & 65536) != 0;
    }
 
-   public static boolean isSelectHeld() {
-      boolean held = false;
-      if ((keyBits & 32768) != 0) {
-         held = true;
-      }
-
-      return held;
+   public static boolean isLeftSoftPressed() {
+      return (pressedKeys & 32768) != 0;
    }
 
-   public static boolean isActionHeld() {
-      boolean held = false;
-      if ((keyBits & 16416) != 0) {
-         held = true;
-      }
-
-      return held;
+   public static boolean isFirePressed() {
+      return (pressedKeys & 16416) != 0;
    }
 
-   public static boolean isCancelHeld() {
-      boolean held = false;
-      // This mask contains every bit of the select mask, so a held select also counts as cancel.
-      if ((keyBits & 49184) != 0) {
-         held = true;
-      }
-
-      return held;
+   public static boolean isConfirmPressed() {
+      // Confirm is the left soft key, FIRE or 5: this mask holds every bit of isLeftSoftPressed's.
+      return (pressedKeys & 49184) != 0;
    }
 }

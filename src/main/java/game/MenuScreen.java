@@ -144,12 +144,12 @@ public final class MenuScreen
 	{
 	    SoundManager.getInstance().stopBgm();
 	    ForumRank.updateTimer();
-	    if (!ForumRank.isLoading() && (KeyState.keyBits & 0x8000) != 0)
+	    if (!ForumRank.isLoading() && KeyState.isLeftSoftPressed())
 	    {
 		doAction(100);
 		ForumRank.rankReady = false;
 	    }
-	    if ((KeyState.keyBits & 0x10000) != 0)
+	    if (KeyState.isRightSoftPressed())
 	    {
 		SoundManager.getInstance().resumeBgm();
 		ForumRank.rankReady = false;
@@ -163,10 +163,10 @@ public final class MenuScreen
 	    ForumRank.updateTimer();
 	    if (ForumRank.uploadPending)
 	    {
-		if ((KeyState.keyBits & 0x8000) != 0)
+		if (KeyState.isLeftSoftPressed())
 		    ForumRank.submitScore();
 	    }
-	    if ((KeyState.keyBits & 0x10000) != 0)
+	    if (KeyState.isRightSoftPressed())
 	    {
 		SoundManager.getInstance().resumeBgm();
 		ForumRank.scoreReady = false;
@@ -186,7 +186,7 @@ public final class MenuScreen
 	    switch (j)
 	    {
 	    case 14:
-		if (KeyState.isLeftHeld() || KeyState.isRightHeld())
+		if (KeyState.isUpPressed() || KeyState.isDownPressed())
 		    SoundManager.getInstance().playSe(7, false);
 		if (selectedIndex == 1)
 		    setSoftKeyLeft(24, 22);
@@ -195,7 +195,7 @@ public final class MenuScreen
 		break;
 
 	    case 24:
-		if (KeyState.isUpHeld() || KeyState.isDownHeld())
+		if (KeyState.isLeftPressed() || KeyState.isRightPressed())
 		{
 		    toggle = toggle != 0 ? 0 : 1;
 		    if (toggle == 0)
@@ -204,7 +204,7 @@ public final class MenuScreen
 			setSoftKeyLeft(24, 30);
 		    i = 1;
 		}
-		else if (KeyState.isActionHeld())
+		else if (KeyState.isFirePressed())
 		{
 		    // Slots 12 and 13 of the mode-24 row hold the two choice actions; toggle (0 or 1)
 		    // picks between them.
@@ -216,7 +216,7 @@ public final class MenuScreen
 	    case 25:
 	    case 31:
 	    case 32:
-		if (KeyState.isSelectHeld() || KeyState.isFireHeld())
+		if (KeyState.isLeftSoftPressed() || KeyState.isRightSoftPressed())
 		{
 		    doAction(30);
 		    i = 1;
@@ -224,7 +224,7 @@ public final class MenuScreen
 		break;
 
 	    case 30:
-		if (KeyState.isLeftHeld())
+		if (KeyState.isUpPressed())
 		{
 		    if (selectedIndex > 0)
 		    {
@@ -235,7 +235,7 @@ public final class MenuScreen
 		    toggle = 0;
 		    i = 1;
 		}
-		else if (KeyState.isRightHeld())
+		else if (KeyState.isDownPressed())
 		{
 		    // Column 8 is the item count, so the cursor stops at the last item instead of
 		    // wrapping.
@@ -248,7 +248,7 @@ public final class MenuScreen
 		    toggle = 0;
 		    i = 1;
 		}
-		else if (KeyState.isUpHeld() || KeyState.isDownHeld())
+		else if (KeyState.isLeftPressed() || KeyState.isRightPressed())
 		{
 		    toggle = toggle == 1 ? 0 : 1;
 		    if (toggle == 0)
@@ -256,7 +256,7 @@ public final class MenuScreen
 		    else
 			setSoftKeyLeft(33, 37);
 		}
-		else if (KeyState.isSelectHeld())
+		else if (KeyState.isLeftSoftPressed())
 		{
 		    doAction(screenTable[k][4]);
 		    i = 1;
@@ -275,7 +275,7 @@ public final class MenuScreen
 		    setSoftKeyLeft(24, 13);
 		else
 		    setSoftKeyLeft(0,0);
-		if (KeyState.isLeftHeld())
+		if (KeyState.isUpPressed())
 		{
 		    if (selectedIndex > 0)
 		    {
@@ -284,7 +284,7 @@ public final class MenuScreen
 		    }
 		    i = 1;
 		}
-		else if (KeyState.isRightHeld())
+		else if (KeyState.isDownPressed())
 		{
 		    if (selectedIndex < screenTable[k][8] - 1)
 		    {
@@ -293,7 +293,7 @@ public final class MenuScreen
 		    }
 		    i = 1;
 		}
-		else if (KeyState.isUpHeld())
+		else if (KeyState.isLeftPressed())
 		{
 		    if (selectedIndex == 0)
 		    {
@@ -331,7 +331,7 @@ public final class MenuScreen
 		    SoundManager.getInstance().playSe(7, false);
 		    i = 1;
 		}
-		else if (KeyState.isDownHeld())
+		else if (KeyState.isRightPressed())
 		{
 		    if (selectedIndex == 0)
 		    {
@@ -380,9 +380,9 @@ public final class MenuScreen
 		switch (slideState)
 		{
 		case 0: // '\0'
-		    if (KeyState.isUpHeld() || KeyState.isDownHeld())
+		    if (KeyState.isLeftPressed() || KeyState.isRightPressed())
 		    {
-			if (KeyState.isUpHeld())
+			if (KeyState.isLeftPressed())
 			{
 			    selectedIndex--;
 			    selectedIndex = selectedIndex >= 0 ? selectedIndex : stageCount - 1;
@@ -431,13 +431,13 @@ public final class MenuScreen
 
 	    case 22:
 		boolean changed = false;
-		if (KeyState.isUpHeld())
+		if (KeyState.isLeftPressed())
 		{
 		    if (selectedIndex > 0)
 			changed = true;
 		    selectedIndex--;
 		    selectedIndex = selectedIndex > 0 ? selectedIndex : 0;
-		} else if (KeyState.isDownHeld())
+		} else if (KeyState.isRightPressed())
 		{
 		    selectedIndex++;
 		    if (selectedIndex < itemCounts[selectedStage])
@@ -446,7 +446,7 @@ public final class MenuScreen
 		}
 		subIndex = selectedIndex;
 		viewIndex = selectedIndex;
-		if (changed && (KeyState.isUpHeld() || KeyState.isDownHeld()))
+		if (changed && (KeyState.isLeftPressed() || KeyState.isRightPressed()))
 		{
 		    // Unlock slots are stage*8 + item, so each stage has room for up to eight items in
 		    // records[3].
@@ -479,15 +479,14 @@ public final class MenuScreen
 	    case 8: // '\b'
 	    case 9: // '\t'
 		int scrolled = 0;
-		// eventD bits 0x900 and 0x404 are tested as down and up respectively; each step moves the
-		// text 15 pixels and clears keyHeld so one press scrolls once.
-		if (hasNext && (KeyState.keyBits & 0x900) != 0)
+		// Each down or up press scrolls the text 15 pixels.
+		if (hasNext && KeyState.isDownPressed())
 		{
 		    scrollOffset -= 15;
 		    GameCanvas.dialogMode = false;
 		    scrolled = 1;
 		} else
-		if (hasPrev && (KeyState.keyBits & 0x404) != 0)
+		if (hasPrev && KeyState.isUpPressed())
 		{
 		    scrollOffset += 15;
 		    GameCanvas.dialogMode = false;
@@ -515,7 +514,7 @@ public final class MenuScreen
 	flag = row[10] != 2;
 	vertical = (row[10] & 1) != 0;
 	if (keys != 0)
-	    if (KeyState.isLeftHeld() && flag && vertical)
+	    if (KeyState.isUpPressed() && flag && vertical)
 	    {
 		selectedIndex--;
 		if (selectedIndex < 0)
@@ -534,7 +533,7 @@ public final class MenuScreen
 			hasPrev = true;
 		}
 	    } else
-	    if (KeyState.isRightHeld() && flag && vertical)
+	    if (KeyState.isDownPressed() && flag && vertical)
 	    {
 		selectedIndex++;
 		if (selectedIndex > row[8] - 1)

@@ -122,12 +122,10 @@ public final class ItemMenu {
             return false;
         }
         SoundManager.getInstance().stopBgm();
-        // Key masks are tested against bits set in KeyState.keyBits; 0x404 moves the selection up
-        // and 0x900 down.
-        if ((KeyState.keyBits & 0x404) != 0) {
+        if (KeyState.isUpPressed()) {
             selected--;
         }
-        if ((KeyState.keyBits & 0x900) != 0) {
+        if (KeyState.isDownPressed()) {
             selected++;
         }
         // Adding the length before the modulo wraps -1 to the last entry, since Java's % keeps the
@@ -136,7 +134,7 @@ public final class ItemMenu {
 
         // Confirm: in buy mode it starts a purchase for items not yet owned; otherwise it drops an
         // owned item at the player's centre, or shows the hint when the item is not owned.
-        if ((KeyState.keyBits & 0x4020) != 0 || (KeyState.keyBits & 0x8000) != 0) {
+        if (KeyState.isFirePressed() || KeyState.isLeftSoftPressed()) {
             if (buyMode) {
                 if (!display.isPurchased(itemIds[selected])) {
                     display.runPurchase(itemIds[selected]);
@@ -159,7 +157,7 @@ public final class ItemMenu {
             }
         }
         // Back closes the hint first and only on a second press closes the menu.
-        if ((KeyState.keyBits & 0x10000) != 0) {
+        if (KeyState.isRightSoftPressed()) {
             if ( showHint ) {
                 showHint = false;
             } else {
