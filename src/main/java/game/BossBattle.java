@@ -953,7 +953,7 @@ final class BossBattle extends GameState
         l_ball.setSize(l_ball.frameValues[2], l_ball.frameValues[3]);
         l_ball.setPosition(GameUtil.intToFixed(posX2), GameUtil.intToFixed(posY2));
         l_ball.angle = Ang;
-        l_ball.tick = GameUtil.intToFixed(GameUtil.levelSteps[1]);
+        l_ball.tick = GameUtil.intToFixed(GameUtil.ballSpeeds[1]);
         l_ball.velocityX = l_ball.tick * GameScreen.cosine(l_ball.angle) >> 9;
         l_ball.velocityY = l_ball.tick * GameScreen.sine(l_ball.angle) >> 9;
 

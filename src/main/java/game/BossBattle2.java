@@ -211,7 +211,7 @@ final class BossBattle2 extends GameState {
         ball.animator.load(game.ballAnim);
         ball.animator.setImage(game.ballImage);
         ball.setAnimation((byte) 0, true);
-        ball.tick = GameUtil.intToFixed(GameUtil.levelSteps[1]);
+        ball.tick = GameUtil.intToFixed(GameUtil.ballSpeeds[1]);
         ball.changed = true;
         ball.angle = 128 + GameUtil.randomRange(-4, 4);
         ball.setSize(ball.frameValues[2], ball.frameValues[3]);
@@ -580,7 +580,7 @@ final class BossBattle2 extends GameState {
             }
             this.effectImage = Image.createImage("/animation/effect.png");
             this.effectAnim = new SpriteData("".getClass().getResourceAsStream("/animation/effect.dat"));
-            this.attackLoader = new SpriteAtlas(GameUtil.dialog);
+            this.attackLoader = new SpriteAtlas(GameUtil.canvas);
             // Each of the three attack players shows a different frame of sequence 0, one for each
             // column.
             this.attackLoader.load("/boss/wg_attk.dat", new int[1]);

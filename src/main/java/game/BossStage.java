@@ -180,10 +180,10 @@ final class BossStage extends GameState
                     // shrinks one size level.
                     if (this.mode == 7)
                     {
-                        ball.tick = GameUtil.intToFixed(GameUtil.levelSteps[2]);
+                        ball.tick = GameUtil.intToFixed(GameUtil.ballSpeeds[2]);
                     } else if (this.mode == 3)
                     {
-                        ball.tick = GameUtil.intToFixed(GameUtil.levelSteps[3]);
+                        ball.tick = GameUtil.intToFixed(GameUtil.ballSpeeds[3]);
                         GameScreen.player.kind--;
                     }
                     

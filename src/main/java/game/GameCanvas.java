@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             developer = true;
         }
         setState((byte) 8);
-        GameUtil.dialog = this;
+        GameUtil.canvas = this;
         this.frameDelay = 20L;
         this.paused = false;
         loadImages();
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                GameUtil.platform = new HeroStore(5);
+                                GameUtil.heroStore = new HeroStore(5);
                                 this.saveData = null;
                                 this.saveData = new byte[5][];
                                 this.saveData = HeroStore.loadHeroRecords();
@@ -151,10 +151,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         this.saveValid = true;
                                     }
-                                    GameUtil.tempBuffer[1] = this.saveData[4][0];
+                                    GameUtil.soundSettings[1] = this.saveData[4][0];
                                     if (SoundManager.getInstance() != null) {
                                         // Volume level 0, 1 or 2 maps to 33, 66 or 100 percent.
-                                        SoundManager.setVolume(((1 + GameUtil.tempBuffer[1]) * 100) / 3);
+                                        SoundManager.setVolume(((1 + GameUtil.soundSettings[1]) * 100) / 3);
                                     }
                                     // stored score is big-endian
                                     byte[] arr = this.saveData[1];
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 1:
                                     SoundManager.getInstance().setSeEnabled(true);
                                     SoundManager.getInstance().setBgmEnabled(true);
-                                    GameUtil.tempBuffer[0] = 1;
+                                    GameUtil.soundSettings[0] = 1;
                                     setState((byte) 0);
                                     System.gc();
                                     initGame();
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                     SoundManager.getInstance().setBgmEnabled(false);
                                     SoundManager.getInstance().setSeEnabled(false);
-                                    GameUtil.tempBuffer[0] = 0;
+                                    GameUtil.soundSettings[0] = 0;
                                     setState((byte) 0);
                                     System.gc();
                                     initGame();
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[][] data = this.saveData;
         if (data != null) {
             this.saveData[1] = bytes;
-            this.saveData[4] = new byte[]{GameUtil.tempBuffer[1]};
+            this.saveData[4] = new byte[]{GameUtil.soundSettings[1]};
             RecordStore store = null;
             try {
                 store = RecordStore.openRecordStore("hero", false);
@@ -436,14 +436,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Keeps the current volume when replacing data. On first run it uses level 2, which is 100
         // percent.
         if (hadData) {
-            this.saveData[4][0] = GameUtil.tempBuffer[1];
+            this.saveData[4][0] = GameUtil.soundSettings[1];
         } else {
             this.saveData[4][0] = 2;
-            GameUtil.tempBuffer[1] = this.saveData[4][0];
+            GameUtil.soundSettings[1] = this.saveData[4][0];
         }
         this.saveValue = 0L;
         if (SoundManager.getInstance() != null) {
-            SoundManager.setVolume(((1 + GameUtil.tempBuffer[1]) * 100) / 3);
+            SoundManager.setVolume(((1 + GameUtil.soundSettings[1]) * 100) / 3);
         }
     }
 

@@ -30,7 +30,7 @@ import unnamed.ValueSprite;
  * 31 pause menu, 4 quit the program.
  *
  * The field is 228 x 252 pixels drawn at FIELD_X, FIELD_Y; positions and speeds of balls, paddle,
- * cells, shots and items are fixed point with 8 fraction bits. Levels 1 .. stageEndMarker[world] -
+ * cells, shots and items are fixed point with 8 fraction bits. Levels 1 .. lastLevels[world] -
  * 1 are brick maps (loadMapData); the last level of world s is special scene s (SceneManager).
  *
  * Cell types (Hitbox.getTypeId, from the raw map byte through TileGrid): 0 empty; 13 takes two
@@ -258,9 +258,9 @@ public final class GameScreen {
         } else if (step == 9) {
             startLevel();
         } else {
-            GameUtil.dialog.setState((byte) 5);
+            GameUtil.canvas.setState((byte) 5);
         }
-        GameUtil.dialog.progress = step * 10;
+        GameUtil.canvas.progress = step * 10;
     }
 
     private void startLevel() {
@@ -271,7 +271,7 @@ public final class GameScreen {
         musicStarted = false;
         spriteList.removeAllElements();
         shield = new CountingSprite(0, GameUtil.intToFixed(249), FIELD_W, GameUtil.intToFixed(3));
-        if (level >= GameUtil.stageEndMarker[world]) {
+        if (level >= GameUtil.lastLevels[world]) {
             mapGrid = null;
             resetRound();
             repositionBall();
@@ -322,7 +322,7 @@ public final class GameScreen {
         ball.animator.setImage(ballImage);
         ball.setAnimation((byte) 0, true);
         ball.level = 0;
-        ball.tick = GameUtil.intToFixed(GameUtil.levelSteps[0]);
+        ball.tick = GameUtil.intToFixed(GameUtil.ballSpeeds[0]);
         return ball;
     }
 
@@ -358,8 +358,8 @@ public final class GameScreen {
 
     public final void updateState() {
         if (state == 10) {
-            GameUtil.dialog.stepIndex = 0;
-            GameUtil.dialog.setState((byte) 11);
+            GameUtil.canvas.stepIndex = 0;
+            GameUtil.canvas.setState((byte) 11);
             return;
         }
         ticks++;
@@ -427,7 +427,7 @@ public final class GameScreen {
         }
         RaceState race = race();
         if (player != null) {
-            int dir = GameUtil.dialog.keyCode;
+            int dir = GameUtil.canvas.keyCode;
             if (dir != 0) {
                 int x = player.posX + dir * player.tick;
                 if (race != null && x >= 0 && x + player.width <= FIELD_W) {
@@ -449,7 +449,7 @@ public final class GameScreen {
             }
             if (waitTicks == 0 && KeyState.isConfirmPressed() && balls.contains(mainBall)) {
                 mainBall.angle = 424;
-                mainBall.tick = GameUtil.intToFixed(GameUtil.levelSteps[mainBall.level]);
+                mainBall.tick = GameUtil.intToFixed(GameUtil.ballSpeeds[mainBall.level]);
                 mainBall.changed = true;
                 setState(21);
                 served = true;
@@ -783,8 +783,8 @@ public final class GameScreen {
             case 6:
                 for (int i = 0; i < balls.size(); i++) {
                     HitBox ball = (HitBox) balls.elementAt(i);
-                    ball.level = Math.max(0, Math.min(GameUtil.levelSteps.length - 1, ball.level + (type == 6 ? 1 : -1)));
-                    ball.tick = GameUtil.intToFixed(GameUtil.levelSteps[ball.level]);
+                    ball.level = Math.max(0, Math.min(GameUtil.ballSpeeds.length - 1, ball.level + (type == 6 ? 1 : -1)));
+                    ball.tick = GameUtil.intToFixed(GameUtil.ballSpeeds[ball.level]);
                     ball.changed = true;
                 }
                 break;
@@ -868,10 +868,10 @@ public final class GameScreen {
      * next level or back to the stage select.
      */
     private void finishLevel() {
-        GameCanvas dialog = GameUtil.dialog;
-        dialog.saveValue += score + lifeBonus + timeBonus;
-        byte[] progress = dialog.saveData[0];
-        int last = GameUtil.stageEndMarker[world];
+        GameCanvas canvas = GameUtil.canvas;
+        canvas.saveValue += score + lifeBonus + timeBonus;
+        byte[] progress = canvas.saveData[0];
+        int last = GameUtil.lastLevels[world];
         if (level < last) {
             progress[2 * world + 1] = (byte) (level + 1);
         } else {
@@ -880,7 +880,7 @@ public final class GameScreen {
                 progress[2 * world + 2] = 1;
             }
         }
-        dialog.saveGame();
+        canvas.saveGame();
         if (!ItemMenu.display.isPurchased(0) && !ItemMenu.display.runPurchase(0) && !ItemMenu.display.isTrialAvailable(0)) {
             backToMenu();
             return;
@@ -896,7 +896,7 @@ public final class GameScreen {
     private void backToMenu() {
         GameUtil.screen = null;
         dispose();
-        GameUtil.dialog.stepIndex = 0;
+        GameUtil.canvas.stepIndex = 0;
         GameUtil.menu.setActive(false);
     }
 

@@ -20,17 +20,17 @@ import unnamed.SpriteData;
  */
 public final class GameUtil {
    public static GameScreen screen = null;
-   public static GameCanvas dialog = null;
+   public static GameCanvas canvas = null;
    public static MenuScreen menu = null;
-   public static HeroStore platform = null;
-   public static byte[] tempBuffer = new byte[2];
-   public static final byte[] stageEndMarker = new byte[]{10, 10, 10, 10, 11};
+   public static HeroStore heroStore = null;
+   public static byte[] soundSettings = new byte[2];
+   public static final byte[] lastLevels = new byte[]{10, 10, 10, 10, 11};
    private static byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
    private static byte[] pngTrailer = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-   public static final byte[] levelSteps = new byte[]{6, 7, 9, 10, 11, 12};
+   public static final byte[] ballSpeeds = new byte[]{6, 7, 9, 10, 11, 12};
    private static Random random = new Random();
-   public static final byte[] lookupTableA = new byte[]{0, 1, 2, 3, 4, 12, 13, 5, 11, 10, 9, 8, 7, 14, 6, 15, 16, 17, 18, 19, 20, 21, 22};
-   public static final byte[] lookupTableB = new byte[]{0, 1, 2, 3, 4, 7, 14, 12, 11, 10, 9, 8, 5, 6, 13, 15, 16, 17, 18, 19, 20, 21, 22};
+   public static final byte[] tileTypes = new byte[]{0, 1, 2, 3, 4, 12, 13, 5, 11, 10, 9, 8, 7, 14, 6, 15, 16, 17, 18, 19, 20, 21, 22};
+   public static final byte[] tileCodes = new byte[]{0, 1, 2, 3, 4, 7, 14, 12, 11, 10, 9, 8, 5, 6, 13, 15, 16, 17, 18, 19, 20, 21, 22};
 
    public static void resetSprite(AnimationPlayer player, int sequence, int x, int y, boolean loop) {
       player.setSequence(sequence);

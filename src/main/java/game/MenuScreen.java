@@ -298,23 +298,23 @@ public final class MenuScreen
 		    if (selectedIndex == 0)
 		    {
 			pressed[0] = true;
-			// tempBuffer[0] is a 0/1 sound switch; both left and right flip it, since with two
+			// soundSettings[0] is a 0/1 sound switch; both left and right flip it, since with two
 			// values +1 mod 2 goes either way.
-			GameUtil.tempBuffer[0] = (byte)((GameUtil.tempBuffer[0] + 1) % 2);
-			SoundManager.getInstance().setBgmEnabled(GameUtil.tempBuffer[0] != 0);
-			SoundManager.getInstance().setSeEnabled(GameUtil.tempBuffer[0] != 0);
-			if (GameUtil.tempBuffer[0] == 0)
+			GameUtil.soundSettings[0] = (byte)((GameUtil.soundSettings[0] + 1) % 2);
+			SoundManager.getInstance().setBgmEnabled(GameUtil.soundSettings[0] != 0);
+			SoundManager.getInstance().setSeEnabled(GameUtil.soundSettings[0] != 0);
+			if (GameUtil.soundSettings[0] == 0)
 			    SoundManager.getInstance().stopBgm();
-			else if (GameUtil.tempBuffer[0] == 1)
+			else if (GameUtil.soundSettings[0] == 1)
 			    SoundManager.getInstance().loadBgm(4, true);
 		    }
 		    else if (selectedIndex == 1)
 		    {
 			pressed[2] = true;
-			// tempBuffer[1] cycles through 0..2; adding 2 mod 3 steps back by one without going
+			// soundSettings[1] cycles through 0..2; adding 2 mod 3 steps back by one without going
 			// negative. Volume is 100*(v+1)/3, giving 33, 66 or 100.
-			GameUtil.tempBuffer[1] = (byte)((GameUtil.tempBuffer[1] + 2) % 3);
-			SoundManager.setVolume(100 * (GameUtil.tempBuffer[1] + 1) / 3);
+			GameUtil.soundSettings[1] = (byte)((GameUtil.soundSettings[1] + 2) % 3);
+			SoundManager.setVolume(100 * (GameUtil.soundSettings[1] + 1) / 3);
 		    }
 		    else if (selectedIndex == 2)
 		    {
@@ -336,19 +336,19 @@ public final class MenuScreen
 		    if (selectedIndex == 0)
 		    {
 			pressed[1] = true;
-			GameUtil.tempBuffer[0] = (byte)((GameUtil.tempBuffer[0] + 1) % 2);
-			SoundManager.getInstance().setBgmEnabled(GameUtil.tempBuffer[0] != 0);
-			SoundManager.getInstance().setSeEnabled(GameUtil.tempBuffer[0] != 0);
-			if (GameUtil.tempBuffer[0] == 0)
+			GameUtil.soundSettings[0] = (byte)((GameUtil.soundSettings[0] + 1) % 2);
+			SoundManager.getInstance().setBgmEnabled(GameUtil.soundSettings[0] != 0);
+			SoundManager.getInstance().setSeEnabled(GameUtil.soundSettings[0] != 0);
+			if (GameUtil.soundSettings[0] == 0)
 			    SoundManager.getInstance().stopBgm();
-			else if (GameUtil.tempBuffer[0] == 1)
+			else if (GameUtil.soundSettings[0] == 1)
 			    SoundManager.getInstance().loadBgm(4, true);
 		    }
 		    else if (selectedIndex == 1)
 		    {
 			pressed[3] = true;
-			GameUtil.tempBuffer[1] = (byte)((GameUtil.tempBuffer[1] + 1) % 3);
-			SoundManager.setVolume(100 * (GameUtil.tempBuffer[1] + 1) / 3);
+			GameUtil.soundSettings[1] = (byte)((GameUtil.soundSettings[1] + 1) % 3);
+			SoundManager.setVolume(100 * (GameUtil.soundSettings[1] + 1) / 3);
 		    }
 		    else if (selectedIndex == 2)
 		    {
@@ -400,7 +400,7 @@ public final class MenuScreen
 		    if (getMode() == 27)
 		    {
 			boolean open;
-			if (!(open = GameUtil.dialog.isUnlocked(selectedIndex)))
+			if (!(open = GameUtil.canvas.isUnlocked(selectedIndex)))
 			    setSoftKeyLeft(0,0);
 			else
 			    setSoftKeyLeft(24, -17);
@@ -408,7 +408,7 @@ public final class MenuScreen
 		    {
 			subIndex = 0;
 			boolean open;
-			if (!(open = GameUtil.dialog.isCompleted(selectedIndex)))
+			if (!(open = GameUtil.canvas.isCompleted(selectedIndex)))
 			    setSoftKeyLeft(0,0);
 			else
 			    setSoftKeyLeft(24, -32);
@@ -461,7 +461,7 @@ public final class MenuScreen
 			loadImage(cgIndexMap[selectedStage]);
 			// An item whose previous item is still locked shows state 3 and cannot be bought yet;
 			// otherwise state 1 offers the purchase.
-			if (subIndex >= 1 && GameUtil.dialog.saveData[3][(selectedStage << 3) + subIndex - 1] == 0)
+			if (subIndex >= 1 && GameUtil.canvas.saveData[3][(selectedStage << 3) + subIndex - 1] == 0)
 			{
 			    subState = 3;
 			    setSoftKeyLeft(0,0);
@@ -609,19 +609,19 @@ public final class MenuScreen
     public final void setActive(boolean active)
     {
 	this.active = active;
-	GameUtil.dialog.setState((byte) 12);
-	GameUtil.dialog.setFrameDelay(20L);
-	GameUtil.dialog.stepIndex = 0;
+	GameUtil.canvas.setState((byte) 12);
+	GameUtil.canvas.setFrameDelay(20L);
+	GameUtil.canvas.stepIndex = 0;
 	SoundManager.getInstance().stopBgm();
     }
 
     private void setupScreenTable()
     {
-	GameUtil.dialog.saveValid = GameUtil.dialog.canContinue();
+	GameUtil.canvas.saveValid = GameUtil.canvas.canContinue();
 	// Row 1 is the main menu; its item list depends on ownership and a save. With both, it shows
 	// four items, including action 27 and an upload entry; otherwise three items, where the first
 	// entry's -31 chooses between continue (mode 15) and the stage screen.
-	if (ItemMenu.display.isPurchased(0) && GameUtil.dialog.saveValid)
+	if (ItemMenu.display.isPurchased(0) && GameUtil.canvas.saveValid)
 	{
 	    screenTable[1][11] = 6;
 	    screenTable[1][12] = 27;
@@ -662,7 +662,7 @@ public final class MenuScreen
 	if (action == 102)
 	{
 	    SoundManager.getInstance().stopBgm();
-	    ForumRank.startUpload((int)GameUtil.dialog.saveValue);
+	    ForumRank.startUpload((int)GameUtil.canvas.saveValue);
 	    return;
 	}
 	if (action > 0)
@@ -695,7 +695,7 @@ public final class MenuScreen
 	case -37:
 	    // records[0] stores two bytes per stage: 2*s is the state (2 seems to mark finished) and
 	    // 2*s+1 the saved level, 1-based.
-	    GameUtil.dialog.saveData[0][1 + 2 * selectedStage] = (byte)(selectedIndex + 1);
+	    GameUtil.canvas.saveData[0][1 + 2 * selectedStage] = (byte)(selectedIndex + 1);
 	    doAction(-17);
 	    return;
 
@@ -705,7 +705,7 @@ public final class MenuScreen
 	    return;
 
 	case -31:
-	    if (GameUtil.dialog.saveValid)
+	    if (GameUtil.canvas.saveValid)
 	    {
 		setMode(15);
 		return;
@@ -716,7 +716,7 @@ public final class MenuScreen
 	case -35:
 	    if (getMode() == 15)
 	    {
-		GameUtil.dialog.resetSave();
+		GameUtil.canvas.resetSave();
 		setupScreenTable();
 		setMode(27);
 		selectedStage = 0;
@@ -730,7 +730,7 @@ public final class MenuScreen
 	    // extra item 1..3 for the options screen.
 	    if (ItemMenu.display.runPurchase(7 + tempSel))
 	    {
-		GameUtil.dialog.saveGame();
+		GameUtil.canvas.saveGame();
 		if (tempSel < 3)
 		    extraItems.addElement(new Integer(tempSel + 1));
 		setMode(32);
@@ -762,15 +762,15 @@ public final class MenuScreen
 	case -25:
 	    // Points are compared as long against the cost table entry for stage and item; for
 	    // example, stage 2, item 1 costs 15000.
-	    boolean affordable = (long)costs[selectedStage][subIndex] <= GameUtil.dialog.saveValue;
+	    boolean affordable = (long)costs[selectedStage][subIndex] <= GameUtil.canvas.saveValue;
 	    setMode(22);
 	    if (affordable)
 	    {
-		GameUtil.dialog.saveData[3][(selectedStage << 3) + subIndex] = 1;
-		GameUtil.dialog.saveValue -= costs[selectedStage][subIndex];
+		GameUtil.canvas.saveData[3][(selectedStage << 3) + subIndex] = 1;
+		GameUtil.canvas.saveValue -= costs[selectedStage][subIndex];
 		loadStage(viewStage, subIndex);
 		subState = 0;
-		GameUtil.dialog.saveGame();
+		GameUtil.canvas.saveGame();
 	    } else
 	    {
 		subState = 2;
@@ -781,19 +781,19 @@ public final class MenuScreen
 	    return;
 
 	case -28:
-	    GameUtil.dialog.saveData[3][(selectedStage << 3) + subIndex] = 1;
-	    GameUtil.dialog.saveValue -= costs[selectedStage][subIndex];
+	    GameUtil.canvas.saveData[3][(selectedStage << 3) + subIndex] = 1;
+	    GameUtil.canvas.saveValue -= costs[selectedStage][subIndex];
 	    doAction(-32);
-	    GameUtil.dialog.saveGame();
+	    GameUtil.canvas.saveGame();
 	    return;
 
 	case -21:
-	    GameUtil.dialog.setState((byte)0);
+	    GameUtil.canvas.setState((byte)0);
 	    setMode(0);
 	    return;
 
 	case -22:
-	    GameUtil.dialog.stopRequested = true;
+	    GameUtil.canvas.stopRequested = true;
 	    return;
 
 	case -17:
@@ -802,13 +802,13 @@ public final class MenuScreen
 	    if (savedIndex == -1)
 		savedIndex = selectedStage;
 	    else
-		if (savedIndex != selectedStage && GameUtil.dialog.saveData[0][2 * savedIndex] == 2)
-		GameUtil.dialog.saveData[0][1 + 2 * savedIndex] = 1;
+		if (savedIndex != selectedStage && GameUtil.canvas.saveData[0][2 * savedIndex] == 2)
+		GameUtil.canvas.saveData[0][1 + 2 * savedIndex] = 1;
 	    clearImages();
 	    GameUtil.screen = new GameScreen();
 	    // A saved level of 0 means never played, so the game starts at level 1.
-	    GameUtil.screen.level = GameUtil.dialog.saveData[0][1 + 2 * selectedStage] != 0 ? GameUtil.dialog.saveData[0][1 + 2 * selectedStage] : 1;
-	    GameUtil.dialog.saveData[0][1 + 2 * selectedStage] = GameUtil.screen.getLevel();
+	    GameUtil.screen.level = GameUtil.canvas.saveData[0][1 + 2 * selectedStage] != 0 ? GameUtil.canvas.saveData[0][1 + 2 * selectedStage] : 1;
+	    GameUtil.canvas.saveData[0][1 + 2 * selectedStage] = GameUtil.screen.getLevel();
 	    if (GameUtil.screen.getLevel() == 1)
 		GameUtil.screen.setStartMode(3);
 	    else
@@ -816,12 +816,12 @@ public final class MenuScreen
 	    SoundManager.playBgm(true, 7 + selectedStage);
 	    selectStageAndShow(GameUtil.screen.getLevel());
 	    GameUtil.screen.init();
-	    GameUtil.dialog.setState((byte)5);
+	    GameUtil.canvas.setState((byte)5);
 	    pendingStart = false;
 	    return;
 
 	case -19:
-	    GameUtil.dialog.exitRequested = true;
+	    GameUtil.canvas.exitRequested = true;
 	    return;
 
 	case -24:
@@ -832,11 +832,11 @@ public final class MenuScreen
 	    }
 	    setMode(1);
 	    setupScreenTable();
-	    GameUtil.dialog.setState((byte)3);
+	    GameUtil.canvas.setState((byte)3);
 	    return;
 
 	case -20:
-	    GameUtil.dialog.resetSave();
+	    GameUtil.canvas.resetSave();
 	    setupScreenTable();
 	    setMode(7);
 	    screenTable[findScreenIndex(7)][8] = 3;
@@ -881,7 +881,7 @@ public final class MenuScreen
 	    return;
 
 	case -23:
-	    GameUtil.dialog.setState((byte)5);
+	    GameUtil.canvas.setState((byte)5);
 	    return;
 	}
     }
@@ -979,11 +979,11 @@ public final class MenuScreen
                         boolean f=false;
                         if(getMode()==27)
                         {
-                            f=GameUtil.dialog.isUnlocked(i);
+                            f=GameUtil.canvas.isUnlocked(i);
                         }
                         else
                         {
-                            f=GameUtil.dialog.isCompleted(i);
+                            f=GameUtil.canvas.isCompleted(i);
                         }
                         int r=0;
                         // Gallery entry 5 uses image 10, drawn as locked.
@@ -1035,10 +1035,10 @@ public final class MenuScreen
                         int r=0;
                         if(getMode()==27)
                         {
-                            f=GameUtil.dialog.isUnlocked(m);
+                            f=GameUtil.canvas.isUnlocked(m);
                         }else
                         {
-                            f=GameUtil.dialog.isCompleted(m);
+                            f=GameUtil.canvas.isCompleted(m);
                         }
                         if(gallery!=0&&m==5)
                         {
@@ -1069,11 +1069,11 @@ public final class MenuScreen
 	    {
 		String label;
 		// The last gallery stays hidden until stage 4 is open.
-		if (selectedStage != 5 || GameUtil.dialog.isUnlocked(4))
+		if (selectedStage != 5 || GameUtil.canvas.isUnlocked(4))
 		{
 		    int unlocked = 0;
 		    for (int n = 0; n < itemCounts[selectedIndex]; n++)
-			if (GameUtil.dialog.saveData[3][(selectedStage << 3) + n] == 1)
+			if (GameUtil.canvas.saveData[3][(selectedStage << 3) + n] == 1)
 			    unlocked++;
 
 		    label = (new StringBuffer()).append(unlocked).append("/").append(itemCounts[selectedIndex]).toString();
@@ -1084,12 +1084,12 @@ public final class MenuScreen
 		chaSelFont.drawText(gfx, label, 51, 266, 20);
 	    } else
 	    {
-		if (GameUtil.dialog.saveData[0][2 * selectedStage] == 2)
+		if (GameUtil.canvas.saveData[0][2 * selectedStage] == 2)
 		    chaSelFont.drawText(gfx, GameCanvas.texts[70], 52, 266, 20);
 		else
 		{
-		    byte progress = GameUtil.dialog.saveData[0][1 + 2 * selectedStage];
-		    chaSelFont.drawText(gfx, (new StringBuffer()).append(progress).append("/").append(GameUtil.stageEndMarker[selectedStage]).toString(), 52, 266, 20);
+		    byte progress = GameUtil.canvas.saveData[0][1 + 2 * selectedStage];
+		    chaSelFont.drawText(gfx, (new StringBuffer()).append(progress).append("/").append(GameUtil.lastLevels[selectedStage]).toString(), 52, 266, 20);
 		}
 	    }
 	    chaSelFont.drawText(gfx, GameCanvas.texts[72 + selectedStage], 162, 246, 17);
@@ -1197,7 +1197,7 @@ public final class MenuScreen
 		    letterFont.drawText(gfx, GameCanvas.texts[26], 46, y, 20);
 		    letterFont.drawText(gfx, ".", 86, y - 6, 20);
 		    letterFont.drawText(gfx, ".", 86, y - 1, 20);
-		    letterFont.drawText(gfx, GameCanvas.texts[GameUtil.tempBuffer[0] != 1 ? 28 : 27], 155, y, 17);
+		    letterFont.drawText(gfx, GameCanvas.texts[GameUtil.soundSettings[0] != 1 ? 28 : 27], 155, y, 17);
 		} else
 		if (rect[11 + n * 2] == 25)
 		{
@@ -1206,7 +1206,7 @@ public final class MenuScreen
 		    letterFont.drawText(gfx, GameCanvas.texts[25], 46, y, 20);
 		    letterFont.drawText(gfx, ".", 86, y - 6, 20);
 		    letterFont.drawText(gfx, ".", 86, y - 1, 20);
-		    letterFont.drawText(gfx, GameCanvas.texts[29 + GameUtil.tempBuffer[1]], 155, y, 17);
+		    letterFont.drawText(gfx, GameCanvas.texts[29 + GameUtil.soundSettings[1]], 155, y, 17);
 		} else
 		if (rect[11 + n * 2] == 34)
 		{
@@ -1294,7 +1294,7 @@ public final class MenuScreen
 		letterFont = new BitmapFont("/letter.bmf");
 		chaSelFont = new BitmapFont("/cha_sel.bmf");
 		galleryFont = new BitmapFont("/gallery.bmf");
-		SpriteAtlas maat = new SpriteAtlas(GameUtil.dialog, false);
+		SpriteAtlas maat = new SpriteAtlas(GameUtil.canvas, false);
 		maat.load("/mm.dat", null);
 		maat.setImage(0, images[20]);
 		mmaPlayer = new AnimationPlayer(maat);
@@ -1304,17 +1304,17 @@ public final class MenuScreen
 	    catch (Exception exception)
 	    {
 	    }
-	    GameUtil.dialog.setFrameDelay(62L);
-	    GameUtil.dialog.setState((byte)3);
+	    GameUtil.canvas.setFrameDelay(62L);
+	    GameUtil.canvas.setState((byte)3);
 	    setMode(1);
-	    GameUtil.dialog.stepIndex = 0;
+	    GameUtil.canvas.stepIndex = 0;
 	} else
 	if (!isDrawing)
 	{
 	    if (active)
 	    {
 		setMode(1);
-		GameUtil.dialog.setState((byte)3);
+		GameUtil.canvas.setState((byte)3);
 		setupScreenTable();
 		animDone = false;
 		int itemCount = screenTable[currentIndex][8];
@@ -1323,15 +1323,15 @@ public final class MenuScreen
 		startTransition(true);
 	    } else
 	    {
-		GameUtil.dialog.setState((byte)3);
+		GameUtil.canvas.setState((byte)3);
 		setMode(27);
 		setupScreenTable();
 	    }
-	    GameUtil.dialog.setFrameDelay(62L);
+	    GameUtil.canvas.setFrameDelay(62L);
 	}
 	// Totals of 37 and 30 make progress reach 100 at the final step of each path.
 	int k = !isDrawing ? 30 : 37;
-	GameUtil.dialog.progress = (the_progress * 100) / k;
+	GameUtil.canvas.progress = (the_progress * 100) / k;
     }
 
     public final void release()
@@ -1483,7 +1483,7 @@ public final class MenuScreen
 
     private static boolean isSlotUnlocked(int slotIndex)
     {
-	if (GameUtil.dialog.saveData[3][slotIndex] == 1)
+	if (GameUtil.canvas.saveData[3][slotIndex] == 1)
 	    return true;
 	return false;
     }
@@ -1532,7 +1532,7 @@ public final class MenuScreen
 			chaSelFont.drawText(gfx, (new StringBuffer()).append(costs[selectedStage][subIndex]).toString(), 120, 255, 24);
 			galleryFont.drawText(gfx, GameCanvas.texts[61], 130, 243, 20);
 			galleryFont.drawText(gfx, GameCanvas.texts[67], 45, 263, 20);
-			chaSelFont.drawText(gfx, GameUtil.dialog.saveValue <= 9999999L ? String.valueOf(GameUtil.dialog.saveValue) : "9999999+", 130, 275, 20);
+			chaSelFont.drawText(gfx, GameUtil.canvas.saveValue <= 9999999L ? String.valueOf(GameUtil.canvas.saveValue) : "9999999+", 130, 275, 20);
 			showCount = true;
 		    }
 		    if (subState == 2)
@@ -1584,7 +1584,7 @@ public final class MenuScreen
 	viewStage = selectedStage;
 	viewIndex = 0;
 	// The final level of stage 4 shows view stage 5 instead.
-	if (selectedStage == 4 && idx == GameUtil.stageEndMarker[selectedStage])
+	if (selectedStage == 4 && idx == GameUtil.lastLevels[selectedStage])
 	{
 	    viewStage = 5;
 	    viewIndex = 0;
@@ -1609,7 +1609,7 @@ public final class MenuScreen
     {
 	viewStage = selectedStage;
 	viewIndex = stageStarts[viewStage];
-	if (viewStage == 4 && idx == GameUtil.stageEndMarker[selectedStage])
+	if (viewStage == 4 && idx == GameUtil.lastLevels[selectedStage])
 	{
 	    viewStage = 5;
 	    viewIndex = stageStarts[viewStage];

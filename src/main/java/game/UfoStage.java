@@ -44,16 +44,16 @@ final class UfoStage extends GameState {
    public final void update() {
       ++this.spawnTimer;
       this.moveUfo();
-      // Every 160 frames with a ball in play, the first ball moves one step up the levelSteps
+      // Every 160 frames with a ball in play, the first ball moves one step up the ballSpeeds
       // speed table and stops at the last entry.
       if (this.game.balls.size() > 0 && ++this.frameCounter >= 160) {
          this.frameCounter = 0;
          HitBox ball = (HitBox)this.game.balls.elementAt(0);
-         if (ball.level < GameUtil.levelSteps.length - 1) {
+         if (ball.level < GameUtil.ballSpeeds.length - 1) {
             ++ball.level;
          }
 
-         ball.tick = GameUtil.intToFixed(GameUtil.levelSteps[ball.level]);
+         ball.tick = GameUtil.intToFixed(GameUtil.ballSpeeds[ball.level]);
          ball.changed = true;
       }
 

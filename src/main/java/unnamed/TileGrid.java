@@ -41,12 +41,12 @@ public final class TileGrid {
                     Hitbox.HEIGHT * (i / w),
                     (short) i);
             cells[i].setFlags(data[i]);
-            cells[i].setTypeId(GameUtil.lookupTableA[data[i]]);
-            if (GameUtil.lookupTableA[data[i]] == 17) {
+            cells[i].setTypeId(GameUtil.tileTypes[data[i]]);
+            if (GameUtil.tileTypes[data[i]] == 17) {
                 // Item and enemy lists hold at most 50 entries; a 51st index overflows the array.
                 if (itemCells == null) itemCells = new int[50];
                 itemCells[itemCount++] = i;
-            } else if (GameUtil.lookupTableA[data[i]] == 16 || GameUtil.lookupTableA[data[i]] == 19) {
+            } else if (GameUtil.tileTypes[data[i]] == 16 || GameUtil.tileTypes[data[i]] == 19) {
                 if (enemyCells == null) enemyCells = new int[50];
                 enemyCells[enemyCount++] = i;
             }

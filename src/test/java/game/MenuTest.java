@@ -19,7 +19,7 @@ public class MenuTest {
         open(Phone.FIRE, 103);
         open(Phone.FIRE, 7);
         Object sound = Phone.call(Phone.type("unnamed.SoundManager"), "getInstance");
-        byte[] settings = (byte[]) Phone.get("game.GameUtil", "tempBuffer");
+        byte[] settings = (byte[]) Phone.get("game.GameUtil", "soundSettings");
         Phone.press(Phone.LEFT);
         assertEquals(1, settings[0]);
         assertEquals(Boolean.TRUE, Phone.get(sound, "bgmEnabled"));

@@ -306,7 +306,7 @@ final class Phone {
     }
 
     static Object canvas() throws Exception {
-        return get("game.GameUtil", "dialog");
+        return get("game.GameUtil", "canvas");
     }
 
     static Object menu() throws Exception {

@@ -104,7 +104,7 @@ public class PlayRulesTest {
         take(3);
         assertEquals(width, Phone.num(paddle, "width"));
         Object ball = Phone.get(s, "mainBall");
-        byte[] steps = (byte[]) Phone.get("game.GameUtil", "levelSteps");
+        byte[] steps = (byte[]) Phone.get("game.GameUtil", "ballSpeeds");
         take(6);
         assertEquals(steps[1] << 8, Phone.num(ball, "tick"));
         take(5);

@@ -18,7 +18,7 @@ public class RecordLayoutTest {
     public void theSaveIsFiveRecordsWithTheScoreBigEndian() throws Exception {
         Object c = Phone.canvas();
         Phone.set(c, "saveValue", 0x123456789L);
-        ((byte[]) Phone.get("game.GameUtil", "tempBuffer"))[1] = 1;
+        ((byte[]) Phone.get("game.GameUtil", "soundSettings"))[1] = 1;
         Phone.call(c, "saveGame");
         byte[][] saved = Phone.hero();
         int[] lengths = new int[saved.length];

@@ -33,7 +33,7 @@ public class SaveLoadTest {
         c = Phone.canvas();
         assertEquals(258L, Phone.get(c, "saveValue"));
         assertEquals(3, ((byte[][]) Phone.get(c, "saveData"))[0][1]);
-        assertEquals(1, ((byte[]) Phone.get("game.GameUtil", "tempBuffer"))[1]);
+        assertEquals(1, ((byte[]) Phone.get("game.GameUtil", "soundSettings"))[1]);
         assertEquals(66, Phone.get("unnamed.SoundManager", "volume"));
         // a save to continue: the game entry first asks whether to start anew
         Phone.press(Phone.FIRE);

@@ -13,7 +13,7 @@ public class ScenesTest {
     public void eachSceneStartsFromItsLevelAndCanBeLost() throws Exception {
         Phone.toStageSelect();
         final Object s = Phone.play(0);
-        byte[] last = (byte[]) Phone.get("game.GameUtil", "stageEndMarker");
+        byte[] last = (byte[]) Phone.get("game.GameUtil", "lastLevels");
         for (int w = 0; w < 5; w++) {
             // the next level as a cleared level starts it: world w's last level is its scene
             Phone.set(s, "world", w);

@@ -16,7 +16,7 @@ public class StartTest {
         Object sound = Phone.call(Phone.type("unnamed.SoundManager"), "getInstance");
         assertEquals(Boolean.FALSE, Phone.get(sound, "bgmEnabled"));
         assertEquals(Boolean.FALSE, Phone.get(sound, "seEnabled"));
-        assertEquals(0, ((byte[]) Phone.get("game.GameUtil", "tempBuffer"))[0]);
+        assertEquals(0, ((byte[]) Phone.get("game.GameUtil", "soundSettings"))[0]);
         Phone.frames(5);
         Object intro = Phone.get(Phone.canvas(), "intro");
         assertFalse((Boolean) Phone.call(Phone.get(intro, "timeline"), "isFinished"));
