@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private TitleScene intro;
 
     private boolean[] keyState = new boolean[20];
-    public int keyCode = 0;
+    public int direction = 0;
 
     private GameMIDlet midlet;
 
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean saveValid = false;
     public long saveValue = 0L;
 
-    public static boolean dialogMode;
+    public static boolean keyHeld;
     private static String version = new String();
     private static boolean developer = false;
     private int lastState;
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int key) {
         // KEY_NUM0 to KEY_NUM9 set bits 0 to 9, codes -1 to -7 set bits 10 to 16, star sets 17 and
-        // pound sets 18. keyCode becomes -1 for NUM4 or -3 and 1 for NUM6 or -4, so the latest
+        // pound sets 18. direction becomes -1 for NUM4 or -3 and 1 for NUM6 or -4, so the latest
         // press sets it.
         switch (key) {
             case 48:
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 52:
                 KeyState.heldKeys |= 16;
                 this.keyState[4] = true;
-                this.keyCode = -1;
+                this.direction = -1;
                 break;
             case 53:
                 KeyState.heldKeys |= 32;
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 54:
                 KeyState.heldKeys |= 64;
                 this.keyState[6] = true;
-                this.keyCode = 1;
+                this.direction = 1;
                 break;
             case 55:
                 KeyState.heldKeys |= 128;
@@ -672,12 +672,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -3:
                 KeyState.heldKeys |= 4096;
                 this.keyState[12] = true;
-                this.keyCode = -1;
+                this.direction = -1;
                 break;
             case -4:
                 KeyState.heldKeys |= 8192;
                 this.keyState[13] = true;
-                this.keyCode = 1;
+                this.direction = 1;
                 break;
             case -5:
                 KeyState.heldKeys |= 16384;
@@ -776,11 +776,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Recomputed from keys still held. When both directions are held, -1 takes precedence.
         if (this.keyState[4] || this.keyState[12]) {
-            this.keyCode = -1;
+            this.direction = -1;
         } else if (this.keyState[6] || this.keyState[13]) {
-            this.keyCode = 1;
+            this.direction = 1;
         } else {
-            this.keyCode = 0;
+            this.direction = 0;
         }
     }
 }

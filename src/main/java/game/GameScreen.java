@@ -427,7 +427,7 @@ public final class GameScreen {
         }
         RaceState race = race();
         if (player != null) {
-            int dir = GameUtil.canvas.keyCode;
+            int dir = GameUtil.canvas.direction;
             if (dir != 0) {
                 int x = player.posX + dir * player.tick;
                 if (race != null && x >= 0 && x + player.width <= FIELD_W) {

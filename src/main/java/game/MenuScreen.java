@@ -483,13 +483,13 @@ public final class MenuScreen
 		if (hasNext && KeyState.isDownPressed())
 		{
 		    scrollOffset -= 15;
-		    GameCanvas.dialogMode = false;
+		    GameCanvas.keyHeld = false;
 		    scrolled = 1;
 		} else
 		if (hasPrev && KeyState.isUpPressed())
 		{
 		    scrollOffset += 15;
-		    GameCanvas.dialogMode = false;
+		    GameCanvas.keyHeld = false;
 		    scrolled = 1;
 		}
 		// scrollOffset starts at 6 in enterScreen, so moving up past 6 (scrolling text down)
@@ -1716,7 +1716,7 @@ public final class MenuScreen
 	toggle = 0;
 	animDone = false;
 	mode = newMode;
-	GameCanvas.dialogMode = false;
+	GameCanvas.keyHeld = false;
 	// Leaving the main menus (1, 103, 37) plays an exit animation first; transitionState 2 makes
 	// drawSceneBackground call enterScreen when it finishes.
 	if ((getMode() == 1 || getMode() == 103) && mode != 17 && mode != 39 && lastMode != 0 || getMode() == 37 && mode != 15)

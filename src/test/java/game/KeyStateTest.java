@@ -27,12 +27,12 @@ public class KeyStateTest {
     public void thePaddleFollowsTheLatestDirectionAndFallsBackOnRelease() throws Exception {
         Object c = Phone.canvas();
         Phone.call(c, "keyPressed", Phone.RIGHT);
-        assertEquals(1, Phone.num(c, "keyCode"));
+        assertEquals(1, Phone.num(c, "direction"));
         Phone.call(c, "keyPressed", Phone.LEFT);
-        assertEquals(-1, Phone.num(c, "keyCode"));
+        assertEquals(-1, Phone.num(c, "direction"));
         Phone.call(c, "keyReleased", Phone.LEFT);
-        assertEquals(1, Phone.num(c, "keyCode"));
+        assertEquals(1, Phone.num(c, "direction"));
         Phone.call(c, "keyReleased", Phone.RIGHT);
-        assertEquals(0, Phone.num(c, "keyCode"));
+        assertEquals(0, Phone.num(c, "direction"));
     }
 }
