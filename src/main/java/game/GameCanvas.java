@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import unnamed.HeroStore;
 import unnamed.ImageUtil;
 import unnamed.ItemMenu;
-import unnamed.PauseMenu;
+import unnamed.SoundPrompt;
 import unnamed.SoundManager;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -199,13 +199,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 8:
                             if (KeyState.isConfirmPressed()) {
-                                PauseMenu.onCancel();
+                                SoundPrompt.onYes();
                             } else if (KeyState.isRightSoftPressed()) {
-                                PauseMenu.onFire();
+                                SoundPrompt.onNo();
                             }
                             // Choice 1 turns sound effects and music on, choice 2 turns both off,
                             // choice 3 leaves them unchanged. All three go on to the intro.
-                            switch (PauseMenu.getChoice()) {
+                            switch (SoundPrompt.getChoice()) {
                                 case 1:
                                     SoundManager.getInstance().setSeEnabled(true);
                                     SoundManager.getInstance().setBgmEnabled(true);
@@ -291,16 +291,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.uiImages = null;
             this.logoImage = null;
             if (this.exitRequested) {
-                // Runs exactly once: a last input read and repaint so PauseMenu can react before
+                // Runs exactly once: a last input read and repaint so SoundPrompt can react before
                 // the app is destroyed.
                 for (boolean done = false; !done; done = true) {
                     KeyState.currentKeys = KeyState.getHeldKeys();
                     KeyState.pressedKeys = ~KeyState.previousKeys & KeyState.currentKeys;
                     KeyState.previousKeys = KeyState.currentKeys;
                     if (KeyState.isConfirmPressed()) {
-                        PauseMenu.onCancel();
+                        SoundPrompt.onYes();
                     } else if (KeyState.isRightSoftPressed()) {
-                        PauseMenu.onFire();
+                        SoundPrompt.onNo();
                     }
                     repaintNow();
                 }
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                PauseMenu.paint(g, 240, 320);
+                SoundPrompt.paint(g, 240, 320);
                 break;
             case 10:
             case 11:

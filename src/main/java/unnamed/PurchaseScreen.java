@@ -64,7 +64,7 @@ public final class PurchaseScreen {
 
 	private Vector lines;
 
-	private Canvas canvas = new GameCanvas(this);
+	private Canvas canvas = new PurchaseCanvas(this);
 
 	public PurchaseScreen(final MIDlet m, final SmsSender d, final int left, final int right, final int w, final int h) {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);

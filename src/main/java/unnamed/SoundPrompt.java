@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
  * key answers it: confirm gives 1 (sound on), the right soft key gives 2 (sound off). The text is
  * drawn with plain Graphics strings because the game's texts are not loaded yet.
  */
-public final class PauseMenu {
+public final class SoundPrompt {
 
     private static int choice = 0;
 
-    public static void onCancel() {
+    public static void onYes() {
         choice = 1;
     }
 
-    public static void onFire() {
+    public static void onNo() {
         choice = 2;
     }
 

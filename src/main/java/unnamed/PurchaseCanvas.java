@@ -7,29 +7,29 @@ import javax.microedition.lcdui.Graphics;
  * Forwards key and touch input to the owning PurchaseScreen as a bitmask of held keys, and
  * delegates painting to it.
  */
-final class GameCanvas extends Canvas
+final class PurchaseCanvas extends Canvas
 {
         private PurchaseScreen owner;
 
-    GameCanvas( PurchaseScreen puchasescreen)
+    PurchaseCanvas( PurchaseScreen screen)
     {
-      owner = puchasescreen;
+      owner = screen;
      
     }
 
     
-    protected final void keyPressed( int i )
+    protected final void keyPressed( int keyCode )
     {
         // Pressing ORs in the mapped key bit and releasing clears it, so several keys can be held
         // at once.
-        owner.pendingKeys = owner.pendingKeys | owner.keyToAction( i );
+        owner.pendingKeys = owner.pendingKeys | owner.keyToAction( keyCode );
 
     }
 
     
-    protected final void keyReleased( int i )
+    protected final void keyReleased( int keyCode )
     {
-        owner.pendingKeys = owner.pendingKeys & ~owner.keyToAction( i ) ;
+        owner.pendingKeys = owner.pendingKeys & ~owner.keyToAction( keyCode ) ;
 
     }
 
