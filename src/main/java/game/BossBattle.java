@@ -1030,8 +1030,8 @@ final class BossBattle extends GameState
                     bodies[0][i].animator.setImage(tail);
                     bodies[0][i].animator.setSequence((byte) 0);
                     bodies[0][i].animator.setLooping(true);
-                    bodies[0][i].sizeW = bodies[0][i].animator.getFrameDelays()[2];
-                    bodies[0][i].sizeH = bodies[0][i].animator.getFrameDelays()[3];
+                    bodies[0][i].sizeW = bodies[0][i].animator.getCollisionBox()[2];
+                    bodies[0][i].sizeH = bodies[0][i].animator.getCollisionBox()[3];
                 }
             }
 
@@ -1137,8 +1137,8 @@ final class BossBattle extends GameState
                         bodies[1][i].animator.setImage(tail);
                         bodies[1][i].animator.setSequence((byte) 0);
                         bodies[1][i].animator.setLooping(true);
-                        bodies[1][i].sizeW = bodies[1][i].animator.getFrameDelays()[2];
-                        bodies[1][i].sizeH = bodies[1][i].animator.getFrameDelays()[3];
+                        bodies[1][i].sizeW = bodies[1][i].animator.getCollisionBox()[2];
+                        bodies[1][i].sizeH = bodies[1][i].animator.getCollisionBox()[3];
                     }
 
                     //Spread the angles of both groups
@@ -1343,8 +1343,8 @@ final class BossBattle extends GameState
             l_body.animator.setSequence((byte) (a + 1));
         }
         l_body.animator.setLooping(true);
-        l_body.sizeW = l_body.animator.getFrameDelays()[2];
-        l_body.sizeH = l_body.animator.getFrameDelays()[3];
+        l_body.sizeW = l_body.animator.getCollisionBox()[2];
+        l_body.sizeH = l_body.animator.getCollisionBox()[3];
     }
 
     //Set the head or tail frame facing the opposite direction
@@ -1370,8 +1370,8 @@ final class BossBattle extends GameState
             l_body.animator.setSequence((byte) ((a + 8) % 16 + 1));
         }
         l_body.animator.setLooping(true);
-        l_body.sizeW = l_body.animator.getFrameDelays()[2];
-        l_body.sizeH = l_body.animator.getFrameDelays()[3];
+        l_body.sizeW = l_body.animator.getCollisionBox()[2];
+        l_body.sizeH = l_body.animator.getCollisionBox()[3];
     }
 
 }

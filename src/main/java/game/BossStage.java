@@ -257,7 +257,7 @@ final class BossStage extends GameState
         this.player = new HitBox();
         this.player.animator = tigerSprite;
         // Entries 2 and 3 of the frame delay data are used as the boss's width and height.
-        this.player.setSize(tigerSprite.getFrameDelays()[2], tigerSprite.getFrameDelays()[3]);
+        this.player.setSize(tigerSprite.getCollisionBox()[2], tigerSprite.getCollisionBox()[3]);
         // Centres the boss on x 114, the same centre used for the paddle in start.
         this.player.setPosition(114 - (this.player.width >> 1), 0);
 

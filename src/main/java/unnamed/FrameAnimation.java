@@ -15,7 +15,7 @@ final class FrameAnimation {
     private short[][] frameTable; // 帧 帧停顿时间
     private boolean paused;
     
-    public FrameAnimation(Sprite main) {
+    public FrameAnimation(Sprite owner) {
         elapsed = 0;
         index = 0;
         looping = true;
@@ -27,12 +27,12 @@ final class FrameAnimation {
     }
     
     
-    public final byte[] currentData() {
+    public final byte[] getFrameData() {
         if(count == 0) return null;
         return frames[frameTable[index][0]].getDataA();
     }
 
-    public final byte[] readCurrentData() {
+    public final byte[] getCollisionBox() {
         byte[] data = null;
         try {
             data = frames[frameTable[index][0]].getDataB();   // 加载帧的数据
@@ -58,8 +58,8 @@ final class FrameAnimation {
     }
     
     
-    public final void setCount(byte l) {
-        count = l;
+    public final void setCount(byte length) {
+        count = length;
     }
     
     

@@ -68,8 +68,8 @@ final class FrameDrawer {
     /**
      * The byte is the number of partsA rows drawn, so partsA must have at least that many.
      */
-    public final void setFlags(byte flags) {
-        this.partCount = (short) flags;
+    public final void setPartCount(byte count) {
+        this.partCount = count;
     }
 
     public final void setPartsA(short[][] partsA) {

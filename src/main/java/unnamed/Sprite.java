@@ -13,10 +13,10 @@ public final class Sprite
 	private FrameDrawer[] frames;
 	protected Image image;
 
-	public final void setSequence(final byte i)
+	public final void setSequence(final byte id)
 	{
 		// Out-of-range sequence numbers fall back to sequence 0.
-		sequence = (i < sequenceCount) ? i: 0;
+		sequence = (id < sequenceCount) ? id: 0;
 		// Only a change of sequence restarts it at frame 0 and clears its finished flag; setting
 		// the same one again keeps playback going.
 		if(lastSequence != sequence)
@@ -39,12 +39,12 @@ public final class Sprite
 
 	public final byte[] getFrameData()
 	{
-		return sequences[sequence].currentData();
+		return sequences[sequence].getFrameData();
 	}
 
-	public final byte[] getFrameDelays()
+	public final byte[] getCollisionBox()
 	{
-		return sequences[sequence].readCurrentData();
+		return sequences[sequence].getCollisionBox();
 	}
 
 	public final boolean isSequenceEnded()
@@ -52,9 +52,9 @@ public final class Sprite
 		return sequences[sequence].isAnimationFinished();
 	}
 
-	public final void setLooping(final boolean i)
+	public final void setLooping(final boolean loop)
 	{
-		sequences[sequence].setLoopingFlag(i);
+		sequences[sequence].setLoopingFlag(loop);
 	}
 
 	public final void setImage(final Image image)
@@ -71,7 +71,7 @@ public final class Sprite
 			frames[i] = new FrameDrawer(this);
 			frames[i].setDataA(data.frameDataA[i]);
 			frames[i].setDataB(data.frameDataB[i]);
-			frames[i].setFlags(data.frameFlags[i]);
+			frames[i].setPartCount(data.partCounts[i]);
 			frames[i].setPartsA(data.framePartsA[i]);
 			// Every frame shares the same partsB data.
 			frames[i].setPartsB(data.partsB);

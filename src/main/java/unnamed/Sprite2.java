@@ -125,7 +125,7 @@ public class Sprite2
     {
         if ( animator != null )
         {
-            frameBytes = animator.getFrameDelays();
+            frameBytes = animator.getCollisionBox();
             if ( frameBytes != null )
             {
                 frameValues = new  int [ frameBytes.length ];

@@ -21,7 +21,7 @@ public final class SpriteData
 {
     public short frameCount;
     public short[][] partsB;
-    public byte[] frameFlags;
+    public byte[] partCounts;
     public short[][][] framePartsA;
     public byte[][] frameDataA;
     public byte[][] frameDataB;
@@ -37,14 +37,14 @@ public final class SpriteData
         }
         partsB = readRows( in, ImageUtil.readShort( in ), 4 );
         frameCount = ImageUtil.readShort( in );
-        frameFlags = new byte[ frameCount ];
+        partCounts = new byte[ frameCount ];
         framePartsA = new short[ frameCount ][][];
         frameDataA = new byte[ frameCount ][];
         frameDataB = new byte[ frameCount ][];
         for ( int i = 0; i < frameCount; i++ )
         {
-            frameFlags[ i ] = readByte( in );
-            framePartsA[ i ] = readRows( in, frameFlags[ i ], 4 );
+            partCounts[ i ] = readByte( in );
+            framePartsA[ i ] = readRows( in, partCounts[ i ], 4 );
             frameDataA[ i ] = readBytes( in );
             frameDataB[ i ] = readBytes( in );
         }
