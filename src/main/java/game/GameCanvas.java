@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     this.lastState = savedState;
                 }
-                SoundManager.getInstance().pauseAll();
+                SoundManager.getInstance().updateAll();
                 // serviceRepaints blocks until paint has run, so each frame is drawn before the
                 // wait starts.
                 repaintNow();

@@ -40,7 +40,7 @@ import unnamed.ValueSprite;
  * type is cleared by one hit. A cleared cell scores itemPoints[type].
  *
  * Item types (Item.getType, the order of the item help text with the two speed items the other
- * way round, as ItemMenu.itemCosts fixes 0, 2, 5, 10 and 13): 0 shots, 1 piercing ball, 2 longer
+ * way round, as ItemMenu.itemTypes fixes 0, 2, 5, 10 and 13): 0 shots, 1 piercing ball, 2 longer
  * paddle, 3 shorter paddle, 4 break every kind of brick, 5 slower ball, 6 faster ball, 7 a life,
  * 8 points, 9 shield, 10 glue paddle, 11 three balls, 12 the level's key (catching it clears the
  * level), 13 magnet. Shots, piercing, break-all, glue and magnet last EFFECT_TIME frames; FIRE or 5

@@ -1753,11 +1753,11 @@ public final class MenuScreen
 	    // The slide covers 141 pixels in fixed point over the animation's frames minus one; from
 	    // 240 going left it ends at 99, and going right runs the reverse. An animation with one
 	    // frame would divide by zero.
-	    slideDelta = -GameUtil.intToFixed(141) / (mmaPlayer.getImageIndex() - 1);
+	    slideDelta = -GameUtil.intToFixed(141) / (mmaPlayer.getDuration() - 1);
 		slideX = GameUtil.intToFixed(240);
 	} else
 	{
-	    slideDelta = GameUtil.intToFixed(141) / (mmaPlayer.getImageIndex() - 1);
+	    slideDelta = GameUtil.intToFixed(141) / (mmaPlayer.getDuration() - 1);
 		slideX = GameUtil.intToFixed(99);
 	}
     }

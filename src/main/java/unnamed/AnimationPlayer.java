@@ -76,9 +76,9 @@ public final class AnimationPlayer {
 	}
 	
 
-	public final int getImageIndex() { 
+	public final int getDuration() { 
 
-		return owner.getPartCount(state[0], state[1]);
+		return owner.getDuration(state[0], state[1]);
 	}
 	
 	

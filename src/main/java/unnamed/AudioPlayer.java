@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * One SoundManager slot: a Player and the request SoundManager marks on it. SoundManager only
- * sets requested (state 2); pause, called each frame through SoundManager.pauseAll, starts the
+ * sets requested (state 2); update, called each frame through SoundManager.updateAll, starts the
  * requested player and re-applies the volume when SoundManager.changed is set.
  */
 final class AudioPlayer {
@@ -20,7 +20,7 @@ final class AudioPlayer {
      * when looping is set, else once (a new Player's loop count is 1). With no request only a
      * changed volume is applied.
      */
-    final void pause() {
+    final void update() {
         if (player == null) {
             return;
         }

@@ -18,7 +18,7 @@ public final class ItemMenu {
      * Parallel to itemNames and itemIds; the chosen entry is passed as the Item type byte when an
      * owned item is used.
      */
-    private static byte[] itemCosts = {0,2,5,10,13};
+    private static byte[] itemTypes = {0,2,5,10,13};
     private static String[] messages = {"怎么样您想拥有这款趣味满分，款式新颖的打砖块游戏吗？您只需付费${mT}元，需发送${sT}条短信，${mC}元/条（不含通信费）就可以激活本游戏，还等什么后面还有更多的故事在等着您去体验。是否购买？",
                                                     "哦？是不是一不小心把所有的命都用光了。没关系的使用复活功能吧！它会保留您本关内的所有进度和积分，帮助您通关冲击积分至高点。只需${mT}元，需发送${sT}条短信，${mC}元/次（不含通信费）就可以使用复活功能，是否使用？",
                                                     "在游戏中使用道具会使您的乐趣加倍，要是您厌烦了在游戏中仅仅是依靠运气等待道具掉落的话，那就开启此道具帮助您更好的完成游戏吧！一次开启即可无限次使用，这么好的事还等什么，快点行动起来吧！只需${mT}元，需发送${sT}条短信，${mC}元/次（不含通信费）就可以开启此道具，是否开启？",
@@ -140,7 +140,7 @@ public final class ItemMenu {
                     display.runPurchase(itemIds[selected]);
                 }
             } else if (display.isPurchased(itemIds[selected])) {
-                Sprite2 item = new Item(GameScreen.player.centerX(), GameScreen.player.centerY(), 240, 320, itemCosts[selected], -1);
+                Sprite2 item = new Item(GameScreen.player.centerX(), GameScreen.player.centerY(), 240, 320, itemTypes[selected], -1);
                 Sprite sprite = new Sprite();
                 sprite.load(GameUtil.screen.itemAnim);
                 sprite.setImage(GameUtil.screen.itemImage);

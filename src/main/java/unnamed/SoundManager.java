@@ -62,15 +62,15 @@ public final class SoundManager {
     }
 
     /**
-     * The last lruOrder entry is the most recently used effect slot, so only that effect is paused
+     * The last lruOrder entry is the most recently used effect slot, so only that effect is served
      * along with the music.
      */
-    public final void pauseAll() {
+    public final void updateAll() {
         if (seEnabled && players[lruOrder[lruOrder.length - 1]] != null) {
-            players[lruOrder[lruOrder.length - 1]].pause();
+            players[lruOrder[lruOrder.length - 1]].update();
         }
         if (bgmEnabled && players[0] != null) {
-            players[0].pause();
+            players[0].update();
         }
         changed = false;
     }

@@ -10,7 +10,7 @@ import game.GameCanvas;
 
 /**
  * Holds frames parsed from one binary resource plus an image table, a lazily filled image cache
- * and string lists; load must succeed before paint, getPartCount or getTransformedRects.
+ * and string lists; load must succeed before paint, getDuration or getTransformedRects.
  */
 public final class SpriteAtlas {
     /**
@@ -129,10 +129,9 @@ public final class SpriteAtlas {
     }
 
     /**
-     * Each sprite entry counts as one plus its second byte; for byte values 2 and 0 the total is
-     * 3.
+     * The action's length in ticks: each step shows for one tick plus its hold byte.
      */
-    public final int getPartCount(int frameIndex, int spriteIndex) {
+    public final int getDuration(int frameIndex, int spriteIndex) {
         int total = 0;
         Object[][] sprites = (Object[][]) ((Object[]) ((Object[]) this.frameData[frameIndex][1]))[spriteIndex];
 
