@@ -48,8 +48,8 @@ public final class ForumRank {
 	 * Image load failures are only printed, so any of these images may stay null and callers must
 	 * tolerate that.
 	 */
-	public static void init(MIDlet pool, Canvas landmark,
-			int strategy, int corner, int boost, int equipment) {
+	public static void init(MIDlet midlet, Canvas canvas,
+			int leftKey, int rightKey, int width, int height) {
 		try {
 			uploadImage = Image.createImage("/upload.png");
 			uploadImageSelected = Image.createImage("/upload_s.png");
@@ -67,10 +67,10 @@ public final class ForumRank {
 		rankReady = false;
 		forumActive = false;
 		scoreReady = false;
-		// The forum is created for a 240x320 screen offset by (-6, -7); 11 and 132 are passed
+		// The forum gets the soft-key codes -6 and -7 and a 240x320 screen; 11 and 132 are passed
 		// unchanged to setAgent, initTop and uploadScoreGate.
-		forum = new QQForum_2(pool, Display.getDisplay(pool),
-												 landmark, 0 -6, 0 -7, 240, 320);
+		forum = new QQForum_2(midlet, Display.getDisplay(midlet),
+												 canvas, -6, -7, 240, 320);
 		QQForum_2.setAgent(11, 132, "");
 	}
 

@@ -1,18 +1,12 @@
 package unnamed;
 
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageUtil
 {
-	static
-	{
-		new Random();
-	}
-
 	public static short readShort(final InputStream in)
 	{
 		short value = 0;
@@ -31,9 +25,9 @@ public final class ImageUtil
 		return value;
 	}
 
-	public static void drawRegion(final Graphics g, final Image i, final int x, final int y, final int anchor, final int transform)
+	public static void drawRegion(final Graphics g, final Image image, final int x, final int y, final int anchor, final int transform)
 	{
-		final int width = i.getWidth(), height = i.getHeight();
+		final int width = image.getWidth(), height = image.getHeight();
 		// map the 0x1000/0x2000/0x4000 flags to a MIDP transform
 		int t = 0;
 		if((transform & 0x1000) != 0)
@@ -61,7 +55,7 @@ public final class ImageUtil
 		}
 		try
 		{
-			g.drawRegion(i, 0, 0, width, height, t, x, y, anchor);
+			g.drawRegion(image, 0, 0, width, height, t, x, y, anchor);
 		}
 		catch(final Exception e)
 		{
@@ -69,9 +63,9 @@ public final class ImageUtil
 		}
 	}
 
-	public static void drawClippedRegion(final Graphics g, final int x, final int y, final Image i, final int sx, final int sy, final int sw, final int sh, final int transform)
+	public static void drawClippedRegion(final Graphics g, final int x, final int y, final Image image, final int sx, final int sy, final int sw, final int sh, final int transform)
 	{
-		final int width = i.getWidth(), height = i.getHeight();
+		final int width = image.getWidth(), height = image.getHeight();
 		if((sx >= width) || (sy >= height))
 			return;
 		int t = 0;
@@ -99,8 +93,8 @@ public final class ImageUtil
 			}
 		}
 		// Width and height are cut so the source region never runs past the image edge.
-		final int h = sx + sw > width ? width - sx: sw;
-		final int v = sy + sh > height ? height - sy: sh;
-		g.drawRegion(i, sx, sy, h, v, t, x, y, 0);
+		final int w = sx + sw > width ? width - sx: sw;
+		final int h = sy + sh > height ? height - sy: sh;
+		g.drawRegion(image, sx, sy, w, h, t, x, y, 0);
 	}
 }

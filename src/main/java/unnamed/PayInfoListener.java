@@ -3,11 +3,11 @@ package unnamed;
 import QQForum.InfoListener;
 
 final class PayInfoListener implements InfoListener{
-	public final void notifyInfo(final boolean sucess) {
+	public final void notifyInfo(final boolean success) {
 		// Results are only applied while a load is pending, so a late callback after loading ends
 		// is ignored.
 		if(ForumRank.loading) {
-			if(sucess) {
+			if(success) {
 				final String[] info = ForumRank.getForum().getPayInfo();
 				if(info != null) {
 					// A first field of "0" marks success; the second field is rank data in state 0
