@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.HitBox;
-import unnamed.Hitbox;
+import unnamed.Brick;
 import unnamed.Sprite;
 import unnamed.Sprite2;
 import unnamed.SoundManager;
@@ -67,8 +67,8 @@ final class BossStage extends GameState
     
     private int[] slotRowYs;
     
-    private Hitbox[] rightSlots;
-    private Hitbox[] leftSlots;
+    private Brick[] rightSlots;
+    private Brick[] leftSlots;
 
     public BossStage(GameScreen screen)
     {
@@ -87,9 +87,9 @@ final class BossStage extends GameState
         {
             int idx = this.frameCounter / 28 % this.leftSlots.length;
             // Only an empty slot is refilled, so a slot still standing keeps its old flag.
-            if (this.leftSlots[idx].getFlags() == 0)
+            if (this.leftSlots[idx].getTile() == 0)
             {
-                this.leftSlots[idx].setFlags(this.levelSpeeds[this.mode]);
+                this.leftSlots[idx].setTile(this.levelSpeeds[this.mode]);
                 this.leftSlots[idx].setTypeId((byte) 12);
             }
 
@@ -120,7 +120,7 @@ final class BossStage extends GameState
             {
                 for (int i = 0; i < this.rightSlots.length;++i)
                 {
-                	this.rightSlots[i].setFlags(this.levelSpeeds[this.mode]);
+                	this.rightSlots[i].setTile(this.levelSpeeds[this.mode]);
                 }
 
                 this.hitTimer = 0;
@@ -139,7 +139,7 @@ final class BossStage extends GameState
             {
                 // This stops at the first right slot hit. The boss is then not tested this frame,
                 // because of the early return.
-                if (this.rightSlots[i].getFlags() != 0 && (hit = ball.collidesWithRect(this.rightSlots[i])))
+                if (this.rightSlots[i].getTile() != 0 && (hit = ball.collidesWithRect(this.rightSlots[i])))
                 {
                     this.game.spriteList.addElement(GameUtil.createSprite(effectData, this.effectImage, false, (byte) 3, GameUtil.roundFixed(this.rightSlots[i].getCenterX()), GameUtil.roundFixed(this.rightSlots[i].getCenterY()), (short) 0));
                     ball.changed = true;
@@ -149,7 +149,7 @@ final class BossStage extends GameState
                     ball.posX = previous.posX;
                     ball.posY = previous.posY;
                     SoundManager.getInstance().playSe(0, false);
-                    this.rightSlots[i].setFlags((byte) 0);
+                    this.rightSlots[i].setTile((byte) 0);
                     // Every path returns false, so the caller never treats this stage as consuming
                     // the ball.
                     return false;
@@ -210,13 +210,13 @@ final class BossStage extends GameState
 
         for (int i = 0; i < 4; ++i)
         {
-            if (this.leftSlots[slotAccessor + i].getFlags() != 0 && (hit = this.leftSlots[slotAccessor + i].overlaps(ball)))
+            if (this.leftSlots[slotAccessor + i].getTile() != 0 && (hit = this.leftSlots[slotAccessor + i].overlaps(ball)))
             {
                 this.game.spriteList.addElement(GameUtil.createSprite(effectData, this.effectImage, false, (byte) 2, GameUtil.roundFixed(this.leftSlots[slotAccessor + i].left), GameUtil.roundFixed(this.leftSlots[slotAccessor + i].top), (short) 0));
                 ball.changed = true;
                 ball.bounceOffRect(previous, this.leftSlots[slotAccessor + i]);
                 SoundManager.getInstance().playSe(9, false);
-                this.leftSlots[slotAccessor + i].setFlags((byte) 0);
+                this.leftSlots[slotAccessor + i].setTile((byte) 0);
                 ball.posX = previous.posX;
                 ball.posY = previous.posY;
                 break;
@@ -261,19 +261,19 @@ final class BossStage extends GameState
         // Centres the boss on x 114, the same centre used for the paddle in start.
         this.player.setPosition(114 - (this.player.width >> 1), 0);
 
-        this.leftSlots = new Hitbox[this.leftSlotCoords.length >> 1];
+        this.leftSlots = new Brick[this.leftSlotCoords.length >> 1];
         for (int i = 0; i < this.leftSlots.length;++i)
         {
-            this.leftSlots[i] = new Hitbox(GameUtil.intToFixed(this.leftSlotCoords[i * 2]), GameUtil.intToFixed(this.leftSlotCoords[i * 2 + 1]));
+            this.leftSlots[i] = new Brick(GameUtil.intToFixed(this.leftSlotCoords[i * 2]), GameUtil.intToFixed(this.leftSlotCoords[i * 2 + 1]));
         }
         
-        this.rightSlots = new Hitbox[this.rightSlotCoords.length >> 1];
+        this.rightSlots = new Brick[this.rightSlotCoords.length >> 1];
         for(int i = 0; i < this.rightSlots.length; i++)
         {
-            this.rightSlots[i] = new  Hitbox(GameUtil.intToFixed(this.rightSlotCoords[i * 2]), GameUtil.intToFixed(this.rightSlotCoords[i * 2 + 1]));
+            this.rightSlots[i] = new  Brick(GameUtil.intToFixed(this.rightSlotCoords[i * 2]), GameUtil.intToFixed(this.rightSlotCoords[i * 2 + 1]));
             // Every right slot starts present. Left slots start empty and are filled over time by
             // update.
-            this.rightSlots[i].setFlags((byte)1);
+            this.rightSlots[i].setTile((byte)1);
         }
     }
 
@@ -383,12 +383,12 @@ final class BossStage extends GameState
         this.timer = this.leftSlotCoords[this.leftSlotCoords.length - 1];
         for (int i = 0; i < this.leftSlots.length;++i)
         {
-            this.leftSlots[i].setFlags((byte) 0);
+            this.leftSlots[i].setTile((byte) 0);
         }
         for (int i = 0; i < this.rightSlots.length;++i)
         {
             // Mode was just set to 10, so this uses levelSpeeds[10], which is 1.
-            this.rightSlots[i].setFlags(this.levelSpeeds[mode]);
+            this.rightSlots[i].setTile(this.levelSpeeds[mode]);
         }
         
     }
@@ -424,17 +424,17 @@ final class BossStage extends GameState
 
         for (int i = 0; i < this.leftSlots.length;++i)
         {
-            if (this.leftSlots[i].getFlags() != 0)
+            if (this.leftSlots[i].getTile() != 0)
             {
-                GameUtil.drawRegion(g, GameScreen.mapImage, this.leftSlots[i].getFlags() * 19, 0, 19, 9, x + this.leftSlotCoords[i * 2], y + this.leftSlotCoords[i * 2 + 1], 20);
+                GameUtil.drawRegion(g, GameScreen.mapImage, this.leftSlots[i].getTile() * 19, 0, 19, 9, x + this.leftSlotCoords[i * 2], y + this.leftSlotCoords[i * 2 + 1], 20);
             }
         }
         
         for (int i = 0; i < this.rightSlots.length;++i)
         {
-            if (this.rightSlots[i].getFlags() != 0)
+            if (this.rightSlots[i].getTile() != 0)
             {
-                GameUtil.drawRegion(g, GameScreen.mapImage, this.rightSlots[i].getFlags() * 19, 0, 19, 9, x + this.rightSlotCoords[i * 2], y + this.rightSlotCoords[i * 2 + 1], 20);
+                GameUtil.drawRegion(g, GameScreen.mapImage, this.rightSlots[i].getTile() * 19, 0, 19, 9, x + this.rightSlotCoords[i * 2], y + this.rightSlotCoords[i * 2 + 1], 20);
             }
         }
         

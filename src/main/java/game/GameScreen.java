@@ -10,7 +10,7 @@ import unnamed.AnimatedSprite;
 import unnamed.CountingSprite;
 import unnamed.GameImages;
 import unnamed.HitBox;
-import unnamed.Hitbox;
+import unnamed.Brick;
 import unnamed.Item;
 import unnamed.ItemMenu;
 import unnamed.SoundManager;
@@ -33,7 +33,7 @@ import unnamed.ValueSprite;
  * cells, shots and items are fixed point with 8 fraction bits. Levels 1 .. lastLevels[world] -
  * 1 are brick maps (loadMapData); the last level of world s is special scene s (SceneManager).
  *
- * Cell types (Hitbox.getTypeId, from the raw map byte through TileGrid): 0 empty; 13 takes two
+ * Cell types (Brick.getTypeId, from the raw map byte through TileGrid): 0 empty; 13 takes two
  * hits and 14 three (each hit lowers the type by one); 15 is unbreakable (only the break-all item
  * clears it, and it is not needed to clear the level); 16 and 19 are enemy cells that creep down
  * one row every ENEMY_STEP frames; 17 is an item cell that frees its item when hit; every other
@@ -599,7 +599,7 @@ public final class GameScreen {
             int angle = ball.angle;
             int idx = mapGrid.findHitCell(ball, previous);
             if (idx >= 0) {
-                Hitbox cell = mapGrid.getCell(idx);
+                Brick cell = mapGrid.getCell(idx);
                 if (effectOn(1) && cell.getTypeId() != 15) {
                     ball.angle = angle;
                 } else {
@@ -628,7 +628,7 @@ public final class GameScreen {
     /**
      * A ball hit a map cell: the cell is damaged or cleared by its type.
      */
-    public final void onTileHit(HitBox ball, Hitbox cell) {
+    public final void onTileHit(HitBox ball, Brick cell) {
         int type = cell.getTypeId();
         boolean breakAll = effectOn(4);
         if (type == 15 && !breakAll) {
@@ -685,7 +685,7 @@ public final class GameScreen {
             shot.posY -= GameUtil.intToFixed(8);
             boolean gone = shot.posY + shot.height < top;
             if (!gone && mapGrid != null && shot.posY >= 0) {
-                Hitbox cell = mapGrid.getCell(shot.posY / Hitbox.HEIGHT * mapWidth + shot.centerX() / Hitbox.WIDTH);
+                Brick cell = mapGrid.getCell(shot.posY / Brick.HEIGHT * mapWidth + shot.centerX() / Brick.WIDTH);
                 if (cell != null && cell.getTypeId() != 0) {
                     onTileHit(null, cell);
                     gone = true;
@@ -733,8 +733,8 @@ public final class GameScreen {
             for (int i = 0; cells != null && i < cells.length; i++) {
                 if (!itemDropped[i] && mapGrid.isCellEmpty(cells[i])) {
                     itemDropped[i] = true;
-                    Hitbox cell = mapGrid.getCell(cells[i]);
-                    Item item = new Item(cell.left, cell.top, Hitbox.WIDTH, Hitbox.HEIGHT, itemTypes[i], -1);
+                    Brick cell = mapGrid.getCell(cells[i]);
+                    Item item = new Item(cell.left, cell.top, Brick.WIDTH, Brick.HEIGHT, itemTypes[i], -1);
                     item.animator = new Sprite();
                     item.animator.load(itemAnim);
                     item.animator.setImage(itemImage);
@@ -744,9 +744,9 @@ public final class GameScreen {
             cells = mapGrid.getEnemyCells();
             if (ticks % ENEMY_STEP == 0) {
                 for (int i = 0; cells != null && i < cells.length; i++) {
-                    Hitbox cell = mapGrid.getCell(cells[i]);
+                    Brick cell = mapGrid.getCell(cells[i]);
                     int type = cell.getTypeId();
-                    if ((type == 16 || type == 19) && mapGrid.tryMove(new Hitbox(0, 0, (short) (cells[i] % mapWidth)), cell)) {
+                    if ((type == 16 || type == 19) && mapGrid.tryMove(new Brick(0, 0, (short) (cells[i] % mapWidth)), cell)) {
                         cells[i] += mapWidth;
                     }
                 }
@@ -912,9 +912,9 @@ public final class GameScreen {
         if (race() == null) {
             if (mapGrid != null) {
                 for (int i = mapGrid.getCellCount() - 1; i >= 0; i--) {
-                    Hitbox cell = mapGrid.getCell(i);
+                    Brick cell = mapGrid.getCell(i);
                     if (cell.getTypeId() != 0) {
-                        drawMapTile(g, cell.getFlags(), FIELD_X + GameUtil.roundFixed(cell.left), FIELD_Y + GameUtil.roundFixed(cell.top), 20);
+                        drawMapTile(g, cell.getTile(), FIELD_X + GameUtil.roundFixed(cell.left), FIELD_Y + GameUtil.roundFixed(cell.top), 20);
                     }
                 }
             }
@@ -985,8 +985,8 @@ public final class GameScreen {
         }
     }
 
-    public final void drawMapTile(Graphics g, byte flags, int x, int y, int anchor) {
-        GameUtil.drawRegion(g, mapImage, flags * 19, 0, 19, 9, x, y, anchor);
+    public final void drawMapTile(Graphics g, byte tile, int x, int y, int anchor) {
+        GameUtil.drawRegion(g, mapImage, tile * 19, 0, 19, 9, x, y, anchor);
     }
 
     public final void dispose() {

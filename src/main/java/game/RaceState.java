@@ -8,7 +8,7 @@ import unnamed.HitBox;
 import unnamed.Item;
 import unnamed.Sprite2;
 import unnamed.SpriteData;
-import unnamed.Hitbox;
+import unnamed.Brick;
 import unnamed.ValueSprite;
 
 /**
@@ -112,14 +112,14 @@ final class RaceState extends GameState {
       GameState rs = this;
       if (GameScreen.player != null) {
         boolean hit = false;
-        int col = GameScreen.player.posX / Hitbox.WIDTH;
-        int row = GameScreen.player.posY / Hitbox.HEIGHT;
+        int col = GameScreen.player.posX / Brick.WIDTH;
+        int row = GameScreen.player.posY / Brick.HEIGHT;
         // Checks every tile column the player spans, plus one, because a player not aligned to the
         // grid covers an extra column.
-        int dist = GameScreen.player.width / Hitbox.WIDTH;
+        int dist = GameScreen.player.width / Brick.WIDTH;
 
         for (int i = 0; i < dist + 1; ++i) {
-          Hitbox cell = rs.game.mapGrid.getCell(row * GameScreen.mapWidth + col + i);
+          Brick cell = rs.game.mapGrid.getCell(row * GameScreen.mapWidth + col + i);
           if (cell.getTypeId() != 0 && cell.overlaps(GameScreen.player)) {
             rs.game.animFrame = 0;
             hit = true;
@@ -137,26 +137,26 @@ final class RaceState extends GameState {
           for (int i = 0; i < rs.game.balls.size(); ++i) {
             HitBox ball = (HitBox) rs.game.balls.elementAt(i);
             hit = false;
-            int rowx = ball.posY / Hitbox.HEIGHT;
-            int colx = ball.posX / Hitbox.WIDTH;
+            int rowx = ball.posY / Brick.HEIGHT;
+            int colx = ball.posX / Brick.WIDTH;
             // Only the ball's left and right columns on its top row are tested, so a ball is
             // checked against at most two tiles.
-            int distx = (ball.posX + ball.width) / Hitbox.WIDTH;
+            int distx = (ball.posX + ball.width) / Brick.WIDTH;
             if (rs.game.mapGrid.getCell(rowx * GameScreen.mapWidth + colx).getTypeId() != 0) {
               HitBox cellHitBox =
                   new HitBox(
                       GameUtil.intToFixed(colx * 19),
                       GameUtil.intToFixed(rowx * 9),
-                      Hitbox.WIDTH,
-                      Hitbox.HEIGHT);
+                      Brick.WIDTH,
+                      Brick.HEIGHT);
               hit = cellHitBox.collidesWith(ball);
             } else if (rs.game.mapGrid.getCell(rowx * GameScreen.mapWidth + distx).getTypeId() != 0) {
               HitBox cellHitBox =
                   new HitBox(
                       GameUtil.intToFixed(distx * 19),
                       GameUtil.intToFixed(rowx * 9),
-                      Hitbox.WIDTH,
-                      Hitbox.HEIGHT);
+                      Brick.WIDTH,
+                      Brick.HEIGHT);
               hit = cellHitBox.collidesWith(ball);
             }
 
@@ -224,15 +224,15 @@ final class RaceState extends GameState {
     int newX = GameScreen.player.posX + max * dist;
     int onX = 0;
     if (max == -1) {
-      onX = newX / Hitbox.WIDTH;
+      onX = newX / Brick.WIDTH;
     } else if (max == 1) {
-      onX = (newX + GameScreen.player.width) / Hitbox.WIDTH;
+      onX = (newX + GameScreen.player.width) / Brick.WIDTH;
     }
 
-    int onY1 = GameScreen.player.posY / Hitbox.HEIGHT;
-    int onY2 = (GameScreen.player.posY + GameScreen.player.height) / Hitbox.HEIGHT;
-    Hitbox topStop = this.game.mapGrid.getCell(onY1 * GameScreen.mapWidth + onX);
-    Hitbox btmStop = this.game.mapGrid.getCell(onY2 * GameScreen.mapWidth + onX);
+    int onY1 = GameScreen.player.posY / Brick.HEIGHT;
+    int onY2 = (GameScreen.player.posY + GameScreen.player.height) / Brick.HEIGHT;
+    Brick topStop = this.game.mapGrid.getCell(onY1 * GameScreen.mapWidth + onX);
+    Brick btmStop = this.game.mapGrid.getCell(onY2 * GameScreen.mapWidth + onX);
     if (max == -1) {
       // Empty tiles contribute 0, so a solid tile at posX 0 cannot block the player.
       int leftX1 = topStop.getTypeId() != 0 ? topStop.left : 0;
@@ -241,15 +241,15 @@ final class RaceState extends GameState {
       int stopX = leftX1 <= leftX2 ? leftX2 : leftX1;
       if (stopX > 0) {
         stepped = true;
-        GameScreen.player.posX = stopX + Hitbox.WIDTH;
+        GameScreen.player.posX = stopX + Brick.WIDTH;
       } else {
         GameScreen.player.posX = newX;
       }
     } else if (max == 1) {
       int rightX1 =
-          topStop.getTypeId() != 0 ? topStop.left : topStop.left + Hitbox.WIDTH;
+          topStop.getTypeId() != 0 ? topStop.left : topStop.left + Brick.WIDTH;
       int rightX2 =
-          btmStop.getTypeId() != 0 ? btmStop.left : btmStop.left + Hitbox.WIDTH;
+          btmStop.getTypeId() != 0 ? btmStop.left : btmStop.left + Brick.WIDTH;
       // Takes the left-most blocking edge; empty cells count as their far edge so they never stop
       // the player.
       int stopX = rightX1 >= rightX2 ? rightX2 : rightX1;
@@ -360,10 +360,10 @@ final class RaceState extends GameState {
     int mapX;
     for (mapX = rowStart * GameScreen.mapWidth; mapX < rowEnd * GameScreen.mapWidth; ++mapX) {
       if (this.game.mapGrid.getCell(mapX).getTypeId() != 0) {
-        byte flags = this.game.mapGrid.getCell(mapX).getFlags();
+        byte tile = this.game.mapGrid.getCell(mapX).getTile();
         int tileX = x + GameUtil.roundFixed(this.game.mapGrid.getCell(mapX).left);
         int tileY = y + GameUtil.roundFixed(this.game.mapGrid.getCell(mapX).top - this.distance);
-        this.game.drawMapTile(g, flags, tileX, tileY, 20);
+        this.game.drawMapTile(g, tile, tileX, tileY, 20);
       }
     }
 

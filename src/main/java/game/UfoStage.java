@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.AnimatedSprite;
-import unnamed.Hitbox;
+import unnamed.Brick;
 import unnamed.HitBox;
 import unnamed.Item;
 import unnamed.SoundManager;
@@ -20,12 +20,12 @@ final class UfoStage extends GameState {
    private final int[] levelDurations = new int[]{0, 0, 0, 1, 1, 2, 2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
    private Image padBrokeImage;
    private SpriteData padBrokeAnim;
-   private Hitbox[] enemies;
+   private Brick[] enemies;
    private int spawnTimer;
    private SpriteState ufo = null;
    private final short[] enemyPath;
    private final int[] enemyRect;
-   private Hitbox[] pathEnemies = null;
+   private Brick[] pathEnemies = null;
    private int frameCounter = 0;
    private Image effectImage;
    private SpriteData effectAnim;
@@ -72,7 +72,7 @@ final class UfoStage extends GameState {
 
                for(int i = 0; i < this.enemies.length; ++i) {
                   if (this.enemies[i] == null) {
-                     this.enemies[i] = new Hitbox(GameUtil.intToFixed(this.enemyRect[0] + i * 52), GameUtil.intToFixed(this.enemyRect[1] + GameUtil.randomBelow(this.enemyRect[3])));
+                     this.enemies[i] = new Brick(GameUtil.intToFixed(this.enemyRect[0] + i * 52), GameUtil.intToFixed(this.enemyRect[1] + GameUtil.randomBelow(this.enemyRect[3])));
                   }
                }
             }
@@ -324,7 +324,7 @@ final class UfoStage extends GameState {
          }
       }
 
-      this.enemies = new Hitbox[2];
+      this.enemies = new Brick[2];
 
       for(int i = 0; i < this.enemies.length; ++i) {
          this.enemies[i] = null;
@@ -340,10 +340,10 @@ final class UfoStage extends GameState {
 
       this.pathEnemies = null;
       if (this.pathEnemies == null) {
-         this.pathEnemies = new Hitbox[this.enemyPath.length / 2];
+         this.pathEnemies = new Brick[this.enemyPath.length / 2];
 
          for(int i = 0; i < this.pathEnemies.length; ++i) {
-            this.pathEnemies[i] = new Hitbox(GameUtil.intToFixed(this.enemyPath[i * 2]), GameUtil.intToFixed(this.enemyPath[i * 2 + 1]));
+            this.pathEnemies[i] = new Brick(GameUtil.intToFixed(this.enemyPath[i * 2]), GameUtil.intToFixed(this.enemyPath[i * 2 + 1]));
          }
       }
 

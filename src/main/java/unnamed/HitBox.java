@@ -4,7 +4,7 @@ package unnamed;
  * The ball: a box with a heading (angle, 512 steps a turn) and a speed (tick, 8 fraction bits).
  * velocityX/velocityY are tick * cosine/sine(angle) >> 9; whoever turns or speeds the ball sets
  * changed, and the mover recomputes the velocity from tick and angle. level indexes
- * GameUtil.ballSpeeds. Not Hitbox, which is one 19x9 map cell.
+ * GameUtil.ballSpeeds.
  */
 public final class HitBox extends Sprite2
 {

@@ -234,18 +234,18 @@ public class Sprite2
     
 
     /**
-     * Same centre-gap test as collidesWith, using the fixed Hitbox size for the other box.
+     * Same centre-gap test as collidesWith, using the fixed Brick size for the other box.
      */
-    public final boolean collidesWithRect(   Hitbox rect )
+    public final boolean collidesWithRect(   Brick rect )
     {
         int lhs = posX + width/2;
-        int rhs = rect.left + Hitbox.WIDTH/2;
+        int rhs = rect.left + Brick.WIDTH/2;
 
         int lhs2 = posY + height/2;
-        int rhs2 = rect.top + Hitbox.HEIGHT/2;
+        int rhs2 = rect.top + Brick.HEIGHT/2;
         
-        if ( Math.abs( lhs - rhs ) < Math.abs( ( width + Hitbox.WIDTH )/2 )
-        && Math.abs( lhs2 - rhs2 ) < Math.abs( ( height + Hitbox.HEIGHT )/2 ))
+        if ( Math.abs( lhs - rhs ) < Math.abs( ( width + Brick.WIDTH )/2 )
+        && Math.abs( lhs2 - rhs2 ) < Math.abs( ( height + Brick.HEIGHT )/2 ))
         {
               return true;
           }
@@ -254,8 +254,8 @@ public class Sprite2
           }
     }
     
-    public final void bounceOffRect(Sprite2 sprite, Hitbox rect)
+    public final void bounceOffRect(Sprite2 sprite, Brick rect)
     {
-        bounceOff( sprite, new HitBox( rect.left, rect.top, Hitbox.WIDTH, Hitbox.HEIGHT ) );
+        bounceOff( sprite, new HitBox( rect.left, rect.top, Brick.WIDTH, Brick.HEIGHT ) );
     }
 }

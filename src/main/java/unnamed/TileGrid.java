@@ -4,7 +4,7 @@ import game.GameUtil;
 import java.util.Vector;
 
 /**
- * A row-major grid of Hitbox cells; index i maps to column i % width and row i / width.
+ * A row-major grid of Brick cells; index i maps to column i % width and row i / width.
  */
 public final class TileGrid {
 
@@ -14,7 +14,7 @@ public final class TileGrid {
     private int[] rangeOffsets = {0, 0, 0, -1, 1, 0, 0, 1, 0, 1, -1, 0, -1, 0, 0, -1, 0, -1};
     // cumulative steps walking around the eight neighbours of a cell
     private int[] ringOffsets = {0, -1, 1, 0, 0, 1, 0, 1, -1, 0, -1, 0, 0, -1, 0, -1};
-    private Hitbox[] cells;
+    private Brick[] cells;
     private int width;
     private int[] itemCells;
     public int itemCount;
@@ -34,13 +34,13 @@ public final class TileGrid {
         }
         enemyCount = 0;
         width = w;
-        cells = new Hitbox[data.length];
+        cells = new Brick[data.length];
         cellCount = data.length;
         for (int i = 0; i < data.length; i++) {
-            cells[i] = new Hitbox(Hitbox.WIDTH * (i % w),
-                    Hitbox.HEIGHT * (i / w),
+            cells[i] = new Brick(Brick.WIDTH * (i % w),
+                    Brick.HEIGHT * (i / w),
                     (short) i);
-            cells[i].setFlags(data[i]);
+            cells[i].setTile(data[i]);
             cells[i].setTypeId(GameUtil.tileTypes[data[i]]);
             if (GameUtil.tileTypes[data[i]] == 17) {
                 // Item and enemy lists hold at most 50 entries; a 51st index overflows the array.
@@ -81,7 +81,7 @@ public final class TileGrid {
         return cells[idx].getTypeId() == 0;
     }
 
-    public final Hitbox getCell(int idx) {
+    public final Brick getCell(int idx) {
         if (idx >= 0 && idx < cells.length) {
             return cells[idx];
         }
@@ -122,11 +122,11 @@ public final class TileGrid {
      * Pushes a cell one step away from target into an empty neighbour. Direction codes follow
      * sideOffsets: 0 up, 1 down, 2 left, 3 right.
      */
-    public final boolean tryMove(Object target, Hitbox cell) {
+    public final boolean tryMove(Object target, Brick cell) {
         if (target == null) return false;
         boolean moved = false;
         int dir;
-        Hitbox neighbor;
+        Brick neighbor;
         if (target instanceof HitBox) {
             HitBox enemy = (HitBox) target;
             // Angle ranges are 128 wide, centred on 128 for down, 256 for left and 384 for up;
@@ -135,28 +135,28 @@ public final class TileGrid {
             else if (enemy.angle >= 192 && enemy.angle < 320) dir = 2;
             else if (enemy.angle >= 320 && enemy.angle < 448) dir = 0;
             else dir = 3;
-            neighbor = getNeighborCell(cell.getKind(), dir);
+            neighbor = getNeighborCell(cell.getIndex(), dir);
             if (neighbor != null && neighbor.getTypeId() == 0) {
-                swapCell(cell.getKind(), neighbor.getKind());
+                swapCell(cell.getIndex(), neighbor.getIndex());
                 moved = true;
             }
-        } else if (target instanceof Hitbox) {
-            Hitbox other = (Hitbox) target;
-            // A Hitbox target pushes the cell to the side opposite itself, and upward when in the
+        } else if (target instanceof Brick) {
+            Brick other = (Brick) target;
+            // A Brick target pushes the cell to the side opposite itself, and upward when in the
             // same column and below.
-            if (other.getKind() % width < cell.getKind() % width) dir = 3;
-            else if (other.getKind() % width > cell.getKind() % width) dir = 2;
-            else if (other.getKind() / width > cell.getKind() / width) dir = 0;
+            if (other.getIndex() % width < cell.getIndex() % width) dir = 3;
+            else if (other.getIndex() % width > cell.getIndex() % width) dir = 2;
+            else if (other.getIndex() / width > cell.getIndex() / width) dir = 0;
             else dir = 1;
-            neighbor = getNeighborCell(cell.getKind(), dir);
+            neighbor = getNeighborCell(cell.getIndex(), dir);
             if (neighbor != null && neighbor.getTypeId() == 0) {
-                swapCell(cell.getKind(), neighbor.getKind());
+                swapCell(cell.getIndex(), neighbor.getIndex());
                 moved = true;
             }
         } else if (target instanceof ValueSprite) {
-            neighbor = getNeighborCell(cell.getKind(), 0);
+            neighbor = getNeighborCell(cell.getIndex(), 0);
             if (neighbor != null && neighbor.getTypeId() == 0) {
-                swapCell(cell.getKind(), neighbor.getKind());
+                swapCell(cell.getIndex(), neighbor.getIndex());
                 moved = true;
             }
         }
@@ -172,22 +172,22 @@ public final class TileGrid {
         int w = width;
         int rows = cells.length / w;
         short hits = 0;
-        int col = hitbox.centerX() / Hitbox.WIDTH;
-        int row = hitbox.centerY() / Hitbox.HEIGHT;
+        int col = hitbox.centerX() / Brick.WIDTH;
+        int row = hitbox.centerY() / Brick.HEIGHT;
         for (int i = 0; i < rangeOffsets.length / 2 && hits < 1; i++) {
             col += rangeOffsets[i * 2];
             row += rangeOffsets[i * 2 + 1];
             if (col >= 0 && col < w && row >= 0 && row < rows) {
                 int idx = row * w + col;
-                Hitbox cell = cells[idx];
+                Brick cell = cells[idx];
                 if (cell.getTypeId() != 0) {
                     int hx = hitbox.posX, hy = hitbox.posY;
                     // The cell box is widened left and up by the diameter because hitbox.left and
                     // hitbox.top are the corner, not the centre.
                     int left = cell.left - hitbox.width;
-                    int right = cell.left + Hitbox.WIDTH;
+                    int right = cell.left + Brick.WIDTH;
                     int top = cell.top - hitbox.height;
-                    int bottom = cell.top + Hitbox.HEIGHT;
+                    int bottom = cell.top + Brick.HEIGHT;
                     if (left <= hx && hx <= right && top <= hy && hy <= bottom) {
                         found = idx;
                         hits = (short) (hits + 1);
@@ -204,20 +204,20 @@ public final class TileGrid {
      * object is kept but emptied.
      */
     private void swapCell(int from, int to) {
-        Hitbox newCell;
+        Brick newCell;
         int l = cells[to].left;
         int t = cells[to].top;
         cells[to] = null;
-        cells[to] = newCell = new Hitbox(cells[from]);
+        cells[to] = newCell = new Brick(cells[from]);
         newCell.setPosition(l, t);
-        newCell.setKind((short) to);
+        newCell.setIndex((short) to);
         newCell.setTypeId(cells[from].getTypeId());
-        newCell.setFlags(cells[from].getFlags());
+        newCell.setTile(cells[from].getTile());
         cells[from].setTypeId((byte) 0);
-        cells[from].setFlags((byte) 0);
+        cells[from].setTile((byte) 0);
     }
 
-    private Hitbox getNeighborCell(int cell, int dir) {
+    private Brick getNeighborCell(int cell, int dir) {
         int col = cell % width;
         int row = cell / width;
         int dx = sideOffsets[dir * 2];

@@ -56,7 +56,7 @@ public class CollisionTest {
     public void anEnemyCellCreepsDownIntoAnEmptyCellOnly() throws Exception {
         Object grid = grid();
         // as GameScreen moves enemies: a cell of the enemy's column in row 0 pushes it down
-        Object above = Phone.make("unnamed.Hitbox", 0, 0, (short) 0);
+        Object above = Phone.make("unnamed.Brick", 0, 0, (short) 0);
         assertTrue((Boolean) Phone.call(grid, "tryMove", above, Phone.call(grid, "getCell", 3)));
         assertEquals(16, ((Number) Phone.call(Phone.call(grid, "getCell", 6), "getTypeId")).intValue());
         assertEquals(0, ((Number) Phone.call(Phone.call(grid, "getCell", 3), "getTypeId")).intValue());

@@ -3,12 +3,13 @@ package unnamed;
 import game.GameUtil;
 
 /**
- * left and top are the top-left corner in fixed-point units, and the box size is the same for
+ * One 19x9 brick of a map grid or a scene; its tile is the column of the brick image it is drawn
+ * from. left and top are the top-left corner in fixed-point units, and the box size is the same for
  * every instance.
  */
-public final class Hitbox {
-    private short kind;
-    private byte flags;
+public final class Brick {
+    private short index;
+    private byte tile;
     private byte typeId;
     public int left;
     public int top;
@@ -21,23 +22,23 @@ public final class Hitbox {
         HEIGHT = GameUtil.intToFixed(9);
     }
     
-    public Hitbox() {   
+    public Brick() {   
     }
     
     
-    public Hitbox(int x, int y, short t) {
-        kind = t;
+    public Brick(int x, int y, short index) {
+        this.index = index;
         setPosition(x, y);
     }
     
-    public Hitbox(Hitbox hit) {
-        kind = hit.kind;
-        setPosition(hit.left, hit.top);
-        typeId = hit.typeId;
-        flags = hit.flags;
+    public Brick(Brick source) {
+        index = source.index;
+        setPosition(source.left, source.top);
+        typeId = source.typeId;
+        tile = source.tile;
     }
     
-    public Hitbox(int x, int y) {
+    public Brick(int x, int y) {
         left = x;
         top = y;
     }
@@ -59,23 +60,23 @@ public final class Hitbox {
     }
     
     
-    public final void setFlags(byte value) {
-        flags = value;
+    public final void setTile(byte value) {
+        tile = value;
     }
     
     
-    public final byte getFlags() {
-        return flags;
+    public final byte getTile() {
+        return tile;
     }
     
     
-    public final int getKind() {
-        return kind;
+    public final int getIndex() {
+        return index;
     }
     
     
-    public final void setKind(short t) {
-        kind = t;
+    public final void setIndex(short index) {
+        this.index = index;
     }
     
     // 对应判定框中心位置
@@ -102,7 +103,7 @@ public final class Hitbox {
     }
     
     public final void reset() {
-        flags = 0;
+        tile = 0;
         typeId = 0;
     }
 }
