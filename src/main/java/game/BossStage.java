@@ -12,13 +12,13 @@ import unnamed.SpriteData;
 
 final class BossStage extends GameState
 {
-    // slot flag per remaining boss life
-    private byte[] levelSpeeds = { 2, 2, 2, 2, 3, 3, 3, 3, 1, 1, 1 };
+    // slot tile per remaining boss life
+    private byte[] slotTiles = { 2, 2, 2, 2, 3, 3, 3, 3, 1, 1, 1 };
     /**
      * Indexed by mode / 3, so modes 0..10 map to entries 0..3. Each entry is the number of frames,
      * counted from the boss hit, before the right slots refill.
      */
-    private short[] stageDelays = { 18, 18, 19, 20 };
+    private short[] refillDelays = { 18, 18, 19, 20 };
 
     private int frameCounter;
     
@@ -28,7 +28,7 @@ final class BossStage extends GameState
     private Image effectImage;
     private SpriteData effectData;
     
-    private Sprite2 player;
+    private Sprite2 boss;
     
     private Image padBrokeImage;
     private SpriteData padBrokeData;
@@ -89,20 +89,20 @@ final class BossStage extends GameState
             // Only an empty slot is refilled, so a slot still standing keeps its old flag.
             if (this.leftSlots[idx].getTile() == 0)
             {
-                this.leftSlots[idx].setTile(this.levelSpeeds[this.mode]);
+                this.leftSlots[idx].setTile(this.slotTiles[this.mode]);
                 this.leftSlots[idx].setTypeId((byte) 12);
             }
 
-            this.player.animator.setSequence((byte) 0);
-            this.player.animator.setLooping(false);
+            this.boss.animator.setSequence((byte) 0);
+            this.boss.animator.setLooping(false);
         }
         
-        if (this.player.animator.isSequenceEnded())
+        if (this.boss.animator.isSequenceEnded())
         {
             // Picks sequence 1 or 2 at random. The choice changes every 512 ms (the time shifted
             // right by 9).
-            this.player.animator.setSequence((byte) (int) (1L + (System.currentTimeMillis() >> 9) % 2L));
-            this.player.animator.setLooping(false);
+            this.boss.animator.setSequence((byte) (int) (1L + (System.currentTimeMillis() >> 9) % 2L));
+            this.boss.animator.setLooping(false);
         }
 
         // A hitTimer of 0 means idle. Any positive value counts frames since the last boss hit.
@@ -111,7 +111,7 @@ final class BossStage extends GameState
             ++this.hitTimer;
         }
 
-        if (this.hitTimer >= this.stageDelays[this.mode / 3])
+        if (this.hitTimer >= this.refillDelays[this.mode / 3])
         {
             HitBox ballBox = (HitBox) game.balls.elementAt(0);
             // The refill waits until the ball is below y 77, so the right slots never reappear on
@@ -120,7 +120,7 @@ final class BossStage extends GameState
             {
                 for (int i = 0; i < this.rightSlots.length;++i)
                 {
-                	this.rightSlots[i].setTile(this.levelSpeeds[this.mode]);
+                	this.rightSlots[i].setTile(this.slotTiles[this.mode]);
                 }
 
                 this.hitTimer = 0;
@@ -158,8 +158,8 @@ final class BossStage extends GameState
         	
         	if (!hit)
         	{
-        		Sprite2 lifeBox = new HitBox(GameUtil.intToFixed(this.player.posX), GameUtil.intToFixed(this.player.posY), 
-        				GameUtil.intToFixed(this.player.width), GameUtil.intToFixed(this.player.height));
+        		Sprite2 lifeBox = new HitBox(GameUtil.intToFixed(this.boss.posX), GameUtil.intToFixed(this.boss.posY), 
+        				GameUtil.intToFixed(this.boss.width), GameUtil.intToFixed(this.boss.height));
         		
         		if (hit = ball.collidesWith(lifeBox))
         		{
@@ -254,12 +254,12 @@ final class BossStage extends GameState
         tigerSprite.setSequence((byte)1);
         tigerSprite.setLooping(false);
         
-        this.player = new HitBox();
-        this.player.animator = tigerSprite;
+        this.boss = new HitBox();
+        this.boss.animator = tigerSprite;
         // Entries 2 and 3 of the frame delay data are used as the boss's width and height.
-        this.player.setSize(tigerSprite.getCollisionBox()[2], tigerSprite.getCollisionBox()[3]);
+        this.boss.setSize(tigerSprite.getCollisionBox()[2], tigerSprite.getCollisionBox()[3]);
         // Centres the boss on x 114, the same centre used for the paddle in start.
-        this.player.setPosition(114 - (this.player.width >> 1), 0);
+        this.boss.setPosition(114 - (this.boss.width >> 1), 0);
 
         this.leftSlots = new Brick[this.leftSlotCoords.length >> 1];
         for (int i = 0; i < this.leftSlots.length;++i)
@@ -308,11 +308,11 @@ final class BossStage extends GameState
             for (int i = 0; i < 9; ++i)
             {
             	game.spriteList.addElement(GameUtil.createSprite(effectData, this.effectImage, false, (byte) 3, 
-                        GameUtil.randomRange(this.player.posX, this.player.posX + this.player.width), GameUtil.randomRange(this.player.posY, this.player.posY + this.player.height), 
+                        GameUtil.randomRange(this.boss.posX, this.boss.posX + this.boss.width), GameUtil.randomRange(this.boss.posY, this.boss.posY + this.boss.height), 
                         (short) 0));
             }
 
-            this.player = null;
+            this.boss = null;
         }
     }
 
@@ -323,11 +323,11 @@ final class BossStage extends GameState
         this.effectImage = null;
         this.effectData = null;
         GameScreen.mapImage = null;
-        if (this.player != null)
+        if (this.boss != null)
         {
-            this.player.animator = null;
-            this.player.release();
-            this.player = null;
+            this.boss.animator = null;
+            this.boss.release();
+            this.boss = null;
         }
 
         for (int i = 0; i < this.leftSlots.length;++i)
@@ -387,8 +387,8 @@ final class BossStage extends GameState
         }
         for (int i = 0; i < this.rightSlots.length;++i)
         {
-            // Mode was just set to 10, so this uses levelSpeeds[10], which is 1.
-            this.rightSlots[i].setTile(this.levelSpeeds[mode]);
+            // Mode was just set to 10, so this uses slotTiles[10], which is 1.
+            this.rightSlots[i].setTile(this.slotTiles[mode]);
         }
         
     }
@@ -417,9 +417,9 @@ final class BossStage extends GameState
 
     public final void render(Graphics g, int x, int y)
     {
-        if (this.player != null)
+        if (this.boss != null)
         {
-            this.player.animator.draw(g, x + this.player.centerX(), y + this.player.centerY(), (short) 0);
+            this.boss.animator.draw(g, x + this.boss.centerX(), y + this.boss.centerY(), (short) 0);
         }
 
         for (int i = 0; i < this.leftSlots.length;++i)

@@ -488,7 +488,7 @@ public final class GameScreen {
             }
             if (animFrame < 0) {
                 scenes.handleInput(1);
-                scenes.dispose();
+                scenes.step();
             }
         }
         // while the paddle is broken the race scrolls back through finishLap instead of update

@@ -48,7 +48,7 @@ public abstract class GameState {
 
   public abstract void update();
 
-  public abstract boolean collides(HitBox existing, HitBox candidate);
+  public abstract boolean collides(HitBox ball, HitBox previous);
 
   protected void resetTimer() {
     this.game.timeLeft = 0;
@@ -67,9 +67,9 @@ public abstract class GameState {
    * Picks the ones digit of lives from an 11-pixel-wide digit strip, so 12 lives shows 2.
    */
   public void drawCounter(Graphics g, int x, int y) {
-    Image lives = this.game.images[6];
+    Image digits = this.game.images[6];
     int digit = this.game.lives % 10;
-    GameUtil.drawRegion(g, lives, digit * 11, 0, 11, 15, x + 47, y + 22 - 2, 36);
+    GameUtil.drawRegion(g, digits, digit * 11, 0, 11, 15, x + 47, y + 22 - 2, 36);
   }
 
   public void render(Graphics g, int x, int y) {

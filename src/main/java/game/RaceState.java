@@ -34,17 +34,16 @@ final class RaceState extends GameState {
     super(game);
   }
 
-  public final boolean collides(HitBox existing, HitBox candidate) {
+  public final boolean collides(HitBox ball, HitBox previous) {
     boolean hit = false;
     int hitIndex;
-    // The low 16 bits of the returned value hold the tile index; a negative return means no
-    // collision.
-    if ((hitIndex = this.game.mapGrid.findHitCell(existing, candidate)) >= 0) {
+    // findHitCell returns the index of the cell hit, or -1 when there is none.
+    if ((hitIndex = this.game.mapGrid.findHitCell(ball, previous)) >= 0) {
       hit = true;
-      this.game.onTileHit(existing, this.game.mapGrid.getCell(hitIndex & 0xFFFF));
-      existing.changed = true;
-      existing.posX = candidate.posX;
-      existing.posY = candidate.posY;
+      this.game.onTileHit(ball, this.game.mapGrid.getCell(hitIndex & 0xFFFF));
+      ball.changed = true;
+      ball.posX = previous.posX;
+      ball.posY = previous.posY;
     }
 
     return hit;
@@ -216,16 +215,16 @@ final class RaceState extends GameState {
   }
 
   /**
-   * max is the direction, -1 or 1; any other value leaves posX unchanged and returns false.
+   * direction is -1 or 1; any other value leaves posX unchanged and returns false.
    * Returns true when a solid tile stopped the move.
    */
-  public final boolean move(int max, int dist) {
-    boolean stepped = false;
-    int newX = GameScreen.player.posX + max * dist;
+  public final boolean move(int direction, int step) {
+    boolean blocked = false;
+    int newX = GameScreen.player.posX + direction * step;
     int onX = 0;
-    if (max == -1) {
+    if (direction == -1) {
       onX = newX / Brick.WIDTH;
-    } else if (max == 1) {
+    } else if (direction == 1) {
       onX = (newX + GameScreen.player.width) / Brick.WIDTH;
     }
 
@@ -233,19 +232,19 @@ final class RaceState extends GameState {
     int onY2 = (GameScreen.player.posY + GameScreen.player.height) / Brick.HEIGHT;
     Brick topStop = this.game.mapGrid.getCell(onY1 * GameScreen.mapWidth + onX);
     Brick btmStop = this.game.mapGrid.getCell(onY2 * GameScreen.mapWidth + onX);
-    if (max == -1) {
+    if (direction == -1) {
       // Empty tiles contribute 0, so a solid tile at posX 0 cannot block the player.
       int leftX1 = topStop.getTypeId() != 0 ? topStop.left : 0;
       int leftX2 = btmStop.getTypeId() != 0 ? btmStop.left : 0;
       // Takes the right-most blocking edge of the two rows the player spans.
       int stopX = leftX1 <= leftX2 ? leftX2 : leftX1;
       if (stopX > 0) {
-        stepped = true;
+        blocked = true;
         GameScreen.player.posX = stopX + Brick.WIDTH;
       } else {
         GameScreen.player.posX = newX;
       }
-    } else if (max == 1) {
+    } else if (direction == 1) {
       int rightX1 =
           topStop.getTypeId() != 0 ? topStop.left : topStop.left + Brick.WIDTH;
       int rightX2 =
@@ -254,14 +253,14 @@ final class RaceState extends GameState {
       // the player.
       int stopX = rightX1 >= rightX2 ? rightX2 : rightX1;
       if (stopX < GameScreen.player.width + newX) {
-        stepped = true;
+        blocked = true;
         GameScreen.player.posX = stopX - GameScreen.player.width;
       } else {
         GameScreen.player.posX = newX;
       }
     }
 
-    return stepped;
+    return blocked;
   }
 
   public final int getDistance() {

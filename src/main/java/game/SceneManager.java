@@ -8,7 +8,7 @@ public final class SceneManager {
     int stage;
     GameState currentScene;
     private GameScreen host;
-    private int savedState;
+    private int savedLives;
 
     public SceneManager(GameScreen host) {
         this.host = host;
@@ -19,9 +19,9 @@ public final class SceneManager {
         currentScene.update();
     }
 
-    public final boolean checkCollision(HitBox a, HitBox b) {
+    public final boolean checkCollision(HitBox ball, HitBox previous) {
         if (!isStageValid()) return false;
-        return currentScene.collides(a, b);
+        return currentScene.collides(ball, previous);
     }
 
     public final void pause() {
@@ -29,7 +29,7 @@ public final class SceneManager {
         currentScene.leave();
     }
 
-    public final void dispose() {
+    public final void step() {
         if (!isStageValid()) return;
 
         currentScene.step();
@@ -119,12 +119,12 @@ public final class SceneManager {
         if (stage < 4) {
             // Lives are saved before resetPlayer and restored after the new scene is built, so the
             // player keeps them across stages.
-            savedState = host.lives;
+            savedLives = host.lives;
             currentScene.exit();
             currentScene = null;
             host.resetPlayer();
             createScene();
-            host.lives = savedState;
+            host.lives = savedLives;
             host.setState((byte) 20);
         }
     }

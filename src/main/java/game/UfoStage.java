@@ -17,7 +17,7 @@ import unnamed.SpriteState;
  * and two enemies that respawn. The mode field holds the UFO's remaining hits, starting at 8.
  */
 final class UfoStage extends GameState {
-   private final int[] levelDurations = new int[]{0, 0, 0, 1, 1, 2, 2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+   private final int[] minKinds = new int[]{0, 0, 0, 1, 1, 2, 2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
    private Image padBrokeImage;
    private SpriteData padBrokeAnim;
    private Brick[] enemies;
@@ -82,7 +82,7 @@ final class UfoStage extends GameState {
       }
    }
 
-   public final boolean collides(HitBox ball, HitBox other) {
+   public final boolean collides(HitBox ball, HitBox previous) {
       int ufoBottom = this.ufo.posY + this.ufo.height;
       boolean hit = false;
       // A ball that is at or above the UFO's bottom edge is tested only against the UFO, so
@@ -91,16 +91,16 @@ final class UfoStage extends GameState {
          boolean hitUfo;
          if (hitUfo = ball.collidesWith(this.ufo)) {
             // Each hit on the UFO removes one life. While lives remain, the UFO kind is lowered
-            // one step toward the levelDurations entry for that life count.
+            // one step toward the minKinds entry for that life count.
             --this.mode;
             SoundManager.getInstance().playSe(0, false);
-            if (this.mode >= 1 && this.ufo.getKind() > this.levelDurations[this.mode] && this.ufo.getKind() >= 1) {
+            if (this.mode >= 1 && this.ufo.getKind() > this.minKinds[this.mode] && this.ufo.getKind() >= 1) {
                --this.ufo.kind;
             }
 
             this.game.spriteList.addElement(GameUtil.createSprite(this.effectAnim, this.effectImage, false, (byte)3, GameUtil.roundFixed(ball.centerX()), GameUtil.roundFixed(ball.centerY()), (short)0));
-            // The angle is mirrored vertically as 512 - angle, which implies 1024 units to a full
-            // turn. Angle 384 is given a fixed new value instead.
+            // The angle is mirrored vertically as 512 - angle. Angle 384 is given a fixed new value
+            // instead.
             if (ball.angle == 384) {
                ball.angle = 126;
             } else {
@@ -128,7 +128,7 @@ final class UfoStage extends GameState {
             sprite.setLooping(false);
             AnimatedSprite effect = new AnimatedSprite(sprite, this.enemyPath[i * 2] + 9, this.enemyPath[i * 2 + 1] + 4, (short)0);
             this.game.spriteList.addElement(effect);
-            ball.bounceOff(other, rect);
+            ball.bounceOff(previous, rect);
             ball.changed = true;
             SoundManager.getInstance().playSe(8, false);
             break;
@@ -146,7 +146,7 @@ final class UfoStage extends GameState {
                sprite.setLooping(false);
                AnimatedSprite effect = new AnimatedSprite(sprite, GameUtil.roundFixed(this.enemies[i].left) + 9, GameUtil.roundFixed(this.enemies[i].top) + 4, (short)0);
                this.game.spriteList.addElement(effect);
-               ball.bounceOffRect(other, this.enemies[i]);
+               ball.bounceOffRect(previous, this.enemies[i]);
                ball.changed = true;
                SoundManager.getInstance().playSe(0, false);
                this.enemies[i] = null;

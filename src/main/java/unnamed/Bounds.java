@@ -13,7 +13,7 @@ public final class Bounds extends Sprite2 {
     public Bounds() {
     }
 
-    public Bounds(int l, int t, int r, int b) {
-        super(l, t, r, b);
+    public Bounds(int x, int y, int width, int height) {
+        super(x, y, width, height);
     }
 }

@@ -4,17 +4,10 @@ public final class CountingSprite extends Sprite2 {
     public int counter = 0;
     
     /**
-     * The type argument is ignored and 0 is passed on; the thresholds array is local and is
-     * discarded.
+     * The first argument is ignored and the box starts at x 0.
      */
-    public CountingSprite(int type, int slot, int x, int y) {
-        super(0, slot, x, y);
-        int[] thresholds = new int[5];
-        thresholds[0] = 16777215;
-        thresholds[2] = 16711680;
-        thresholds[3] = 65280;
-        thresholds[4] = 255;
-        counter = 0;
+    public CountingSprite(int unused, int y, int width, int height) {
+        super(0, y, width, height);
     }
     
     /**
@@ -37,7 +30,7 @@ public final class CountingSprite extends Sprite2 {
      * Collides only while the counter is above 0; update resets it to 0 every call.
      */
     public final boolean collidesWith(Sprite2 sprite) {
-        if(!(counter > 0)) {
+        if(counter <= 0) {
             return false;
         }
         return super.collidesWith(sprite);

@@ -20,30 +20,28 @@ public int slot;
         picture = null;
     }
 
-    public Item( int i, int j, int k, int l )
+    public Item( int x, int y, int width, int height )
     {
         type = -1;
         heading = 512;
         picture = null;
-        posX = i;
-        posY = j;
-        width = k;
-        height = l;
-        picture = null;
+        posX = x;
+        posY = y;
+        this.width = width;
+        this.height = height;
     }
 
-    public Item( int i, int j, int k, int l, byte byte0, int l1 )
+    public Item( int x, int y, int width, int height, byte type, int slot )
     {
-        this( i, j, k, l );
-        type = byte0;
-        slot = l1;
+        this( x, y, width, height );
+        this.type = type;
+        this.slot = slot;
     }
 
     
-    public final void setImage( Image image1 )
+    public final void setImage( Image image )
     {
-        picture = null;
-        picture = image1;
+        picture = image;
     }
 
     

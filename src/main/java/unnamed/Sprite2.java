@@ -38,49 +38,49 @@ public class Sprite2
     }
 
     
-    public void setImage( Image image1)
+    public void setImage( Image image)
     {
-        image = image1;
+        this.image = image;
     }
 
     public Sprite2()
     {
     }
 
-    public Sprite2( int  i,  int  j,  int x,  int y, byte byte0)
+    public Sprite2( int  baseX,  int  baseY,  int width,  int height, byte unused)
     {
-        baseX = i;
-        baseY = j;
-        width = x;
-        height = y;
+        this.baseX = baseX;
+        this.baseY = baseY;
+        this.width = width;
+        this.height = height;
     }
 
-    public Sprite2(  int i,  int j )
+    public Sprite2(  int x,  int y )
     {
-        posX = i;
-        posY = j;
+        posX = x;
+        posY = y;
         tick = 0;
     }
     
-    public Sprite2(  int i,  int j, int x, int y )
+    public Sprite2(  int x,  int y, int width, int height )
     {
-        posX = i;
-        posY = j;
-        width = x;
-        height = y;
+        posX = x;
+        posY = y;
+        this.width = width;
+        this.height = height;
         tick = 0;
     }
 
-    public void setSize(  int i,  int j )
+    public void setSize(  int width,  int height )
     {
-        width = i;
-        height = j;
+        this.width = width;
+        this.height = height;
     }
 
-    public void setPosition(  int i,  int j )
+    public void setPosition(  int x,  int y )
     {
-        posX = i;
-        posY = j;
+        posX = x;
+        posY = y;
     }
 
     
@@ -110,14 +110,8 @@ public class Sprite2
         int lhs2 = posY + height/2;
         int rhs2 = other.posY + other.height/2;
         
-        if ( Math.abs( lhs - rhs ) < Math.abs( ( width + other.width )/2 )
-        && Math.abs( lhs2 - rhs2 ) < Math.abs( ( height + other.height )/2 ))
-        {
-              return true;
-          }
-          else{
-            return false;
-          }
+        return Math.abs( lhs - rhs ) < Math.abs( ( width + other.width )/2 )
+        && Math.abs( lhs2 - rhs2 ) < Math.abs( ( height + other.height )/2 );
 
     }
 
@@ -146,33 +140,32 @@ public class Sprite2
      * Requires animator to be set. Switches sequence, rewinds to frame 0 and reloads frame values
      * so the box follows the new animation.
      */
-    public void setAnimation(  byte byte0, boolean flag )
+    public void setAnimation(  byte sequence, boolean loop )
     {
-        animator.setSequence( byte0 );
+        animator.setSequence( sequence );
         animator.resetFrame( (byte)0 );
-        animator.setLooping( flag );
+        animator.setLooping( loop );
         loadFrames();
     }               
 
     // angle uses 512 steps per full turn; reflects it off the box that was hit
-    public final void bounceOff(  Sprite2 object2, Sprite2 object3 )
+    public final void bounceOff(  Sprite2 previous, Sprite2 box )
     {
-        int i, j, k, l;
-        i = posX;
-        j = posY;
+        int curX, curY, minX, maxX;
+        curX = posX;
+        curY = posY;
 
-        k = object3.posX - width;
-        l = object3.posX + object3.width;
-        int m = object3.posY - height;
-        int n = object3.posY + object3.height;
+        minX = box.posX - width;
+        maxX = box.posX + box.width;
+        int topY = box.posY - height;
+        int bottomY = box.posY + box.height;
         
         // No vertical travel means the slope below would divide by zero, so the angle is left
         // unchanged, except for the pure horizontal headings, which need no slope.
-        if (j == object2.posY && angle != 0 && angle != 256 && angle != 512) {
+        if (curY == previous.posY && angle != 0 && angle != 256 && angle != 512) {
             return;
         }
-        System.currentTimeMillis();
-         int x, border;
+         int crossX, border;
         // Pure horizontal or vertical headings skip the slope test and get fixed replacement
         // angles.
         if(angle == 0 || angle ==  512)
@@ -180,12 +173,12 @@ public class Sprite2
             angle = 258;
         }else if (angle < 128)
         {
-                border = m;
+                border = topY;
                 // Projects the travel line onto the box edge; if the crossing x lies within the
                 // span, the hit was on a top or bottom face and the vertical part is flipped,
                 // otherwise a side face flips the horizontal part.
-                x = (i - object2.posX) * (border - j) / (j - object2.posY) + i;
-            if (k <= x && x <= l) {
+                crossX = (curX - previous.posX) * (border - curY) / (curY - previous.posY) + curX;
+            if (minX <= crossX && crossX <= maxX) {
                 // Masking with 511 keeps the result in 0..511, e.g. 512 - 100 = 412, and 256 - 300
                 // = -44 becomes 468.
                 angle = (512 - angle) & 511;                
@@ -198,9 +191,9 @@ public class Sprite2
             angle = 386;
         }else if ( angle < 256)
         {
-            border = m;
-            x = (i - object2.posX) * (border - j) / (j - object2.posY) + i;
-            if (k <= x && x <= l) {
+            border = topY;
+            crossX = (curX - previous.posX) * (border - curY) / (curY - previous.posY) + curX;
+            if (minX <= crossX && crossX <= maxX) {
                 angle = (512 - angle) & 511;
             } else {
                 angle = (256 - angle) & 511;
@@ -210,9 +203,9 @@ public class Sprite2
             angle = 2;
         } else if (angle < 384) 
         {
-            border = n;
-            x = (i - object2.posX) * (border - j) / (j - object2.posY) + i;
-            if (k <= x && x <= l) {
+            border = bottomY;
+            crossX = (curX - previous.posX) * (border - curY) / (curY - previous.posY) + curX;
+            if (minX <= crossX && crossX <= maxX) {
                 angle = (512 - angle) & 511;
             } else {
                 angle = (256 - angle) & 511;
@@ -222,9 +215,9 @@ public class Sprite2
             angle = 130;
         }else 
         {
-            border = n;
-            x = (i - object2.posX) * (border - j) / (j - object2.posY) + i;
-            if (k <= x && x <= l) {
+            border = bottomY;
+            crossX = (curX - previous.posX) * (border - curY) / (curY - previous.posY) + curX;
+            if (minX <= crossX && crossX <= maxX) {
                 angle = (512 - angle) & 511;
             } else {
                 angle = (512 - angle + 256) & 511;
@@ -244,18 +237,12 @@ public class Sprite2
         int lhs2 = posY + height/2;
         int rhs2 = rect.top + Brick.HEIGHT/2;
         
-        if ( Math.abs( lhs - rhs ) < Math.abs( ( width + Brick.WIDTH )/2 )
-        && Math.abs( lhs2 - rhs2 ) < Math.abs( ( height + Brick.HEIGHT )/2 ))
-        {
-              return true;
-          }
-          else{
-            return false;
-          }
+        return Math.abs( lhs - rhs ) < Math.abs( ( width + Brick.WIDTH )/2 )
+        && Math.abs( lhs2 - rhs2 ) < Math.abs( ( height + Brick.HEIGHT )/2 );
     }
     
-    public final void bounceOffRect(Sprite2 sprite, Brick rect)
+    public final void bounceOffRect(Sprite2 previous, Brick rect)
     {
-        bounceOff( sprite, new HitBox( rect.left, rect.top, Brick.WIDTH, Brick.HEIGHT ) );
+        bounceOff( previous, new HitBox( rect.left, rect.top, Brick.WIDTH, Brick.HEIGHT ) );
     }
 }

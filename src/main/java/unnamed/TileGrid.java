@@ -167,13 +167,13 @@ public final class TileGrid {
      * Searches the centre cell and its eight neighbours and stops after the first overlap,
      * bouncing the ball off it (bounceOffRect).
      */
-    public final int findHitCell(HitBox hitbox, HitBox other) {
+    public final int findHitCell(HitBox ball, HitBox previous) {
         int found = -1;
         int w = width;
         int rows = cells.length / w;
         short hits = 0;
-        int col = hitbox.centerX() / Brick.WIDTH;
-        int row = hitbox.centerY() / Brick.HEIGHT;
+        int col = ball.centerX() / Brick.WIDTH;
+        int row = ball.centerY() / Brick.HEIGHT;
         for (int i = 0; i < rangeOffsets.length / 2 && hits < 1; i++) {
             col += rangeOffsets[i * 2];
             row += rangeOffsets[i * 2 + 1];
@@ -181,17 +181,17 @@ public final class TileGrid {
                 int idx = row * w + col;
                 Brick cell = cells[idx];
                 if (cell.getTypeId() != 0) {
-                    int hx = hitbox.posX, hy = hitbox.posY;
-                    // The cell box is widened left and up by the diameter because hitbox.left and
-                    // hitbox.top are the corner, not the centre.
-                    int left = cell.left - hitbox.width;
+                    int hx = ball.posX, hy = ball.posY;
+                    // The cell box is widened left and up by the diameter because ball.posX and
+                    // ball.posY are the corner, not the centre.
+                    int left = cell.left - ball.width;
                     int right = cell.left + Brick.WIDTH;
-                    int top = cell.top - hitbox.height;
+                    int top = cell.top - ball.height;
                     int bottom = cell.top + Brick.HEIGHT;
                     if (left <= hx && hx <= right && top <= hy && hy <= bottom) {
                         found = idx;
                         hits = (short) (hits + 1);
-                        hitbox.bounceOffRect(other, cell);
+                        ball.bounceOffRect(previous, cell);
                     }
                 }
             }
