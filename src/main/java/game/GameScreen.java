@@ -22,7 +22,7 @@ import unnamed.ValueSprite;
 
 /**
  * The play loop. MenuScreen creates it for the chosen world (GameUtil.menu.getSelectedIndex()),
- * sets level, setStartMode and init; the first updateState asks the canvas for loading state 11,
+ * sets level, setStartLives and init; the first updateState asks the canvas for loading state 11,
  * where loadFrame loads step by step and ends in canvas state 5.
  *
  * States (getState): 10 level to be loaded, 20 serve (ball on the paddle), 21 playing, 23 all lives
@@ -37,7 +37,7 @@ import unnamed.ValueSprite;
  * hits and 14 three (each hit lowers the type by one); 15 is unbreakable (only the break-all item
  * clears it, and it is not needed to clear the level); 16 and 19 are enemy cells that creep down
  * one row every ENEMY_STEP frames; 17 is an item cell that frees its item when hit; every other
- * type is cleared by one hit. A cleared cell scores itemPoints[type].
+ * type is cleared by one hit. A cleared cell scores cellPoints[type].
  *
  * Item types (Item.getType, the order of the item help text with the two speed items the other
  * way round, as ItemMenu.itemTypes fixes 0, 2, 5, 10 and 13): 0 shots, 1 piercing ball, 2 longer
@@ -85,7 +85,7 @@ public final class GameScreen {
 
     public Vector balls = new Vector(4, 2);
     public HitBox mainBall;
-    public Vector bricks = new Vector(4, 2);
+    public Vector shots = new Vector(4, 2);
     public Vector dropItems = new Vector(4, 2);
     // active timed item effects, each int[] {item type, frames left}
     public Vector effectList = new Vector(4, 2);
@@ -101,7 +101,7 @@ public final class GameScreen {
     public SpriteData itemAnim;
     public Image padBrokeImage;
     public SpriteData padBrokeAnim;
-    public int[] itemPoints = {0, 10, 10, 10, 10, 20, 20, 20, 20, 30, 30, 30, 30, 50, 80, 100, 100, 50, 100, 100, 10, 10, 10};
+    public int[] cellPoints = {0, 10, 10, 10, 10, 20, 20, 20, 20, 30, 30, 30, 30, 50, 80, 100, 100, 50, 100, 100, 10, 10, 10};
 
     private Image padImage;
     private SpriteData padAnim;
@@ -156,8 +156,8 @@ public final class GameScreen {
      * The lives the game starts with: 3 at a world's first level, 1 when a saved level is
      * continued.
      */
-    public final void setStartMode(int mode) {
-        startLives = mode;
+    public final void setStartLives(int lives) {
+        startLives = lives;
     }
 
     public final void init() {
@@ -307,7 +307,7 @@ public final class GameScreen {
         }
         player.posX = GameUtil.intToFixed(114) - player.width / 2;
         player.posY = GameUtil.intToFixed(238);
-        bricks.removeAllElements();
+        shots.removeAllElements();
         dropItems.removeAllElements();
         effectList.removeAllElements();
         animFrame = -1;
@@ -404,7 +404,7 @@ public final class GameScreen {
                         timeBonus = timeLeft * 30;
                     }
                     balls.removeAllElements();
-                    bricks.removeAllElements();
+                    shots.removeAllElements();
                     dropItems.removeAllElements();
                     SoundManager.getInstance().loadBgm(2, false);
                 }
@@ -637,7 +637,7 @@ public final class GameScreen {
             cell.setTypeId((byte) (type - 1));
             SoundManager.getInstance().playSe(8, false);
         } else if (type != 0) {
-            score += itemPoints[type];
+            score += cellPoints[type];
             spriteList.addElement(GameUtil.createSprite(effectAnim, effectImage, false, (byte) (type == 16 || type == 19 ? 3 : 2), GameUtil.roundFixed(cell.getCenterX()), GameUtil.roundFixed(cell.getCenterY()), (short) 0));
             cell.reset();
             SoundManager.getInstance().playSe(type == 16 || type == 19 ? 0 : 9, false);
@@ -665,14 +665,14 @@ public final class GameScreen {
                 ball.changed = true;
             }
         }
-        if (effectOn(0) && bricks.size() < 4) {
+        if (effectOn(0) && shots.size() < 4) {
             ValueSprite shot = new ValueSprite();
             shot.animator = new Sprite();
             shot.animator.load(ballAnim);
             shot.animator.setImage(ballImage);
             shot.setAnimation((byte) 1, true);
             shot.setPosition(player.centerX() - shot.width / 2, player.posY - shot.height);
-            bricks.addElement(shot);
+            shots.addElement(shot);
             SoundManager.getInstance().playSe(5, false);
         }
     }
@@ -680,8 +680,8 @@ public final class GameScreen {
     // shots fly up and break the first cell they reach
     private void moveShots() {
         int top = fieldTop();
-        for (int i = bricks.size() - 1; i >= 0; i--) {
-            ValueSprite shot = (ValueSprite) bricks.elementAt(i);
+        for (int i = shots.size() - 1; i >= 0; i--) {
+            ValueSprite shot = (ValueSprite) shots.elementAt(i);
             shot.posY -= GameUtil.intToFixed(8);
             boolean gone = shot.posY + shot.height < top;
             if (!gone && mapGrid != null && shot.posY >= 0) {
@@ -692,7 +692,7 @@ public final class GameScreen {
                 }
             }
             if (gone) {
-                bricks.removeElementAt(i);
+                shots.removeElementAt(i);
             }
         }
     }
@@ -925,8 +925,8 @@ public final class GameScreen {
             if (player != null) {
                 player.animator.draw(g, FIELD_X + GameUtil.roundFixed(player.centerX()), FIELD_Y + GameUtil.roundFixed(player.posY), (short) 0);
             }
-            for (int i = 0; i < bricks.size(); i++) {
-                ValueSprite shot = (ValueSprite) bricks.elementAt(i);
+            for (int i = 0; i < shots.size(); i++) {
+                ValueSprite shot = (ValueSprite) shots.elementAt(i);
                 shot.animator.draw(g, FIELD_X + GameUtil.roundFixed(shot.centerX()), FIELD_Y + GameUtil.roundFixed(shot.posY), (short) 0);
             }
             for (int i = 0; i < dropItems.size(); i++) {
@@ -999,7 +999,7 @@ public final class GameScreen {
             mapGrid = null;
         }
         balls.removeAllElements();
-        bricks.removeAllElements();
+        shots.removeAllElements();
         dropItems.removeAllElements();
         effectList.removeAllElements();
         spriteList.removeAllElements();

@@ -810,9 +810,9 @@ public final class MenuScreen
 	    GameUtil.screen.level = GameUtil.canvas.saveData[0][1 + 2 * selectedStage] != 0 ? GameUtil.canvas.saveData[0][1 + 2 * selectedStage] : 1;
 	    GameUtil.canvas.saveData[0][1 + 2 * selectedStage] = GameUtil.screen.getLevel();
 	    if (GameUtil.screen.getLevel() == 1)
-		GameUtil.screen.setStartMode(3);
+		GameUtil.screen.setStartLives(3);
 	    else
-		GameUtil.screen.setStartMode(1);
+		GameUtil.screen.setStartLives(1);
 	    SoundManager.playBgm(true, 7 + selectedStage);
 	    selectStageAndShow(GameUtil.screen.getLevel());
 	    GameUtil.screen.init();

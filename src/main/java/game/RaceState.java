@@ -188,7 +188,7 @@ final class RaceState extends GameState {
       --this.game.lives;
       if (this.game.lives > 0) {
         this.game.effectList.removeAllElements();
-        this.game.bricks.removeAllElements();
+        this.game.shots.removeAllElements();
         this.game.balls.removeAllElements();
         this.game.shield.adjustCount(false);
         this.game.dropItems.removeAllElements();
@@ -329,10 +329,10 @@ final class RaceState extends GameState {
       this.game.shield.posY += this.dir * this.speed;
     }
 
-    if (this.distance > 0 && this.game.bricks.size() > 0) {
-      for (int i = 0; i < this.game.bricks.size(); ++i) {
-        Sprite2 brick = (ValueSprite) this.game.bricks.elementAt(i);
-        brick.posY += this.dir * this.speed;
+    if (this.distance > 0 && this.game.shots.size() > 0) {
+      for (int i = 0; i < this.game.shots.size(); ++i) {
+        Sprite2 shot = (ValueSprite) this.game.shots.elementAt(i);
+        shot.posY += this.dir * this.speed;
       }
     }
   }
@@ -384,12 +384,12 @@ final class RaceState extends GameState {
       }
     }
 
-    if (this.game.bricks != null && this.game.bricks.size() > 0) {
-      for (int i2 = 0; i2 < this.game.bricks.size(); ++i2) {
-        ValueSprite brick = (ValueSprite) this.game.bricks.elementAt(i2);
-        int bx = x + GameUtil.roundFixed(brick.centerX());
-        int by = y + GameUtil.roundFixed(brick.posY - this.distance);
-        brick.animator.draw(g, bx, by, (short) 0);
+    if (this.game.shots != null && this.game.shots.size() > 0) {
+      for (int i2 = 0; i2 < this.game.shots.size(); ++i2) {
+        ValueSprite shot = (ValueSprite) this.game.shots.elementAt(i2);
+        int bx = x + GameUtil.roundFixed(shot.centerX());
+        int by = y + GameUtil.roundFixed(shot.posY - this.distance);
+        shot.animator.draw(g, bx, by, (short) 0);
       }
     }
 

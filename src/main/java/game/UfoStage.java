@@ -138,7 +138,7 @@ final class UfoStage extends GameState {
       if (!hit && this.enemies != null) {
          for(int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i] != null && (hit = this.enemies[i].overlaps(ball))) {
-               this.game.score += this.game.itemPoints[17];
+               this.game.score += this.game.cellPoints[17];
                Sprite sprite = new Sprite();
                sprite.load(this.effectAnim);
                sprite.setImage(this.effectImage);

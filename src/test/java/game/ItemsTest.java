@@ -29,10 +29,10 @@ public class ItemsTest {
         assertEquals(0, ((int[]) Phone.call(Phone.get(s, "effectList"), "elementAt", 0))[0]);
         Phone.serve();
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.get(s, "bricks").toString().length() > 2);
+        assertTrue(Phone.get(s, "shots").toString().length() > 2);
         Phone.waitFor("the shot to land", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.get(s, "bricks").toString().length() == 2;
+                return Phone.get(s, "shots").toString().length() == 2;
             }
         });
         // the brick straight above (row 4, column 2); the ball flies off to the right

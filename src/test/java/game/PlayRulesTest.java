@@ -78,7 +78,7 @@ public class PlayRulesTest {
             after[i] = ((Number) Phone.call(cell, "getTypeId")).intValue();
         }
         assertEquals("three-hit brick", "13 12 0", after[0] + " " + after[1] + " " + after[2]);
-        assertEquals(score + ((int[]) Phone.get(s, "itemPoints"))[12], Phone.num(s, "score"));
+        assertEquals(score + ((int[]) Phone.get(s, "cellPoints"))[12], Phone.num(s, "score"));
         Phone.call(cell, "setTypeId", (byte) 15);
         Phone.call(s, "onTileHit", null, cell);
         assertEquals(15, ((Number) Phone.call(cell, "getTypeId")).intValue());
