@@ -21,7 +21,7 @@ import unnamed.TileGrid;
 import unnamed.ValueSprite;
 
 /**
- * The play loop. MenuScreen creates it for the chosen world (GameUtil.menu.getSelectedIndex()),
+ * The play loop. MenuScreen creates it for the chosen world (GameUtil.menu.getSelectedStage()),
  * sets level, setStartLives and init; the first updateState asks the canvas for loading state 11,
  * where loadFrame loads step by step and ends in canvas state 5.
  *
@@ -161,7 +161,7 @@ public final class GameScreen {
     }
 
     public final void init() {
-        world = GameUtil.menu.getSelectedIndex();
+        world = GameUtil.menu.getSelectedStage();
         lives = startLives;
         setState(10);
     }

@@ -601,7 +601,7 @@ public final class MenuScreen
 	    }
     }
 
-    public final int getSelectedIndex()
+    public final int getSelectedStage()
     {
 	return selectedStage;
     }
@@ -899,7 +899,7 @@ public final class MenuScreen
 	    return;
 	}
 	gfx = graphics;
-	int rect[] = screenTable[currentIndex];
+	int row[] = screenTable[currentIndex];
 	// Column 7 selects the layout: 1 store popup, 2 stage carousel, 8 gallery viewer, 32 yes/no
 	// prompt, 512 scrolling text, 256 animated menu, 1024 options.
 	switch (screenTable[currentIndex][7])
@@ -963,7 +963,7 @@ public final class MenuScreen
 	    gfx.drawImage(images[11], 0, 0, 20);
 	    gfx.drawImage(images[12], columnX[1], 8, 20);
 	    gfx.drawImage(images[12], columnX[1] + 29, 8, 20);
-	    int level = getMode() == 27 ? 5 : 6;
+	    int entryCount = getMode() == 27 ? 5 : 6;
 	    int gallery = getMode() != 16 ? 0 : 1;
 	    switch (slideState)
 	    {
@@ -974,8 +974,8 @@ public final class MenuScreen
                         // Starting one entry before the selection draws the previous, current and
                         // next entries, wrapping around; with six entries and selection 0, the
                         // indices are 5, 0, 1.
-                        int i= (selectedStage-1+level)%level+a;
-                        i=i%level;
+                        int i= (selectedStage-1+entryCount)%entryCount+a;
+                        i=i%entryCount;
                         boolean f=false;
                         if(getMode()==27)
                         {
@@ -1029,8 +1029,8 @@ public final class MenuScreen
                         // the left slide starts one step before the selection, the right slide two
                         // steps before.
                         int m=fromLeft?selectedStage-1:selectedStage-2;
-                        m=fromLeft?(m+level)%level+i:(m+level)%level+i;
-                        m=m%level;
+                        m=(m+entryCount)%entryCount+i;
+                        m=m%entryCount;
                         boolean f=false;
                         int r=0;
                         if(getMode()==27)
@@ -1118,8 +1118,8 @@ public final class MenuScreen
 		gfx.setFont(Font.getFont(0, 0, 8));
 		gfx.drawImage(uiImages[0], x1 - 40, y2 + gap * (selectedIndex != 0 ? 2 : 1), 0);
 		gfx.drawString(GameCanvas.texts[69], x1, y2, 17);
-		gfx.drawString(GameCanvas.texts[rect[11]], x1, y2 + gap, 17);
-		gfx.drawString(GameCanvas.texts[rect[13]], x1, y2 + (gap << 1), 17);
+		gfx.drawString(GameCanvas.texts[row[11]], x1, y2 + gap, 17);
+		gfx.drawString(GameCanvas.texts[row[13]], x1, y2 + (gap << 1), 17);
 	    } else
 	    if (getMode() == 39)
 	    {
@@ -1127,14 +1127,14 @@ public final class MenuScreen
 		gfx.setFont(Font.getFont(0, 0, 8));
 		gfx.drawImage(uiImages[0], x1 - 40, 195 + 30 * (selectedIndex != 0 ? 2 : 1), 0);
 		drawText(gfx, GameCanvas.texts[95], x1, 170, 17);
-		gfx.drawString(GameCanvas.texts[rect[11]], x1, 225, 17);
-		gfx.drawString(GameCanvas.texts[rect[13]], x1, 255, 17);
+		gfx.drawString(GameCanvas.texts[row[11]], x1, 225, 17);
+		gfx.drawString(GameCanvas.texts[row[13]], x1, 255, 17);
 	    } else
 	    {
 		gfx.drawImage(uiImages[0], x1 - 40, y2 + gap * (selectedIndex != 0 ? 2 : 1), 0);
 		letterFont.drawText(gfx, GameCanvas.texts[69], x1, y2, 17);
-		letterFont.drawText(gfx, GameCanvas.texts[rect[11]], x1, y2 + gap, 17);
-		letterFont.drawText(gfx, GameCanvas.texts[rect[13]], x1, y2 + (gap << 1), 17);
+		letterFont.drawText(gfx, GameCanvas.texts[row[11]], x1, y2 + gap, 17);
+		letterFont.drawText(gfx, GameCanvas.texts[row[13]], x1, y2 + (gap << 1), 17);
 	    }
 	    break;
 
@@ -1178,19 +1178,19 @@ public final class MenuScreen
 	    gfx.drawImage(images[16], 6, 6, 0);
 	    int y = 80;
 	    int spacing = 0;
-	    if (rect[8] == 4)
+	    if (row[8] == 4)
 		spacing = 10;
 	    else
-	    if (rect[8] == 3)
+	    if (row[8] == 3)
 		spacing = 20;
 	    else
-	    if (rect[8] == 2)
+	    if (row[8] == 2)
 		spacing = 32;
-	    for (int n = 0; n < rect[8]; n++)
+	    for (int n = 0; n < row[8]; n++)
 	    {
 		if (n == selectedIndex)
 		    gfx.drawImage(uiImages[0], 21, y, 0);
-		if (rect[11 + n * 2] == 26)
+		if (row[11 + n * 2] == 26)
 		{
 		    ImageUtil.drawRegion(gfx, uiImages[pressed[0] ? 1 : 2], 122, y + 2, 0, 8192);
 		    gfx.drawImage(uiImages[pressed[1] ? 1 : 2], 180, y + 2, 0);
@@ -1199,7 +1199,7 @@ public final class MenuScreen
 		    letterFont.drawText(gfx, ".", 86, y - 1, 20);
 		    letterFont.drawText(gfx, GameCanvas.texts[GameUtil.soundSettings[0] != 1 ? 28 : 27], 155, y, 17);
 		} else
-		if (rect[11 + n * 2] == 25)
+		if (row[11 + n * 2] == 25)
 		{
 		    ImageUtil.drawRegion(gfx, uiImages[pressed[2] ? 1 : 2], 122, y + 2, 0, 8192);
 		    gfx.drawImage(uiImages[pressed[3] ? 1 : 2], 180, y + 2, 0);
@@ -1208,7 +1208,7 @@ public final class MenuScreen
 		    letterFont.drawText(gfx, ".", 86, y - 1, 20);
 		    letterFont.drawText(gfx, GameCanvas.texts[29 + GameUtil.soundSettings[1]], 155, y, 17);
 		} else
-		if (rect[11 + n * 2] == 34)
+		if (row[11 + n * 2] == 34)
 		{
 		    ImageUtil.drawRegion(gfx, uiImages[pressed[4] ? 1 : 2], 122, y + 2, 0, 8192);
 		    gfx.drawImage(uiImages[pressed[5] ? 1 : 2], 180, y + 2, 0);
@@ -1252,28 +1252,28 @@ public final class MenuScreen
 	return flag;
     }
 
-    public final void setLoadProgress(int the_progress, boolean isDrawing)
+    public final void setLoadProgress(int step, boolean firstLoad)
     {
-	if (the_progress == 0)
+	if (step == 0)
 	{
 	    images = new Image[29];
 	    if (uiImages == null)
 		uiImages = new Image[7];
 	} else
-	if (isDrawing && the_progress <= 7)
+	if (firstLoad && step <= 7)
 	{
-	    uiImages[the_progress - 1] = GameUtil.loadImage(ImagePaths.paths[the_progress - 1]);
+	    uiImages[step - 1] = GameUtil.loadImage(ImagePaths.paths[step - 1]);
 	} else
-	if (isDrawing && the_progress <= 36)
+	if (firstLoad && step <= 36)
 	{
-	    int j = the_progress - 7 - 1;
+	    int j = step - 7 - 1;
 	    images[j] = GameUtil.loadImage(MenuImagePaths.menuImagePaths[j]);
 	} else
-	if (!isDrawing && the_progress <= 29)
+	if (!firstLoad && step <= 29)
 	{
-	    images[the_progress - 1] = GameUtil.loadImage(MenuImagePaths.menuImagePaths[the_progress - 1]);
+	    images[step - 1] = GameUtil.loadImage(MenuImagePaths.menuImagePaths[step - 1]);
 	} else
-	if (isDrawing)
+	if (firstLoad)
 	{
 	    font = Font.getFont(0, 0, 8);
 	    setupScreenTable();
@@ -1294,10 +1294,10 @@ public final class MenuScreen
 		letterFont = new BitmapFont("/letter.bmf");
 		chaSelFont = new BitmapFont("/cha_sel.bmf");
 		galleryFont = new BitmapFont("/gallery.bmf");
-		SpriteAtlas maat = new SpriteAtlas(GameUtil.canvas, false);
-		maat.load("/mm.dat", null);
-		maat.setImage(0, images[20]);
-		mmaPlayer = new AnimationPlayer(maat);
+		SpriteAtlas menuAtlas = new SpriteAtlas(GameUtil.canvas, false);
+		menuAtlas.load("/mm.dat", null);
+		menuAtlas.setImage(0, images[20]);
+		mmaPlayer = new AnimationPlayer(menuAtlas);
 		mmaPlayer.setSequence(0);
 		mmaPlayer.setLooping(false);
 	    }
@@ -1309,7 +1309,7 @@ public final class MenuScreen
 	    setMode(1);
 	    GameUtil.canvas.stepIndex = 0;
 	} else
-	if (!isDrawing)
+	if (!firstLoad)
 	{
 	    if (active)
 	    {
@@ -1330,8 +1330,8 @@ public final class MenuScreen
 	    GameUtil.canvas.setFrameDelay(62L);
 	}
 	// Totals of 37 and 30 make progress reach 100 at the final step of each path.
-	int k = !isDrawing ? 30 : 37;
-	GameUtil.canvas.progress = (the_progress * 100) / k;
+	int totalSteps = !firstLoad ? 30 : 37;
+	GameUtil.canvas.progress = (step * 100) / totalSteps;
     }
 
     public final void release()
