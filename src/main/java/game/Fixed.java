@@ -6,7 +6,7 @@ public final class Fixed {
    * 3.14 in that format.
    */
   public static final int PI = divFixed(20096, 6400);
-  private static int smallAngle = divFixed(1792, 6400);
+  private static int atanCoefficient = divFixed(1792, 6400);
 
   public static final int toInt(int fixed) {
     // Rounds half away from zero before dropping the 6 fraction bits, so 96 becomes 2.
@@ -87,8 +87,8 @@ public final class Fixed {
     // Rational approximation of atan, with a separate form beyond magnitude 1 that adds plus or
     // minus half PI.
     return Math.abs(x) <= 64
-        ? divFixed(x, 64 + mulFixed(smallAngle, mulFixed(x, x)))
-        : divFixed(-x, mulFixed(x, x) + smallAngle) + (x < -1 ? -(PI / 2) : PI / 2);
+        ? divFixed(x, 64 + mulFixed(atanCoefficient, mulFixed(x, x)))
+        : divFixed(-x, mulFixed(x, x) + atanCoefficient) + (x < -1 ? -(PI / 2) : PI / 2);
   }
 
   public static int atan2Fixed(int y, int x) {

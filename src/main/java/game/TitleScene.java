@@ -33,19 +33,19 @@ public final class TitleScene {
     private final byte[] glowSteps = {3, 10, 15, 20, 26, 33, 40, 47, 53};
     private final byte[] glowRadii = {0, 12, 24, 36, 49, 62, 75, 88, 102};
     private final int[] stageStarts;
-    private short[] currentPath;
-    private short[] nextPath;
+    private short[] ballPath;
+    private short[] shadowPath;
     private int fadeLevel;
     private final short[] ball0Draw;
-    private final short[] ball0Anchor;
+    private final short[] ball0Shadow;
     private final short[] ball1Draw;
-    private final short[] ball1Anchor;
+    private final short[] ball1Shadow;
     private final short[] ball2Draw;
-    private final short[] ball2Anchor;
+    private final short[] ball2Shadow;
     private final short[] ball3Draw;
-    private final short[] ball3Anchor;
+    private final short[] ball3Shadow;
     private final short[] ball4Draw;
-    private final short[] ball4Anchor;
+    private final short[] ball4Shadow;
     private final short[] scrollPathX;
     private final short[] scrollPathY;
     private final short[] chara1Move;
@@ -65,15 +65,15 @@ public final class TitleScene {
                 193, 198, 206, 213, 219, 241};
         short[] glowRanges = {25, 33, 45, 53, 55, 63, 75, 83, 202, 209};
         ball0Draw = new short[]{233, -29, 234, -11, 214, 6, 205, 23, 195, 41, 186, 58};
-        ball0Anchor = new short[]{233, 53, 234, 65, 214, 72, 205, 89, 195, 101, 186, 113};
+        ball0Shadow = new short[]{233, 53, 234, 65, 214, 72, 205, 89, 195, 101, 186, 113};
         ball1Draw = new short[]{172, 83, 167, 92, 162, 102, 157, 111, 152, 120};
-        ball1Anchor = new short[]{172, 123, 167, 130, 162, 137, 157, 144, 152, 151};
+        ball1Shadow = new short[]{172, 123, 167, 130, 162, 137, 157, 144, 152, 151};
         ball2Draw = new short[]{142, 139, 139, 146, 135, 153, 132, 159, 128, 166};
-        ball2Anchor = new short[]{142, 161, 139, 167, 135, 173, 132, 179, 128, 185};
+        ball2Shadow = new short[]{142, 161, 139, 167, 135, 173, 132, 179, 128, 185};
         ball3Draw = new short[]{119, 180, 115, 186, 111, 193, 107, 199, 103, 205};
-        ball3Anchor = new short[]{119, 194, 115, 199, 111, 203, 107, 208, 103, 212};
+        ball3Shadow = new short[]{119, 194, 115, 199, 111, 203, 107, 208, 103, 212};
         ball4Draw = new short[]{97, 214, 92, 221, 87, 229, 82, 236, 77, 243};
-        ball4Anchor = new short[]{97, 217, 92, 224, 87, 230, 82, 237, 77, 243};
+        ball4Shadow = new short[]{97, 217, 92, 224, 87, 230, 82, 237, 77, 243};
         scrollPathX = new short[]{77, -1, 71, 186, 239, 184, 254};
         scrollPathY = new short[]{243, 162, 88, 224, 186, 70, 37};
         short[] glowPath0 = {-5, 139, 14, 134, 32, 130, 47, 134, 57, 137, 60, 141};
@@ -134,8 +134,8 @@ public final class TitleScene {
 
             pixels = loadPixels(ballImages[0]);
             fillPixels(pixels, 100 << 24);
-            currentPath = ball0Draw;
-            nextPath = ball0Anchor;
+            ballPath = ball0Draw;
+            shadowPath = ball0Shadow;
         } catch (Exception e) {
             System.out.println("---ef.pr");
             e.printStackTrace();
@@ -236,40 +236,40 @@ public final class TitleScene {
                 // Each ball stage rebuilds its shadow only on its first frame. The shadow grows
                 // darker for later balls (alpha 100 up to 208).
                 if(frame == stageStarts[stage - 1]) {
-                    currentPath = ball0Draw;
-                    nextPath = ball0Anchor;
+                    ballPath = ball0Draw;
+                    shadowPath = ball0Shadow;
                     pixels = loadPixels(ballImages[0]);
                     fillPixels(pixels, 100 << 24);
                 }
                 break;
             case 2:
                 if(frame == stageStarts[stage - 1]) {
-                    currentPath = ball1Draw;
-                    nextPath = ball1Anchor;
+                    ballPath = ball1Draw;
+                    shadowPath = ball1Shadow;
                     pixels = loadPixels(ballImages[1]);
                     fillPixels(pixels, 120 << 24);
                 }
                 break;
             case 3:
                 if(frame == stageStarts[stage - 1]) {
-                    currentPath = ball2Draw;
-                    nextPath = ball2Anchor;
+                    ballPath = ball2Draw;
+                    shadowPath = ball2Shadow;
                     pixels = loadPixels(ballImages[2]);
                     fillPixels(pixels, 140 << 24);
                 }
                 break;
             case 4:
                 if(frame == stageStarts[stage - 1]) {
-                    currentPath = ball3Draw;
-                    nextPath = ball3Anchor;
+                    ballPath = ball3Draw;
+                    shadowPath = ball3Shadow;
                     pixels = loadPixels(ballImages[3]);
                     fillPixels(pixels, 160 << 24);
                 }
                 break;
             case 5:
                 if(frame == stageStarts[stage - 1]) {
-                    currentPath = ball4Draw;
-                    nextPath = ball4Anchor;
+                    ballPath = ball4Draw;
+                    shadowPath = ball4Shadow;
                     pixels = loadPixels(ballImages[4]);
                     fillPixels(pixels, 208 << 24);
                 }
@@ -410,9 +410,9 @@ public final class TitleScene {
                 // The offset is the frame number within the stage. It indexes the pair in both the
                 // draw path and the shadow path, so both must have a pair for every frame.
                 int offset = frame - stageStarts[stage - 1];
-                drawSprite(graphics, pixels, ballImages[stage - 1], nextPath[offset * 2], nextPath[offset * 2 + 1], 3);
+                drawSprite(graphics, pixels, ballImages[stage - 1], shadowPath[offset * 2], shadowPath[offset * 2 + 1], 3);
                 // The shadow is drawn first so the ball is drawn on top of it.
-                graphics.drawImage(ballImages[stage - 1], currentPath[offset * 2], currentPath[offset * 2 + 1], 3);
+                graphics.drawImage(ballImages[stage - 1], ballPath[offset * 2], ballPath[offset * 2 + 1], 3);
                 break;
             }
             case 6:
