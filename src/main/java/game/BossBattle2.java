@@ -24,8 +24,8 @@ final class BossBattle2 extends GameState {
     private int swaySpeed = 0;
     private byte state;
     private byte leftLimit, rightLimit;
-    private int[] tentacle1Angles, tentacle1Speeds, tentacle1Scales;
-    private int[] tentacle2Angles, tentacle2Speeds, tentacle2Scales;
+    private int[] tentacle1Angles, tentacle1Bends, tentacle1Scales;
+    private int[] tentacle2Angles, tentacle2Bends, tentacle2Scales;
     private Sprite2[][] tentacles;
     private int leftShown, rightShown;
     private Sprite2 head;
@@ -150,7 +150,7 @@ final class BossBattle2 extends GameState {
                             // 0. Modes 2 and 3 end after one sweep and serve a new ball.
                             if (this.mode >= 2 || (this.mode == 1 && this.attackCount >= 1)) {
                                 this.hitPending = false;
-                                addPad();
+                                serveBall();
                                 this.attacks.removeAllElements();
                                 this.attackCount = 0;
                             } else {
@@ -190,7 +190,7 @@ final class BossBattle2 extends GameState {
                         this.swaySpeed = this.savedSwaySpeed;
                         this.recoiling = false;
                         this.hitPending = false;
-                        addPad();
+                        serveBall();
                         return;
                     }
                     return;
@@ -204,7 +204,7 @@ final class BossBattle2 extends GameState {
      * This creates a new ball just below the head's centre and sends it down at about angle 128,
      * plus or minus 4. It also starts the hit flash.
      */
-    private void addPad() {
+    private void serveBall() {
         HitBox ball = new HitBox();
         ball.update();
         ball.animator = new Sprite();
@@ -389,13 +389,13 @@ final class BossBattle2 extends GameState {
                 this.tentacles[0] = new Sprite2[15];
                 this.tentacles[1] = new Sprite2[15];
                 this.tentacle1Angles = null;
-                this.tentacle1Speeds = null;
+                this.tentacle1Bends = null;
                 this.tentacle1Scales = null;
                 this.tentacle2Angles = null;
-                this.tentacle2Speeds = null;
+                this.tentacle2Bends = null;
                 this.tentacle2Scales = null;
                 this.tentacle1Angles = new int[15];
-                this.tentacle1Speeds = new int[15];
+                this.tentacle1Bends = new int[15];
                 this.tentacle1Scales = new int[15];
                 // With 15 segments, step is 512/29 = 17 angle units. Each initial position lies on
                 // a circle of radius 16 around (88, 70) for the left side and (132, 70) for the
@@ -413,7 +413,7 @@ final class BossBattle2 extends GameState {
                         sprite2.setImage(this.images[3]);
                     }
                     this.tentacles[0][i] = sprite2;
-                    this.tentacle1Speeds[i] = 0;
+                    this.tentacle1Bends[i] = 0;
                     this.tentacle1Angles[i] = -i * 28;
                     // Swing amplitude shrinks toward the tip. Segment 0 gets (70<<9)/360 = 99, and
                     // segment 14 gets (42<<9)/360 = 59.
@@ -440,7 +440,7 @@ final class BossBattle2 extends GameState {
                 this.tentacles[0][0].baseX = -18;
                 this.tentacles[0][0].baseY = 20;
                 this.tentacle2Angles = new int[15];
-                this.tentacle2Speeds = new int[15];
+                this.tentacle2Bends = new int[15];
                 this.tentacle2Scales = new int[15];
                 step = 512 / ((this.tentacles[1].length - 1) + 15);
                 for (int m = 0; m < this.tentacles[1].length; m++) {
@@ -448,7 +448,7 @@ final class BossBattle2 extends GameState {
                     // is never used here.
                     this.tentacles[1][m] = new Sprite2(132 + ((GameScreen.sine(m * step) * 16) >> 9), 70 + ((GameScreen.cosine(m * step) * 16) >> 9), this.images[this.imageIndex[this.tentacles[1].length - m]].getWidth(), this.images[this.imageIndex[this.tentacles[1].length - m]].getHeight(), (byte) 0);
                     this.tentacles[1][m].setImage(this.images[this.imageIndex[this.tentacles[1].length - m]]);
-                    this.tentacle2Speeds[m] = 0;
+                    this.tentacle2Bends[m] = 0;
                     this.tentacle2Angles[m] = -m * 28;
                     this.tentacle2Scales[m] = ((70 - (m << 1)) << 9) / 360;
                 }
@@ -494,7 +494,7 @@ final class BossBattle2 extends GameState {
             this.attacks.removeAllElements();
             if (KeyState.isConfirmPressed()) {
                 this.tick = 0;
-                addPad();
+                serveBall();
                 this.exiting = false;
                 this.hitPending = false;
                 this.state = (byte) 0;
@@ -710,17 +710,17 @@ final class BossBattle2 extends GameState {
             this.tentacle1Angles[i] = this.tentacle1Angles[i] + 7;
             // Each segment's bend angle is its phase sine scaled by the segment's amplitude. Each
             // link is then placed 6 units from the previous one along that angle.
-            this.tentacle1Speeds[i] = ((GameScreen.sine(this.tentacle1Angles[i]) * this.tentacle1Scales[i]) / 500);
-            this.tentacles[0][i].baseX = this.tentacles[0][i - 1].baseX + ((GameScreen.sine(this.tentacle1Speeds[i]) * 6) >> 9);
-            this.tentacles[0][i].baseY = this.tentacles[0][i - 1].baseY + ((GameScreen.cosine(this.tentacle1Speeds[i]) * 6) >> 9);
+            this.tentacle1Bends[i] = ((GameScreen.sine(this.tentacle1Angles[i]) * this.tentacle1Scales[i]) / 500);
+            this.tentacles[0][i].baseX = this.tentacles[0][i - 1].baseX + ((GameScreen.sine(this.tentacle1Bends[i]) * 6) >> 9);
+            this.tentacles[0][i].baseY = this.tentacles[0][i - 1].baseY + ((GameScreen.cosine(this.tentacle1Bends[i]) * 6) >> 9);
         }
         this.tentacles[1][0].baseX = 26;
         this.tentacles[1][0].baseY = 24;
         for (int k = 1; k < this.tentacles[1].length; k++) {
             this.tentacle2Angles[k] = this.tentacle2Angles[k] + 5;
-            this.tentacle2Speeds[k] = ((GameScreen.sine(this.tentacle2Angles[k]) * this.tentacle2Scales[k]) / 500);
-            this.tentacles[1][k].baseX = this.tentacles[1][k - 1].baseX + ((GameScreen.sine(this.tentacle2Speeds[k]) * 6) >> 9);
-            this.tentacles[1][k].baseY = this.tentacles[1][k - 1].baseY + ((GameScreen.cosine(this.tentacle2Speeds[k]) * 6) >> 9);
+            this.tentacle2Bends[k] = ((GameScreen.sine(this.tentacle2Angles[k]) * this.tentacle2Scales[k]) / 500);
+            this.tentacles[1][k].baseX = this.tentacles[1][k - 1].baseX + ((GameScreen.sine(this.tentacle2Bends[k]) * 6) >> 9);
+            this.tentacles[1][k].baseY = this.tentacles[1][k - 1].baseY + ((GameScreen.cosine(this.tentacle2Bends[k]) * 6) >> 9);
         }
         // shift each tentacle so that its first visible segment sits on the head
         for (int m = 0; m < this.tentacles[0].length; m++) {
