@@ -14,10 +14,10 @@ import unnamed.SpriteData;
 final class BossBattle extends GameState
 {
     //Target x coordinates for the first phase shots
-    private final int[] speedThresholds = {50, 177};
-    private final int[] upperBounds = {65, 170};
-    private final int[] lowerBounds = {12, 214};
-    private final int[] angleGroups = {188, 114, 40};
+    private final int[] circleTargetX = {50, 177};
+    private final int[] sweepTargetX = {65, 170};
+    private final int[] doubleTargetX = {12, 214};
+    private final int[] chainTargetX = {188, 114, 40};
     //Active body group: -1 both, 0 left, 1 right
     private int activeBody = 0;
     private int lastShotTick;
@@ -29,26 +29,26 @@ final class BossBattle extends GameState
     private int healthCount;
     private boolean direction[];
     //Whether the left head was hit last
-    private boolean bodyPhase = true;
-    private final byte[] fireRates = {11, 11, 10, 11};
+    private boolean leftHeadHitLast = true;
+    private final byte[] chainSpeeds = {11, 11, 10, 11};
     private final byte[] fireIntervals = {12, 12, 12, 12};
     //Remaining hits of the right head
     private int rightHits;
     private int hitsRemaining;
     private int shotCount;
     //Orbit radius per phase
-    private final short[][] spriteSizes = {{84, 84}, {42, 42}, {42, 60}, {40, 40}};
+    private final short[][] orbitRadii = {{84, 84}, {42, 42}, {42, 60}, {40, 40}};
     //Orbit centers per phase (x, y[, second x, second y])
-    private final int[][] pl = {
+    private final int[][] orbitCenters = {
         {114, 100},
-        {114 - spriteSizes[1][0], 100, 114 + spriteSizes[1][0], 100},
-        {114 - spriteSizes[2][0] - 6, 100, 114 + spriteSizes[2][0] + 6, 100},
+        {114 - orbitRadii[1][0], 100, 114 + orbitRadii[1][0], 100},
+        {114 - orbitRadii[2][0] - 6, 100, 114 + orbitRadii[2][0] + 6, 100},
         {114, 88}
     };
     //Head hits per phase
     private final byte[] hitsPerPhase = {2, 3, 3, 2};
     //Shots per phase
-    private final byte[] phaseDurations = {3, 6, 3, 3};
+    private final byte[] shotsPerPhase = {3, 6, 3, 3};
     //Angle between body segments
     private final byte[] interval = {7, 8, 14, 13, 10};
     /**
@@ -59,7 +59,7 @@ final class BossBattle extends GameState
     //Speed
     private final byte[] speeds = {4, 8, 7, 4};
     //Max y coordinate for shooting
-    private final int shotY = pl[2][1] - spriteSizes[2][1] + 5;
+    private final int shotY = orbitCenters[2][1] - orbitRadii[2][1] + 5;
 
     private Vector chains;
     private boolean attacking;
@@ -86,14 +86,14 @@ final class BossBattle extends GameState
     //Angle to return to after attacking
     private int savedAngle;
     private Image bullet;
-    private boolean alreadyCreated;
+    private boolean bodiesPending;
     //Whether each segment has joined the orbit
     private boolean[] released;
     private boolean recovering;
 
-    public BossBattle(GameScreen frmMain)
+    public BossBattle(GameScreen game)
     {
-        super(frmMain);
+        super(game);
         short[] segmentSizes = {24, 16, 16, 16};
         int[] offsets = {0, 40, 88, 140, 189, 189, 140, 88, 40, 0, -40, -88, -140, -189, -189, -140, -88, -40};
         byte[] counts = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
@@ -102,7 +102,7 @@ final class BossBattle extends GameState
         bombImage = null;
         bombAnim = null;
         savedAngle = 0;
-        alreadyCreated = false;
+        bodiesPending = false;
         released = null;
         recovering = false;
 
@@ -285,43 +285,43 @@ final class BossBattle extends GameState
 
         resetBoss();
 
-        alreadyCreated = true;
+        bodiesPending = true;
         s_status = 0x01;
         activeBody = -1;
         destroyIndex = -1;
         savedAngle = 0;
         lastShotTick = -1;
         shotCount = 0;
-        bodyPhase = true;
+        leftHeadHitLast = true;
     }
 
     public final void step()
     {
         //Fire a ball once all shots of the round are done
         if(s_status == 5 && chains.size() == 0 &&
-           ((activeBody == -1 && shotCount >= phaseDurations[mode]) ||
-            (activeBody >= 0 && shotCount >= 3 * phaseDurations[mode]))) {
+           ((activeBody == -1 && shotCount >= shotsPerPhase[mode]) ||
+            (activeBody >= 0 && shotCount >= 3 * shotsPerPhase[mode]))) {
             shotCount = 0;
             timer2 = 0;
             recovering = true;
 
             if(mode == 0) {
-                // Picks the target x from speedThresholds by how many head hits have already
+                // Picks the target x from circleTargetX by how many head hits have already
                 // landed in mode 0. Example: with 2 hits per phase and 2 left, (2 - 1 - 2 + 2) % 2
                 // = 1, so it aims at 177; with 1 left it aims at 50. The + length keeps the index
                 // from going negative.
-                int index = (hitsPerPhase[mode] - 1 - hitsRemaining + speedThresholds.length) % speedThresholds.length;
-                int Ang = angleOf(bodies[0][0].posX2, bodies[0][0].posY2, speedThresholds[index], GameUtil.roundFixed(GameScreen.player.posY));
-                spawnBullet(bodies[0][0].posX2, bodies[0][0].posY2 + bodies[0][0].sizeH, Ang);
+                int index = (hitsPerPhase[mode] - 1 - hitsRemaining + circleTargetX.length) % circleTargetX.length;
+                int Ang = angleOf(bodies[0][0].posX2, bodies[0][0].posY2, circleTargetX[index], GameUtil.roundFixed(GameScreen.player.posY));
+                spawnBall(bodies[0][0].posX2, bodies[0][0].posY2 + bodies[0][0].sizeH, Ang);
             } else if(mode == b4phase) {
                 if(hitsRemaining <= 0) {
                     if(direction[0]) {
                         int Ang = angleOf(
                                 bodies[0][0].posX2 - bodies[0][0].sizeW / 2,
                                 bodies[0][0].posY2 + bodies[0][0].sizeH,
-                                upperBounds[0],
+                                sweepTargetX[0],
                                 GameUtil.roundFixed(GameScreen.player.posY));
-                        spawnBullet(
+                        spawnBall(
                                 bodies[0][0].posX2 - bodies[0][0].sizeW / 2,
                                 bodies[0][0].posY2 + bodies[0][0].sizeH,
                                 Ang);
@@ -329,9 +329,9 @@ final class BossBattle extends GameState
                         int Ang = angleOf(
                                 bodies[0][0].posX2 + bodies[0][0].sizeW / 2,
                                 bodies[0][0].posY2 + bodies[0][0].sizeH,
-                                upperBounds[1],
+                                sweepTargetX[1],
                                 GameUtil.roundFixed(GameScreen.player.posY));
-                        spawnBullet(
+                        spawnBall(
                                 bodies[0][0].posX2 + bodies[0][0].sizeW / 2,
                                 bodies[0][0].posY2 + bodies[0][0].sizeH,
                                 Ang);
@@ -340,9 +340,9 @@ final class BossBattle extends GameState
                     int Ang = angleOf(
                             bodies[0][0].posX2 + bodies[0][0].sizeW / 2 * (direction[0] ? -1 : 1),
                             bodies[0][0].posY2 + bodies[0][0].sizeH,
-                            upperBounds[direction[0] ? 0 : 1],
+                            sweepTargetX[direction[0] ? 0 : 1],
                             GameUtil.roundFixed(GameScreen.player.posY));
-                    spawnBullet(
+                    spawnBall(
                             bodies[0][0].posX2 + bodies[0][0].sizeW / 2 * (direction[0] ? -1 : 1),
                             bodies[0][0].posY2 + bodies[0][0].sizeH,
                             Ang);
@@ -350,13 +350,13 @@ final class BossBattle extends GameState
             } else if(activeBody == -1) {
                 // Fires from whichever head was hit last. The ball starts on that head's outer
                 // side.
-                int index = bodyPhase ? 0 : 1;
+                int index = leftHeadHitLast ? 0 : 1;
                 int Ang = angleOf(
                         bodies[index][0].posX2 + bodies[index][0].sizeW / 2 * (index == 0 ? -1 : 1),
                         bodies[index][0].posY2,
-                        lowerBounds[index],
+                        doubleTargetX[index],
                         GameUtil.roundFixed(GameScreen.player.posY));
-                spawnBullet(
+                spawnBall(
                         bodies[index][0].posX2 + bodies[index][0].sizeW / 2 * (index == 0 ? -1 : 1),
                         bodies[index][0].posY2 + bodies[index][0].sizeH,
                         Ang);
@@ -364,9 +364,9 @@ final class BossBattle extends GameState
                 int Ang = angleOf(
                         bodies[activeBody][0].posX2 + (activeBody == 0 ? -1 : 1) * (bodies[activeBody][0].sizeW / 2 + 2),
                         bodies[activeBody][0].posY2 + bodies[activeBody][0].sizeH / 2,
-                        lowerBounds[activeBody == 0 ? 0 : 1],
+                        doubleTargetX[activeBody == 0 ? 0 : 1],
                         GameUtil.roundFixed(GameScreen.player.posY));
-                spawnBullet(
+                spawnBall(
                         bodies[activeBody][0].posX2 + (activeBody == 0 ? -1 : 1) * (bodies[activeBody][0].sizeW / 2 + 2),
                         bodies[activeBody][0].posY2 + bodies[activeBody][0].sizeH / 2,
                         Ang);
@@ -429,10 +429,10 @@ final class BossBattle extends GameState
                             healthCount--;
                             if(i == 0) {
                                 hitsRemaining--;
-                                bodyPhase = true;
+                                leftHeadHitLast = true;
                             } else {
                                 rightHits--;
-                                bodyPhase = false;
+                                leftHeadHitLast = false;
                             }
 
                             attacking = true;
@@ -548,7 +548,7 @@ final class BossBattle extends GameState
             // frames 0 to 3. From t = 20, which is headFrames.length * 5, the animation counts as
             // finished.
             if((t < (headFrames.length * 5)) && (t % 5 == 1)) {
-                playFrameEffects(t);
+                setAttackFrame(t);
             } else if(t >= headFrames.length * 5) {
                 finished = true;
             }
@@ -574,7 +574,7 @@ final class BossBattle extends GameState
                     break;
                 case 2:
                     // Mode 2 fires once the active head rises to shotY or higher. shotY is
-                    // pl[2][1] - spriteSizes[2][1] + 5 = 100 - 60 + 5 = 45.
+                    // orbitCenters[2][1] - orbitRadii[2][1] + 5 = 100 - 60 + 5 = 45.
                     if(((activeBody <= 0) && (bodies[0][0].posY2 <= shotY))) {
                         s_status = 4;
                         savedAngle = bodies[0][0].speed;
@@ -614,7 +614,7 @@ final class BossBattle extends GameState
 
         if(s_status == 4) { //Turn towards the shooting angle
             if((timer2 - lastShotTick) < (headFrames.length * 5) && ((timer2 - lastShotTick) % 5) == 1) {
-                playFrameEffects(timer2 - lastShotTick);
+                setAttackFrame(timer2 - lastShotTick);
             }
 
             if(activeBody <= 0) {
@@ -688,8 +688,8 @@ final class BossBattle extends GameState
         //Firing
         else if(s_status == 5) {
             // After one head falls in the last mode, the survivor fires 9 shots with the sweep
-            // phase's interval. Otherwise each mode uses its own phaseDurations count.
-            byte t = (mode == b5phase && activeBody >= 0 ? (byte) 9 : phaseDurations[mode]);
+            // phase's interval. Otherwise each mode uses its own shotsPerPhase count.
+            byte t = (mode == b5phase && activeBody >= 0 ? (byte) 9 : shotsPerPhase[mode]);
             if(shotCount < t) {
                 byte u = fireIntervals[(mode == b5phase && activeBody >= 0 ? b4phase : mode)];
 
@@ -708,38 +708,37 @@ final class BossBattle extends GameState
                     if(mode == b5phase) {
                         if(activeBody == -1) {
                             // Aims at both ends of the paddle and fires along the average of the
-                            // two angles. Despite the variable names, left is aimed at the right
-                            // edge and right at the left edge.
-                            int left = angleOf(
+                            // two angles.
+                            int rightEdge = angleOf(
                                     bodies[0][0].posX2,
                                     bodies[0][0].posY2,
                                     GameUtil.roundFixed(GameScreen.player.posX + GameScreen.player.width),
                                     GameUtil.roundFixed(GameScreen.player.posY));
-                            int right = angleOf(
+                            int leftEdge = angleOf(
                                     bodies[0][0].posX2,
                                     bodies[0][0].posY2,
                                     GameUtil.roundFixed(GameScreen.player.posX),
                                     GameUtil.roundFixed(GameScreen.player.posY));
-                            spawnEffect(bodies[0][0].posX2, bodies[0][0].posY2, GameUtil.averageAngle(left, right));
+                            fireChain(bodies[0][0].posX2, bodies[0][0].posY2, GameUtil.averageAngle(rightEdge, leftEdge));
 
-                            left = angleOf(
+                            rightEdge = angleOf(
                                     bodies[1][0].posX2,
                                     bodies[1][0].posY2,
                                     GameUtil.roundFixed(GameScreen.player.posX + GameScreen.player.width),
                                     GameUtil.roundFixed(GameScreen.player.posY));
-                            right = angleOf(
+                            leftEdge = angleOf(
                                     bodies[1][0].posX2,
                                     bodies[1][0].posY2,
                                     GameUtil.roundFixed(GameScreen.player.posX),
                                     GameUtil.roundFixed(GameScreen.player.posY));
-                            spawnEffect(bodies[1][0].posX2, bodies[1][0].posY2, GameUtil.averageAngle(left, right));
+                            fireChain(bodies[1][0].posX2, bodies[1][0].posY2, GameUtil.averageAngle(rightEdge, leftEdge));
                         } else {
                             int Ang = angleOf(
                                     bodies[activeBody][0].posX2,
                                     bodies[activeBody][0].posY2,
-                                    angleGroups[shotCount % angleGroups.length],
+                                    chainTargetX[shotCount % chainTargetX.length],
                                     GameUtil.roundFixed(GameScreen.player.posY));
-                            spawnEffect(
+                            fireChain(
                                     bodies[activeBody][0].posX2,
                                     bodies[activeBody][0].posY2,
                                     Ang);
@@ -748,9 +747,9 @@ final class BossBattle extends GameState
                         int Ang = angleOf(
                                 bodies[0][0].posX2,
                                 bodies[0][0].posY2,
-                                angleGroups[shotCount % angleGroups.length],
+                                chainTargetX[shotCount % chainTargetX.length],
                                 GameUtil.roundFixed(GameScreen.player.posY));
-                        spawnEffect(
+                        fireChain(
                                 bodies[0][0].posX2,
                                 bodies[0][0].posY2,
                                 Ang);
@@ -760,7 +759,7 @@ final class BossBattle extends GameState
                                 bodies[0][0].posY2,
                                 GameUtil.roundFixed(GameScreen.player.centerX()),
                                 GameUtil.roundFixed(GameScreen.player.posY));
-                        spawnEffect(
+                        fireChain(
                                 bodies[0][0].posX2,
                                 bodies[0][0].posY2,
                                 Ang);
@@ -906,7 +905,7 @@ final class BossBattle extends GameState
     }
 
     //Set the attack frame for all active segments
-    private void playFrameEffects(int f)
+    private void setAttackFrame(int f)
     {
         for(int i = 0; i < bodies.length; i++) {
             if(bodies[i] != null && (activeBody < 0 || i == activeBody)) {
@@ -928,16 +927,16 @@ final class BossBattle extends GameState
     }
 
     //Fire a chain
-    private void spawnEffect(int posX2, int posY2, int Ang)
+    private void fireChain(int posX2, int posY2, int Ang)
     {
         PointChain b_bullet;
-        b_bullet = new PointChain(this, posX2, posY2, Ang, fireRates[mode]);
+        b_bullet = new PointChain(this, posX2, posY2, Ang, chainSpeeds[mode]);
         b_bullet.setImage(bullet);
         chains.addElement(b_bullet);
     }
 
     //Spawn a ball
-    private void spawnBullet(int posX2, int posY2, int Ang)
+    private void spawnBall(int posX2, int posY2, int Ang)
     {
         attacking = false;
         HitBox l_ball;
@@ -1008,7 +1007,7 @@ final class BossBattle extends GameState
     public final void leave()
     {
         //Create the body on the first call
-        if(alreadyCreated) {
+        if(bodiesPending) {
             bodies = new Body[2][];
 
             bodies[1] = null;
@@ -1018,7 +1017,7 @@ final class BossBattle extends GameState
                 released[j] = false;
             }
             for(int i = 0; i < bodies[0].length; i++) {
-                bodies[0][i] = new Body(pl[mode][0] + spriteSizes[mode][0], -i * 7, 0);
+                bodies[0][i] = new Body(orbitCenters[mode][0] + orbitRadii[mode][0], -i * 7, 0);
 
                 if(i == 0) { //Head
                     setHeadFrame(bodies[0][i], true);
@@ -1035,7 +1034,7 @@ final class BossBattle extends GameState
                 }
             }
 
-            alreadyCreated = false;
+            bodiesPending = false;
         }
 
         timer2++;
@@ -1080,8 +1079,8 @@ final class BossBattle extends GameState
                 if(target == 0) {
                     bodies[0][i].speed += speeds[b5phase] * (direction[i] ? 1 : -1);
                     bodies[0][i].speed %= 512;
-                    bodies[0][i].posX2 = pl[b5phase][0] + ((spriteSizes[b5phase][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
-                    bodies[0][i].posY2 = pl[b5phase][1] + ((spriteSizes[b5phase][1] * GameScreen.sine(bodies[0][i].speed)) >> 9);
+                    bodies[0][i].posX2 = orbitCenters[b5phase][0] + ((orbitRadii[b5phase][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
+                    bodies[0][i].posY2 = orbitCenters[b5phase][1] + ((orbitRadii[b5phase][1] * GameScreen.sine(bodies[0][i].speed)) >> 9);
                     if(i == 0) {
                         setTailFrame(bodies[0][i], true);
                     } else if(i == bodies[0].length - 1) {
@@ -1092,8 +1091,8 @@ final class BossBattle extends GameState
                 if(activeBody != 0) {
                     bodies[1][i].speed += speeds[b5phase] * (direction[i] ? -1 : 1);
                     bodies[1][i].speed %= 512;
-                    bodies[1][i].posX2 = pl[b5phase][2] + ((spriteSizes[b5phase][0] * GameScreen.cosine(bodies[1][i].speed)) >> 9);
-                    bodies[1][i].posY2 = pl[b5phase][3] + ((spriteSizes[b5phase][1] * GameScreen.sine(bodies[1][i].speed)) >> 9);
+                    bodies[1][i].posX2 = orbitCenters[b5phase][2] + ((orbitRadii[b5phase][0] * GameScreen.cosine(bodies[1][i].speed)) >> 9);
+                    bodies[1][i].posY2 = orbitCenters[b5phase][3] + ((orbitRadii[b5phase][1] * GameScreen.sine(bodies[1][i].speed)) >> 9);
 
                     if(i == 0) {
                         setHeadFrame(bodies[1][i], true);
@@ -1119,8 +1118,8 @@ final class BossBattle extends GameState
                     // The split point sits just past the right of the left orbit: the radius is 3
                     // wider and y is 4 lower than the plain angle would put it. Group 1 copies
                     // this point with angle 256, the opposite side.
-                    bodies[0][i].posX2 = pl[b5phase][0] + (((spriteSizes[b5phase][0] + 3) * GameScreen.cosine(-interval[b5phase])) >> 9);
-                    bodies[0][i].posY2 = pl[b5phase][1] + ((spriteSizes[b5phase][0] * GameScreen.sine(-interval[b5phase])) >> 9) + 4;
+                    bodies[0][i].posX2 = orbitCenters[b5phase][0] + (((orbitRadii[b5phase][0] + 3) * GameScreen.cosine(-interval[b5phase])) >> 9);
+                    bodies[0][i].posY2 = orbitCenters[b5phase][1] + ((orbitRadii[b5phase][0] * GameScreen.sine(-interval[b5phase])) >> 9) + 4;
 
                     direction[i] = false;
 
@@ -1166,8 +1165,8 @@ final class BossBattle extends GameState
 
                     bodies[0][i].speed %= 512;
 
-                    bodies[0][i].posX2 = pl[b4phase][direction[i] ? 2 : 0] + ((spriteSizes[b4phase][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
-                    bodies[0][i].posY2 = pl[b4phase][1] + ((spriteSizes[b4phase][0] * GameScreen.sine(bodies[0][i].speed)) >> 9);
+                    bodies[0][i].posX2 = orbitCenters[b4phase][direction[i] ? 2 : 0] + ((orbitRadii[b4phase][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
+                    bodies[0][i].posY2 = orbitCenters[b4phase][1] + ((orbitRadii[b4phase][0] * GameScreen.sine(bodies[0][i].speed)) >> 9);
                 }
 
                 if(i == 0) {
@@ -1196,7 +1195,7 @@ final class BossBattle extends GameState
                 if(released[i]) {
                     // A turning point is reached: the leftover travel past 256 carries over, and
                     // the direction flips. That moves the segment's center from the left circle
-                    // (pl[1][0]) to the right one (pl[1][2]).
+                    // (orbitCenters[1][0]) to the right one (orbitCenters[1][2]).
                     if(direction[i] && bodies[0][i].speed < 256 && bodies[0][i].speed + speeds[b4phase] >= 256) {
                         bodies[0][i].speed = bodies[0][i].speed + speeds[b4phase] - 256;
                         direction[i] = false;
@@ -1207,27 +1206,27 @@ final class BossBattle extends GameState
                         bodies[0][i].speed += speeds[b4phase] * (direction[i] ? 1 : -1);
                     }
 
-                    bodies[0][i].posX2 = pl[b4phase][direction[i] ? 2 : 0] + ((spriteSizes[b4phase][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
-                    bodies[0][i].posY2 = pl[b4phase][1] + ((spriteSizes[b4phase][0] * GameScreen.sine(bodies[0][i].speed)) >> 9);
+                    bodies[0][i].posX2 = orbitCenters[b4phase][direction[i] ? 2 : 0] + ((orbitRadii[b4phase][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
+                    bodies[0][i].posY2 = orbitCenters[b4phase][1] + ((orbitRadii[b4phase][0] * GameScreen.sine(bodies[0][i].speed)) >> 9);
                 } else if(bodies[0][i].speed < 512 && bodies[0][i].speed + paddedInterval[0] >= 512) {
                     if(i == 0) {
                         bodies[0][i].speed = 0;
                         released[i] = true;
-                        bodies[0][i].posX2 = pl[0][0] + ((spriteSizes[0][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
-                        bodies[0][i].posY2 = pl[0][1] + ((spriteSizes[0][1] * GameScreen.sine(bodies[0][i].speed)) >> 9);
+                        bodies[0][i].posX2 = orbitCenters[0][0] + ((orbitRadii[0][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
+                        bodies[0][i].posY2 = orbitCenters[0][1] + ((orbitRadii[0][1] * GameScreen.sine(bodies[0][i].speed)) >> 9);
                     } else {
                         bodies[0][i].speed = 0;
                         released[i] = true;
-                        bodies[0][i].posX2 = pl[0][0] + ((spriteSizes[0][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
-                        bodies[0][i].posY2 = pl[0][1] + ((spriteSizes[0][0] * GameScreen.sine(bodies[0][i].speed)) >> 9);
+                        bodies[0][i].posX2 = orbitCenters[0][0] + ((orbitRadii[0][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
+                        bodies[0][i].posY2 = orbitCenters[0][1] + ((orbitRadii[0][0] * GameScreen.sine(bodies[0][i].speed)) >> 9);
                     }
                     direction[i] = true;
                 } else {
                     //Keep circling until the segment reaches the top
                     bodies[0][i].speed += speeds[0];
                     bodies[0][i].speed %= 512;
-                    bodies[0][i].posX2 = pl[0][0] + ((spriteSizes[0][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
-                    bodies[0][i].posY2 = pl[0][1] + ((spriteSizes[0][0] * GameScreen.sine(bodies[0][i].speed)) >> 9);
+                    bodies[0][i].posX2 = orbitCenters[0][0] + ((orbitRadii[0][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
+                    bodies[0][i].posY2 = orbitCenters[0][1] + ((orbitRadii[0][0] * GameScreen.sine(bodies[0][i].speed)) >> 9);
                 }
 
                 if(direction[i]) {
@@ -1258,8 +1257,8 @@ final class BossBattle extends GameState
                     bodies[0][i].speed += speeds[0];
                 }
 
-                bodies[0][i].posX2 = pl[0][0] + ((spriteSizes[0][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
-                bodies[0][i].posY2 = pl[0][1] + ((spriteSizes[0][0] * GameScreen.sine(bodies[0][i].speed)) >> 9);
+                bodies[0][i].posX2 = orbitCenters[0][0] + ((orbitRadii[0][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
+                bodies[0][i].posY2 = orbitCenters[0][1] + ((orbitRadii[0][0] * GameScreen.sine(bodies[0][i].speed)) >> 9);
                 bodies[0][i].speed %= 512;
 
                 if(i == 0) {
@@ -1267,11 +1266,11 @@ final class BossBattle extends GameState
                 } else if(i == bodies[0].length - 1) {
                     setHeadFrame(bodies[0][i], false);
                 }
-            } else if(bodies[0][i].posY2 + 7 >= pl[0][1]) {
+            } else if(bodies[0][i].posY2 + 7 >= orbitCenters[0][1]) {
                 //Segment reached the orbit
                 bodies[0][i].speed = 0;
-                bodies[0][i].posX2 = pl[0][0] + ((spriteSizes[0][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
-                bodies[0][i].posY2 = pl[0][1] + ((spriteSizes[0][0] * GameScreen.sine(bodies[0][i].speed)) >> 9);
+                bodies[0][i].posX2 = orbitCenters[0][0] + ((orbitRadii[0][0] * GameScreen.cosine(bodies[0][i].speed)) >> 9);
+                bodies[0][i].posY2 = orbitCenters[0][1] + ((orbitRadii[0][0] * GameScreen.sine(bodies[0][i].speed)) >> 9);
                 released[i] = true;
                 if(i == bodies[0].length - 1) {
                     mode = 0;
@@ -1281,8 +1280,8 @@ final class BossBattle extends GameState
                 if(i >= 1) {
                     for(int k = i - 1; k >= 0; k--) {
                         bodies[0][k].speed = bodies[0][k + 1].speed + interval[0];
-                        bodies[0][k].posX2 = pl[0][0] + ((spriteSizes[0][0] * GameScreen.cosine(bodies[0][k].speed)) >> 9);
-                        bodies[0][k].posY2 = pl[0][1] + ((spriteSizes[0][0] * GameScreen.sine(bodies[0][k].speed)) >> 9);
+                        bodies[0][k].posX2 = orbitCenters[0][0] + ((orbitRadii[0][0] * GameScreen.cosine(bodies[0][k].speed)) >> 9);
+                        bodies[0][k].posY2 = orbitCenters[0][1] + ((orbitRadii[0][0] * GameScreen.sine(bodies[0][k].speed)) >> 9);
                         bodies[0][k].speed %= 512;
                         if(k == 0) {
                             setHeadFrame(bodies[0][k], true);
