@@ -38,10 +38,10 @@ public final class SpriteSheet {
 	private int trackIndex;
 	private int frameTime;
 	private int keyAddr;
-	private int keyX, keyY, keyFlipX, keyRotate;
+	private int keyX, keyY, keyHidden, keyRegion;
 	private int srcX = 0, srcY = 0, srcW = 0, srcH = 0;
-	private int useKeyX, useKeyY, useKeyFlip;
-	private int rotateMode;
+	private int useKeyX, useKeyY, useKeyHidden;
+	private int regionMode;
 	private int extraCount;
 	private static int[] transformParams = new int[2];
 
@@ -137,8 +137,8 @@ public final class SpriteSheet {
 			}
 			keyX = 0;
 			keyY = 0;
-			keyFlipX = 0;
-			keyRotate = 0;
+			keyHidden = 0;
+			keyRegion = 0;
 
 			int[] frame = frameTable[i];
 
@@ -300,23 +300,23 @@ public final class SpriteSheet {
 	
 	private void updateTransform(int node) {
 		int offsetX, offsetY;
-		int flipZ;
+		int hidden;
 		int animKeyCount, animKeyAddr;
 
 		offsetX = 0;
 		offsetY = 0;
-		flipZ = 0;
+		hidden = 0;
 
 		if (stackTop > 0) {
 			int index = stackTop - 6;
 			offsetX = transformStack[index];
 			// Transform stack frames are 6 ints each: slot 0 holds the x offset, slot 1 the y
-			// offset and slot 5 the inherited flip flag. drawFrame pushes the root frame before
+			// offset and slot 5 the inherited hidden flag. drawFrame pushes the root frame before
 			// the first call, so only the root node may see stackTop 0.
 			offsetY = transformStack[index + 1];
-			// Bit 19 of the node's flags word takes the parent's flip flag.
+			// Bit 19 of the node's flags word takes the parent's hidden flag.
 			if ((data[node + 1] & 0x80000) == 0x80000) {
-				flipZ = transformStack[index + 5];
+				hidden = transformStack[index + 5];
 			}
 		}
 		nodeOffset = dataOffset + data[node + 4] / 4;
@@ -328,16 +328,16 @@ public final class SpriteSheet {
 			animKeyAddr = dataOffset + data[keyAddr + 2] / 4;
 			keyX = 0;
 			keyY = 0;
-			keyFlipX = 0;
-			keyRotate = 0;
+			keyHidden = 0;
+			keyRegion = 0;
 			srcX = 0;
 			srcY = 0;
 			srcW = 0;
 			srcH = 0;
 			useKeyX = 0;
 			useKeyY = 0;
-			useKeyFlip = 0;
-			rotateMode = 0;
+			useKeyHidden = 0;
+			regionMode = 0;
 			for (int i = 0; i < animKeyCount; i++) {
 				int keyCount = data[animKeyAddr + 1];
 				int trackAddr = dataOffset + data[animKeyAddr + 2] / 4;
@@ -425,27 +425,27 @@ public final class SpriteSheet {
 						value = data[trackAddr + 1] & 0xff;
 						if (time < keyTime) {
 							if (prevTime == -1) {
-								keyFlipX = value;
-								useKeyFlip = 1;
+								keyHidden = value;
+								useKeyHidden = 1;
 								break;
 							}
 							if (prevTime < time) {
-								keyFlipX = prevValue;
-								useKeyFlip = 1;
+								keyHidden = prevValue;
+								useKeyHidden = 1;
 								break;
 							}
 						} else if (time == keyTime) {
-							keyFlipX = value;
-							useKeyFlip = 1;
+							keyHidden = value;
+							useKeyHidden = 1;
 							break;
 						}
 						prevTime = keyTime;
 						prevValue = value;
 						trackAddr += 4;
 					}
-					if (useKeyFlip == 0) {
-						keyFlipX = value;
-						useKeyFlip = 1;
+					if (useKeyHidden == 0) {
+						keyHidden = value;
+						useKeyHidden = 1;
 					}
 					break;
 				case 7:
@@ -456,8 +456,8 @@ public final class SpriteSheet {
 						if (time < keyTime) {
 							if (prevTime == -1) {
 								if (interp == 0) {
-									keyRotate = value;
-									rotateMode = 1;
+									keyRegion = value;
+									regionMode = 1;
 									break;
 								}
 								if (interp == 1) {
@@ -468,13 +468,13 @@ public final class SpriteSheet {
 									srcY = data[keyDatas + 3] >> 16 & 0xffff;
 									srcW = data[keyDatas + 2] & 0xffff;
 									srcH = data[keyDatas + 3] & 0xffff;
-									rotateMode = 2;
+									regionMode = 2;
 								}
 							} else {
 								if (prevTime < time) {
 									if (interp == 0) {
-										keyRotate = prevValue;
-										rotateMode = 1;
+										keyRegion = prevValue;
+										regionMode = 1;
 										break;
 									}
 									if (interp == 1) {
@@ -494,7 +494,7 @@ public final class SpriteSheet {
 										srcY = (srcY2 - srcY1) * (time - prevTime) / (keyTime - prevTime) + srcY1;
 										srcW = (srcW2 - srcW1) * (time - prevTime) / (keyTime - prevTime) + srcW1;
 										srcH = (srcH2 - srcH1) * (time - prevTime) / (keyTime - prevTime) + srcH1;
-										rotateMode = 2;
+										regionMode = 2;
 									}
 									break;
 								}
@@ -502,8 +502,8 @@ public final class SpriteSheet {
 							}
 						} else if (time == keyTime) {
 							if (interp == 0) {
-								keyRotate = value;
-								rotateMode = 1;
+								keyRegion = value;
+								regionMode = 1;
 								break;
 							}
 							if (interp == 1) {
@@ -513,7 +513,7 @@ public final class SpriteSheet {
 								srcY = data[keyDatas + 3] >> 16 & 0xffff;
 								srcW = data[keyDatas + 2] & 0xffff;
 								srcH = data[keyDatas + 3] & 0xffff;
-								rotateMode = 2;
+								regionMode = 2;
 							}
 							break;
 						}
@@ -521,10 +521,10 @@ public final class SpriteSheet {
 						prevValue = value;
 						trackAddr += 4;
 					}
-					if (rotateMode == 0) {
+					if (regionMode == 0) {
 						if (interp == 0) {
-							keyRotate = value;
-							rotateMode = 1;
+							keyRegion = value;
+							regionMode = 1;
 						} else if (interp == 1) {
 							int keyImage = dataOffset + data[nodeOffset + 5] / 4;
 							int keyIndex = data[keyImage + value];
@@ -533,7 +533,7 @@ public final class SpriteSheet {
 							srcY = data[keyDatas + 3] >> 16 & 0xffff;
 							srcW = data[keyDatas + 2] & 0xffff;
 							srcH = data[keyDatas + 3] & 0xffff;
-							rotateMode = 2;
+							regionMode = 2;
 						}
 					}
 					break;
@@ -552,25 +552,25 @@ public final class SpriteSheet {
 			} else {
 				dstY = offsetY + data[node + 9];
 			}
-			if (useKeyFlip == 1) {
-				if (keyFlipX == 1) {
+			if (useKeyHidden == 1) {
+				if (keyHidden == 1) {
 					currentTrack[7] = 1;
-					flipZ = 1;
+					hidden = 1;
 				} else {
-					if (flipZ == 1) {
+					if (hidden == 1) {
 						currentTrack[7] = 1;
 					}
 				}
 			} else {
-				if (flipZ == 1) {
+				if (hidden == 1) {
 					currentTrack[7] = 1;
 				} else {
 					currentTrack[7] = 0;
 				}
 			}
-			if (rotateMode == 1) {
-				currentTrack[5] = keyRotate;
-			} else if (rotateMode == 2) {
+			if (regionMode == 1) {
+				currentTrack[5] = keyRegion;
+			} else if (regionMode == 2) {
 				int animData = dataOffset + data[nodeOffset + 5] / 4;
 				int keyData = dataOffset + data[animData] / 4;
 				int imageAddr = dataOffset + data[keyData + 1] / 4;
@@ -612,7 +612,7 @@ public final class SpriteSheet {
 		if (childCount > 0) {
 			transformStack[stackTop] = dstX;
 			transformStack[stackTop + 1] = dstY;
-			transformStack[stackTop + 5] = flipZ;
+			transformStack[stackTop + 5] = hidden;
 			stackTop += 6;
 
 			int currentPos = dataOffset + data[node + 7] / 4;
