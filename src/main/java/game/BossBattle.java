@@ -94,9 +94,6 @@ final class BossBattle extends GameState
     public BossBattle(GameScreen game)
     {
         super(game);
-        short[] segmentSizes = {24, 16, 16, 16};
-        int[] offsets = {0, 40, 88, 140, 189, 189, 140, 88, 40, 0, -40, -88, -140, -189, -189, -140, -88, -40};
-        byte[] counts = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
         chains = new Vector(2, 2);
         bodies = null;
         bombImage = null;
@@ -211,8 +208,7 @@ final class BossBattle extends GameState
 
             game.padBrokeImage = GameUtil.loadImage("/animation/".concat("pad_broke"));
             game.padBrokeAnim = new SpriteData(getClass().getResourceAsStream("/animation/".concat("pad_broke.dat")));
-        } catch(Exception exception) {
-            Exception e = exception;
+        } catch(Exception e) {
             e.printStackTrace();
         }
     }
@@ -886,7 +882,7 @@ final class BossBattle extends GameState
                         if(mode == b5phase) {
                             // Only the last mode has a second, right-hand head, so its hit count
                             // is set only here.
-                            rightHits = 1 * hitsPerPhase[mode];
+                            rightHits = hitsPerPhase[mode];
                         }
 
                         // Every segment has to join the new mode's path again, so all 17 release

@@ -133,7 +133,7 @@ final class BossBattle2 extends GameState {
                 case 3:
                     // swayDistance adds up how far the head has moved since the attack began, and
                     // it is measured against the threshold of 90 below.
-                    this.swayDistance += Math.abs(1 * this.swaySpeed);
+                    this.swayDistance += Math.abs(this.swaySpeed);
                     this.xOffset = this.head.centerX() - 114;
                     if (this.attacks.size() > 0) {
                         AnimationPlayer first = (AnimationPlayer) this.attacks.elementAt(0);

@@ -125,7 +125,7 @@ public final class SceneManager {
             host.resetPlayer();
             createScene();
             host.lives = savedLives;
-            host.setState((byte) 20);
+            host.setState(20);
         }
     }
 

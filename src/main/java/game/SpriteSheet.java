@@ -72,9 +72,7 @@ public final class SpriteSheet {
 
 		// Determine animation key table from sequence data.
 		int frameIndex = dataOffset + data[currentSequence + 7] / 4;
-		int duration = data[frameIndex + 5];
-
-		return duration;
+		return data[frameIndex + 5];
 	}
 
 	public final void drawFrame(Graphics g, int[] sequence) {

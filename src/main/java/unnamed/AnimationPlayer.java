@@ -83,7 +83,7 @@ public final class AnimationPlayer {
 	
 	
 	public final boolean isFinished() {
-		return state[7] == 0? false:true;   // 如果不停顿，则false
+		return state[7] != 0;   // 如果不停顿，则false
 	}
 	
 	
@@ -106,7 +106,7 @@ public final class AnimationPlayer {
 		Object[][] parts = (Object[][]) ((Object[])owner.frameData[state[0]][1])[state[1]];
 		int i = ((byte[])parts[state[2]][0])[0] & 0xFF;
 		return owner.getTransformedRects(state[0], i, 
-		        0, 0, 0, (int)state[5], ((short[])parts[state[2]][1])[0], 
+		        0, 0, 0, state[5], ((short[])parts[state[2]][1])[0], 
 		        ((short[])parts[state[2]][1])[1]);	
 	}
 	
@@ -127,7 +127,7 @@ public final class AnimationPlayer {
 		if(state[2] >= (oa = (Object[][]) o[state[1]]).length)
 			return;
 
-		if(!(state[9] != 0))
+		if(state[9] == 0)
 			owner.paint(g, x, y, images, state[0], state[1], state[2], state[5]);
 		
 		// 序列显示实质部分

@@ -250,7 +250,7 @@ public final class ForumRank {
 	 */
 	private static String[] wrapText(String src, int width) {
 		int line = (font.stringWidth(src) - 1) / width + 1;
-		int num = (int) src.length() / (line + 1);
+		int num = src.length() / (line + 1);
 		String[] s = new String[(src.length() / num) + 1];
 		for (int i = 0; i < s.length; i++) {
 			try {
@@ -305,8 +305,7 @@ public final class ForumRank {
 	 * Rows are split first, so "|" inside "|#|" never splits a row.
 	 */
 	static String[][] parseRankData(String rankStr) {
-		String s = rankStr;
-		String[] s1 = splitByDelimiter(s, "|#|");
+		String[] s1 = splitByDelimiter(rankStr, "|#|");
 		String[][] t = new String[s1.length][];
 		for (int i = 0; i < t.length; i++) {
 

@@ -54,7 +54,7 @@ final class FrameAnimation {
     
     
     public final boolean isAnimationFinished() {
-        return looping? false : elapsed >= frameTable[index][1] && index == count - 1;   // 循环则false
+        return !looping && elapsed >= frameTable[index][1] && index == count - 1;   // 循环则false
     }
     
     

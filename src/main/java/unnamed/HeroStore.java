@@ -18,7 +18,7 @@ public final class HeroStore {
         try {
             store = RecordStore.openRecordStore("hero", false);
             if (store != null) {
-                records = new byte[(int) store.getNumRecords()][];
+                records = new byte[store.getNumRecords()][];
                 for (int i = 0; i < store.getNumRecords(); i++) {
                     records[i] = store.getRecord(i + 1);
                 }

@@ -133,10 +133,10 @@ public final class SpriteAtlas {
      */
     public final int getDuration(int frameIndex, int spriteIndex) {
         int total = 0;
-        Object[][] sprites = (Object[][]) ((Object[]) ((Object[]) this.frameData[frameIndex][1]))[spriteIndex];
+        Object[][] sprites = (Object[][]) ((Object[]) this.frameData[frameIndex][1])[spriteIndex];
 
         for (int i = 0; i < sprites.length; ++i) {
-            total += 1 + ((byte[]) ((byte[]) sprites[i][0]))[1];
+            total += 1 + ((byte[]) sprites[i][0])[1];
         }
 
         return total;
@@ -374,7 +374,7 @@ public final class SpriteAtlas {
             }
 
             this.loaded = true;
-            return this.loaded;
+            return true;
         }
     }
 
