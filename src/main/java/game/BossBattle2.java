@@ -522,7 +522,7 @@ final class BossBattle2 extends GameState {
                 return;
             }
             if (this.attacks != null && this.attacks.size() > 0) {
-                // Attacks are frozen while the pad-broken animation plays, and resumeRound
+                // Attacks are frozen while the pad-broken animation plays, and start
                 // releases them again.
                 for (int i = 0; i < this.attacks.size(); i++) {
                     ((AnimationPlayer) this.attacks.elementAt(i)).setHold(true);
@@ -564,7 +564,7 @@ final class BossBattle2 extends GameState {
             }
             this.attackSprites = null;
         }
-        // attackLoader is used here without a null check, so it must have been created by load
+        // attackLoader is used here without a null check, so it must have been created by enter
         // first.
         this.attackLoader.clear();
         this.attackLoader = null;

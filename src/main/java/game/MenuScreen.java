@@ -449,7 +449,7 @@ public final class MenuScreen
 		if (changed && (KeyState.isLeftPressed() || KeyState.isRightPressed()))
 		{
 		    // Unlock slots are stage*8 + item, so each stage has room for up to eight items in
-		    // records[3].
+		    // saveData[3].
 		    if (isSlotUnlocked((selectedStage << 3) + subIndex))
 		    {
 			loadStage(selectedStage, subIndex);
@@ -693,7 +693,7 @@ public final class MenuScreen
 	    return;
 
 	case -37:
-	    // records[0] stores two bytes per stage: 2*s is the state (2 seems to mark finished) and
+	    // saveData[0] stores two bytes per stage: 2*s is the state (2 marks it finished) and
 	    // 2*s+1 the saved level, 1-based.
 	    GameUtil.canvas.saveData[0][1 + 2 * selectedStage] = (byte)(selectedIndex + 1);
 	    doAction(-17);

@@ -18,8 +18,8 @@ final class PointChain {
 
    public PointChain(BossBattle boss, int x, int y, int angle, int speed) {
       int fixedSpeed = GameUtil.intToFixed(speed);
-      // The speed has 8 fraction bits and the trig result is shifted by 9, so the trig table is
-      // assumed to be scaled by 512.
+      // The speed has 8 fraction bits and the trig table is scaled by 512, so the product is
+      // shifted by 9.
       this.speedX = fixedSpeed * GameScreen.cosine(angle) >> 9;
       this.speedY = fixedSpeed * GameScreen.sine(angle) >> 9;
       this.points = new int[4][];

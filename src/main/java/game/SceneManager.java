@@ -144,7 +144,7 @@ public final class SceneManager {
         return false;
     }
 
-    // Only stages 0..3 with a live scene are forwarded to
+    // Calls reach the scene only for stages 0..3 with a live scene.
     private boolean isStageValid() {
         if (currentScene == null || stage < 0 || stage > 3) {
             return false;

@@ -598,13 +598,13 @@ public final class SpriteSheet {
 		int pivot = data[node + 2];
 		// The pivot packs x in the high 16 bits and y in the low 16, and it is subtracted so the
 		// node's pivot lands on its destination point.
-		currentTrack[0] = dstX - (pivot >> 16 & 0xffff);	//x =
+		currentTrack[0] = dstX - (pivot >> 16 & 0xffff);
 		currentTrack[1] = dstY - (pivot & 0xffff);
 		// Scale and rotation are fixed point with 12 fraction bits. For example, 4096 becomes 1
 		// and -4096 becomes -1. drawFrame only tests the sign or nonzero.
-		currentTrack[2] = data[node + 10] >> 12;	//scalex =
-		currentTrack[3] = data[node + 11] >> 12;	//scaley =
-		currentTrack[4] = data[node + 12] >> 12;	//rotate =
+		currentTrack[2] = data[node + 10] >> 12;
+		currentTrack[3] = data[node + 11] >> 12;
+		currentTrack[4] = data[node + 12] >> 12;
 		
 		int childCount = data[node + 5];
 		if (childCount > 0) {
