@@ -3,8 +3,8 @@ package game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.HitBox;
 import unnamed.Brick;
+import unnamed.HitBox;
 import unnamed.Sprite;
 import unnamed.Sprite2;
 import unnamed.SoundManager;

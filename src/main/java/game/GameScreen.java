@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.AnimatedSprite;
+import unnamed.Brick;
 import unnamed.CountingSprite;
 import unnamed.GameImages;
 import unnamed.HitBox;
-import unnamed.Brick;
 import unnamed.Item;
 import unnamed.ItemMenu;
 import unnamed.SoundManager;
@@ -907,14 +907,14 @@ public final class GameScreen {
         if (state == 31 && ItemMenu.paint(g)) {
             return;
         }
-        g.drawImage(images[0], 0, 0, 20);
+        g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(FIELD_X, FIELD_Y, 228, 252);
         if (race() == null) {
             if (mapGrid != null) {
                 for (int i = mapGrid.getCellCount() - 1; i >= 0; i--) {
                     Brick cell = mapGrid.getCell(i);
                     if (cell.getTypeId() != 0) {
-                        drawMapTile(g, cell.getTile(), FIELD_X + GameUtil.roundFixed(cell.left), FIELD_Y + GameUtil.roundFixed(cell.top), 20);
+                        drawMapTile(g, cell.getTile(), FIELD_X + GameUtil.roundFixed(cell.left), FIELD_Y + GameUtil.roundFixed(cell.top), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -945,23 +945,23 @@ public final class GameScreen {
             scenes.render(g, FIELD_X, FIELD_Y);
         }
         g.setClip(0, 0, 240, 320);
-        g.drawImage(images[4], 0, HUD_Y, 20);
-        g.drawImage(images[5], 30, HUD_Y + 20, 36);
+        g.drawImage(images[4], 0, HUD_Y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[5], 30, HUD_Y + 20, Graphics.BOTTOM | Graphics.LEFT);
         if (scenes != null && scenes.currentScene != null) {
             scenes.currentScene.drawCounter(g, 0, HUD_Y);
         } else {
-            GameUtil.drawRegion(g, images[6], lives % 10 * 11, 0, 11, 15, 47, HUD_Y + 20, 36);
+            GameUtil.drawRegion(g, images[6], lives % 10 * 11, 0, 11, 15, 47, HUD_Y + 20, Graphics.BOTTOM | Graphics.LEFT);
         }
         drawNumber(g, images[3], level, 6 + 16, 6);
         drawNumber(g, images[2], score, 234, 6);
         if (state == 24) {
-            GameUtil.drawRegion(g, images[7], 0, 0, 160, 40, 120, 120, 3);
+            GameUtil.drawRegion(g, images[7], 0, 0, 160, 40, 120, 120, Graphics.HCENTER | Graphics.VCENTER);
             drawNumber(g, images[2], lifeBonus, 160, 150);
             drawNumber(g, images[2], timeBonus, 160, 170);
         } else if (state == 23 && stateTicks > 20) {
-            GameUtil.drawRegion(g, images[7], 0, 40, 160, 40, 120, 120, 3);
+            GameUtil.drawRegion(g, images[7], 0, 40, 160, 40, 120, 120, Graphics.HCENTER | Graphics.VCENTER);
         } else if (state == 31) {
-            g.drawImage(images[1], 120, 150, 3);
+            g.drawImage(images[1], 120, 150, Graphics.HCENTER | Graphics.VCENTER);
             for (int i = 0; i < PAUSE_ENTRIES.length; i++) {
                 g.setColor(i == menuIndex ? 0xFF0000 : 0xFFFFFF);
                 g.drawString(PAUSE_ENTRIES[i], 120, 104 + i * 20, Graphics.HCENTER | Graphics.TOP);
@@ -973,7 +973,7 @@ public final class GameScreen {
     private static void drawNumber(Graphics g, Image digits, int value, int right, int y) {
         do {
             right -= 8;
-            GameUtil.drawRegion(g, digits, value % 10 * 8, 0, 8, 12, right, y, 20);
+            GameUtil.drawRegion(g, digits, value % 10 * 8, 0, 8, 12, right, y, Graphics.TOP | Graphics.LEFT);
             value /= 10;
         } while (value > 0);
     }

@@ -3,12 +3,12 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.AnimatedSprite;
+import unnamed.Brick;
 import unnamed.CountingSprite;
 import unnamed.HitBox;
 import unnamed.Item;
 import unnamed.Sprite2;
 import unnamed.SpriteData;
-import unnamed.Brick;
 import unnamed.ValueSprite;
 
 /**

@@ -28,10 +28,9 @@ public final class SoundPrompt {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         g.setColor(16777215);
-        g.setFont(Font.getFont(0, 0, 8));
-        // Anchor 17 is HCENTER | TOP, 36 is LEFT | BOTTOM and 40 is RIGHT | BOTTOM.
-        g.drawString("是否开启声音？", width / 2, height / 2 - 10, 17);
-        g.drawString("是", 2, height - 2, 36);
-        g.drawString("否", width - 2, height - 2, 40);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString("是否开启声音？", width / 2, height / 2 - 10, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("是", 2, height - 2, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("否", width - 2, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
     }
 }
