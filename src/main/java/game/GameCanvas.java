@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 import unnamed.HeroStore;
 import unnamed.ImageUtil;
 import unnamed.ItemMenu;
-import unnamed.SoundPrompt;
 import unnamed.SoundManager;
+import unnamed.SoundPrompt;
 
 public final class GameCanvas extends Canvas implements Runnable {
     private Image[] uiImages;
