@@ -426,7 +426,7 @@ final class BossStage extends GameState
         {
             if (this.leftSlots[i].getTile() != 0)
             {
-                GameUtil.drawRegion(g, GameScreen.mapImage, this.leftSlots[i].getTile() * 19, 0, 19, 9, x + this.leftSlotCoords[i * 2], y + this.leftSlotCoords[i * 2 + 1], 20);
+                this.game.drawMapTile(g, this.leftSlots[i].getTile(), x + this.leftSlotCoords[i * 2], y + this.leftSlotCoords[i * 2 + 1], 20);
             }
         }
         
@@ -434,7 +434,7 @@ final class BossStage extends GameState
         {
             if (this.rightSlots[i].getTile() != 0)
             {
-                GameUtil.drawRegion(g, GameScreen.mapImage, this.rightSlots[i].getTile() * 19, 0, 19, 9, x + this.rightSlotCoords[i * 2], y + this.rightSlotCoords[i * 2 + 1], 20);
+                this.game.drawMapTile(g, this.rightSlots[i].getTile(), x + this.rightSlotCoords[i * 2], y + this.rightSlotCoords[i * 2 + 1], 20);
             }
         }
         

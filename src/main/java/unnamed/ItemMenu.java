@@ -134,7 +134,7 @@ public final class ItemMenu {
 
         // Confirm: in buy mode it starts a purchase for items not yet owned; otherwise it drops an
         // owned item at the player's centre, or shows the hint when the item is not owned.
-        if (KeyState.isFirePressed() || KeyState.isLeftSoftPressed()) {
+        if (KeyState.isConfirmPressed()) {
             if (buyMode) {
                 if (!display.isPurchased(itemIds[selected])) {
                     display.runPurchase(itemIds[selected]);
